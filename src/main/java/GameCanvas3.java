@@ -1,0 +1,444 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, CommandListener {
+   private long startTime;
+   private long frameCount;
+   private Graphics bufferGraphics;
+   private Image buffer;
+   private Graphics menuGraphics;
+   private Image menuBuffer;
+   private int menuWidth = 0;
+   private int menuHeight = 32;
+   private int tick = 0;
+   private GameCanvas2 menu;
+   private Startup startup;
+   private String url = null;
+   private boolean hidden = false;
+   private long sleepCorrection = 0L;
+   private long totalDelay = 0L;
+   private long avgDelay = 0L;
+   private long sampleCount = 0L;
+   private boolean throttle = true;
+   private long targetFrame = 0L;
+   private long timeLimit = 0L;
+   private int upCounter = 60;
+   private int downCounter = 60;
+   private int maxDelay = 10;
+   private boolean warmedUp = false;
+   private int frameIndex = 0;
+   private long[] frameTimes = new long[60];
+   private boolean ringFull = false;
+   private boolean painting;
+   private boolean painted = false;
+   private boolean needsRedraw = false;
+
+   protected void hideNotify() {
+      if(this.menu != null && this.menu.running && !this.hidden) {
+         this.hidden = true;
+         this.menu.enterSaveScreen(false);
+      }
+
+   }
+
+   protected void showNotify() {
+      if(this.menu != null && this.menu.running) {
+         GameCanvas2.soundEnabled = false;
+      }
+
+   }
+
+   public final void initialize(Startup startup) {
+      this.startup = startup;
+
+      try {
+         try {
+            this.buffer = Image.createImage(this.getWidth(), this.getHeight());
+            this.bufferGraphics = this.buffer.getGraphics();
+            Font font = Font.getDefaultFont();
+
+            try {
+               font = Font.getFont(0, 0, 8);
+            } catch (Exception e) {
+               font = Font.getDefaultFont();
+            }
+
+            this.menuWidth = this.getWidth();
+            this.menuHeight = font.getHeight() + 2;
+            this.menuBuffer = Image.createImage(this.menuWidth, this.menuHeight);
+            this.menuGraphics = this.menuBuffer.getGraphics();
+            this.menuGraphics.setFont(font);
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+         this.startTime = 0L;
+         this.frameCount = 0L;
+         this.menu = new GameCanvas2(this);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+      this.sleepCorrection = 0L;
+      this.totalDelay = 0L;
+      this.avgDelay = 0L;
+      this.sampleCount = 0L;
+      this.startTime = System.currentTimeMillis();
+      this.frameCount = 0L;
+      this.resetTiming();
+      (new Thread(this)).start();
+   }
+
+   public final void shutdown() {
+      this.startup.exit();
+   }
+
+   public final void resetTiming() {
+      this.startTime = System.currentTimeMillis();
+      this.frameCount = 0L;
+      this.sleepCorrection = 0L;
+      this.totalDelay = 0L;
+      this.avgDelay = 0L;
+      this.sampleCount = 0L;
+
+      for(int i = 0; i < this.frameTimes.length; ++i) {
+         this.frameTimes[i] = this.startTime;
+      }
+
+      this.frameIndex = 0;
+      this.ringFull = false;
+      this.warmedUp = false;
+   }
+
+   public final void setThrottle(boolean throttle) {
+      this.throttle = throttle;
+   }
+
+   public final void setTarget(long targetFrame, long timeLimit) {
+      this.targetFrame = targetFrame;
+      this.timeLimit = timeLimit;
+   }
+
+   public void run() {
+      this.resetTiming();
+      long lastFrameTime = 0L;
+      long lastSleep = 0L;
+      long lastElapsed = 0L;
+      long lastDelay = 0L;
+      long lastRate = 0L;
+      long lastCheck = 0L;
+
+      while(true) {
+         long now = System.currentTimeMillis();
+         long frameStart = now;
+         ++this.frameIndex;
+         this.frameIndex %= 60;
+         this.frameTimes[this.frameIndex] = frameStart;
+         if(this.frameIndex == 59) {
+            this.ringFull = true;
+         }
+
+         try {
+            if(!GameCanvas2.soundEnabled || this.menu.gameOver) {
+               ++this.tick;
+               this.painting = true;
+               this.painted = false;
+               this.menu.update(this.tick);
+               if(!this.needsRedraw) {
+                  this.menuGraphics.setColor(16777215);
+                  this.menuGraphics.fillRect(0, 0, this.menuWidth, this.menuHeight);
+                  this.menuGraphics.setColor(0);
+                  if(this.menu.leftCommand != null) {
+                     this.menuGraphics.drawString(this.menu.leftCommand.getLabel(), 0, 1, 20);
+                  }
+
+                  if(this.menu.backCommand != null) {
+                     this.menuGraphics.drawString(this.menu.backCommand.getLabel(), this.getWidth() - 1, 1, 24);
+                  }
+
+                  this.needsRedraw = true;
+               }
+
+               this.menu.paintGame(this.bufferGraphics);
+               int translateX = this.bufferGraphics.getTranslateX();
+               int translateY = this.bufferGraphics.getTranslateY();
+               this.bufferGraphics.translate(translateX * -1, translateY * -1);
+               this.bufferGraphics.setClip(0, 0, this.getWidth(), this.getHeight());
+               this.bufferGraphics.drawImage(this.menuBuffer, 0, this.getGameHeight(), 20);
+               this.painting = false;
+               this.repaint();
+               this.serviceRepaints();
+               this.hidden = false;
+            }
+         } catch (Exception e) {
+         }
+
+         now = System.currentTimeMillis();
+         long workTime = now - frameStart;
+         ++this.frameCount;
+         long sleepTime;
+         if(this.throttle) {
+            sleepTime = this.targetFrame - workTime - this.avgDelay;
+            if(sleepTime <= 0L) {
+               sleepTime = 1L;
+            }
+         } else {
+            sleepTime = 1L;
+         }
+
+         try {
+            Thread.sleep(sleepTime);
+         } catch (Exception e) {
+            System.out.println("exception sleeping:" + e);
+         }
+
+         long afterSleep = System.currentTimeMillis();
+         long sleptTime = afterSleep - now;
+         if(sleepTime > 0L) {
+            if(!this.warmedUp) {
+               // average the oversleep over the first frames
+               if(this.sampleCount > 60L) {
+                  this.warmedUp = true;
+               } else {
+                  ++this.sampleCount;
+                  this.sleepCorrection = sleptTime - sleepTime;
+                  this.sleepCorrection = Math.min(this.sleepCorrection, (long)this.maxDelay);
+                  this.totalDelay += this.sleepCorrection;
+                  this.avgDelay = this.totalDelay / this.sampleCount;
+               }
+            } else {
+               long fps = this.measureFps();
+               if(this.throttle && this.avgDelay > 1L) {
+                  if(this.timeLimit - fps > 1000L) {
+                     --this.upCounter;
+                     if(this.upCounter <= 0) {
+                        this.upCounter = 60;
+                        ++this.avgDelay;
+                     }
+
+                     this.downCounter = 60;
+                     continue;
+                  }
+               }
+
+               if(this.throttle && fps - this.timeLimit > 1000L) {
+                  --this.downCounter;
+                  if(this.downCounter <= 0) {
+                     this.downCounter = 60;
+                     --this.avgDelay;
+                  }
+
+                  this.upCounter = 60;
+                  this.avgDelay = Math.max(1L, this.avgDelay);
+               }
+            }
+         }
+      }
+   }
+
+   private long currentFrameTime() {
+      return this.frameTimes[this.frameIndex];
+   }
+
+   private long oldestFrameTime() {
+      return this.frameTimes[(this.frameIndex + 1) % 60];
+   }
+
+   private int ringSpan() {
+      return this.ringFull?59:this.frameIndex;
+   }
+
+   public final long estimateRate() {
+      long elapsed = this.currentFrameTime() - this.oldestFrameTime();
+      long span = (long)this.ringSpan();
+      return GameCanvas2.toFixedWide(span) / (GameCanvas2.toFixedLong(elapsed + 1L) / 1000L);
+   }
+
+   public final long measureFps() {
+      long elapsed = this.currentFrameTime() - this.oldestFrameTime();
+      return 1000000L * (long)this.ringSpan() / elapsed;
+   }
+
+   protected void paint(Graphics graphics) {
+      if(!this.painting && !this.painted) {
+         this.painted = true;
+         graphics.drawImage(this.buffer, 0, 0, 20);
+      }
+   }
+
+   protected void keyPressed(int keyCode) {
+      int action = this.getGameAction(keyCode);
+      GameCanvas2.setPaused(true);
+      switch(action) {
+      case 1:
+         GameCanvas2.setLeftHeld(true);
+         return;
+      case 2:
+         GameCanvas2.setUpHeld(true);
+         return;
+      case 3:
+      case 4:
+      case 7:
+      default:
+         switch(keyCode) {
+         case -7:
+         case 35:
+            this.commandAction(this.menu.backCommand, (Displayable)null);
+            break;
+         case -6:
+         case 42:
+            this.commandAction(this.menu.leftCommand, (Displayable)null);
+            return;
+         case 49:
+            GameCanvas2.setLeftHeld(true);
+            GameCanvas2.setUpHeld(true);
+            return;
+         case 50:
+            GameCanvas2.setLeftHeld(true);
+            return;
+         case 51:
+            GameCanvas2.setLeftHeld(true);
+            GameCanvas2.setDownHeld(true);
+            return;
+         case 52:
+            GameCanvas2.setUpHeld(true);
+            return;
+         case 53:
+            GameCanvas2.setConfirmHeld(true);
+            return;
+         case 54:
+            GameCanvas2.setDownHeld(true);
+            return;
+         case 55:
+            GameCanvas2.setRightHeld(true);
+            GameCanvas2.setUpHeld(true);
+            return;
+         case 56:
+            GameCanvas2.setRightHeld(true);
+            return;
+         case 57:
+            GameCanvas2.setRightHeld(true);
+            GameCanvas2.setDownHeld(true);
+         default:
+            return;
+         }
+         return;
+      case 5:
+         GameCanvas2.setDownHeld(true);
+         return;
+      case 6:
+         GameCanvas2.setRightHeld(true);
+         return;
+      case 8:
+         GameCanvas2.setConfirmHeld(true);
+      }
+
+   }
+
+   protected void keyReleased(int keyCode) {
+      int action = this.getGameAction(keyCode);
+      GameCanvas2.setPaused(false);
+      switch(action) {
+      case 1:
+         GameCanvas2.setLeftHeld(false);
+         return;
+      case 2:
+         GameCanvas2.setUpHeld(false);
+         return;
+      case 3:
+      case 4:
+      case 7:
+      default:
+         switch(keyCode) {
+         case 49:
+            GameCanvas2.setLeftHeld(false);
+            GameCanvas2.setUpHeld(false);
+            return;
+         case 50:
+            GameCanvas2.setLeftHeld(false);
+            return;
+         case 51:
+            GameCanvas2.setLeftHeld(false);
+            GameCanvas2.setDownHeld(false);
+            return;
+         case 52:
+            GameCanvas2.setUpHeld(false);
+            return;
+         case 53:
+            GameCanvas2.setConfirmHeld(false);
+            return;
+         case 54:
+            GameCanvas2.setDownHeld(false);
+            return;
+         case 55:
+            GameCanvas2.setRightHeld(false);
+            GameCanvas2.setUpHeld(false);
+            return;
+         case 56:
+            GameCanvas2.setRightHeld(false);
+            return;
+         case 57:
+            GameCanvas2.setRightHeld(false);
+            GameCanvas2.setDownHeld(false);
+         default:
+         }
+         return;
+      case 5:
+         GameCanvas2.setDownHeld(false);
+         return;
+      case 6:
+         GameCanvas2.setRightHeld(false);
+         return;
+      case 8:
+         GameCanvas2.setConfirmHeld(false);
+      }
+
+   }
+
+   public final int getScreenWidth() {
+      return this.getWidth();
+   }
+
+   public final int getGameHeight() {
+      return this.getHeight() - this.menuHeight;
+   }
+
+   public final void invalidateMenu(Command command) {
+      this.needsRedraw = false;
+   }
+
+   public void commandAction(Command command, Displayable displayable) {
+      GameCanvas2.onCommand(command);
+   }
+
+   public final void setMenuFont(Font font) {
+      this.bufferGraphics.setFont(font);
+   }
+
+   public final GameCanvas2 getMenu() {
+      return this.menu;
+   }
+
+   public final void browse(String address) {
+      try {
+         throw new Exception("midp1 does not support browsing");
+      } catch (Throwable e) {
+         throw rethrow(e);
+      }
+   }
+
+   public final int getApiLevel() {
+      return 1;
+   }
+
+   // throws a checked exception without declaring it
+   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+}

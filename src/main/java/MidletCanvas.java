@@ -1,0 +1,503 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public class MidletCanvas extends Canvas implements GameCanvas, Runnable, CommandListener {
+
+	private long startTime; 
+	private long loopCount; 
+	private Graphics backBuffer; 
+	private Image offscreenImage; 
+	private int frameIndex = 0;
+	private GameCanvas2 engine;
+	private Startup startup;
+	private boolean paused = false;
+	
+	private long sleepError = 0;
+	private long sleepErrorSum = 0;
+	private long sleepOffset = 0;
+	private long sampleCount = 0;
+
+	private boolean fixedRate = true;
+	private long targetPeriod = 0;
+	private long referenceTime = 0;
+	
+	private int slowdownCounter = 60;
+	private int speedupCounter = 60;
+	
+	private int maxSlack = 10;
+	private boolean warmedUp = false;
+	
+	private int tickIndex = 0;
+	private long[] tickTimes = new long[60];
+	private boolean ringFilled = false;
+
+	private static boolean painting = false;
+	private static boolean paintDone = false;
+
+	/**
+	 * Suspends the running engine when the canvas is hidden.
+	 */
+	protected void hideNotify() {
+		
+		if ((this.engine != null) && (this.engine.running)) { 
+		
+			if (!this.paused) {
+
+				this.paused = true;
+				this.engine.enterSaveScreen(false);
+
+			} 
+			
+		} 
+		
+	}
+	
+	protected void showNotify() {
+
+		if ((this.engine != null) && (this.engine.running)) {
+
+			GameCanvas2.soundEnabled = false;
+			
+		} 
+
+	}
+
+	public final void start(Startup startUp) {
+
+		this.startup = startUp;
+
+		try {
+			
+			this.offscreenImage = Image.createImage(this.getWidth(), this.getHeight());
+			this.backBuffer = this.offscreenImage.getGraphics();
+			this.startTime = 0;
+			this.loopCount = 0;
+			
+			engine = new GameCanvas2(this);
+			setCommandListener(this);
+			
+		} catch (Exception e) { 
+			
+			e.printStackTrace(); 
+		
+		}
+		
+		sleepError = 0;
+		sleepErrorSum = 0;
+		sleepOffset = 0;
+		sampleCount = 0;
+		
+		this.startTime = System.currentTimeMillis();
+		this.loopCount = 0;
+		this.resetTiming();
+		
+		new Thread(this).start();
+
+	}
+
+	public final void shutdown() {
+
+		startup.quit();
+	
+	}
+
+	public final void resetTiming() {
+		
+		startTime = System.currentTimeMillis();
+		loopCount = 0;
+		
+		sleepError = 0;
+		sleepErrorSum = 0;
+		sleepOffset = 0;
+		sampleCount = 0;
+		
+		for (int i = 0; i < tickTimes.length; i++) {
+			tickTimes[i] = startTime;
+		}
+		
+		tickIndex = 0;
+		warmedUp = false;
+		ringFilled = false;
+	}
+	
+	public final void setFixedRate(boolean fixedRate) {
+		this.fixedRate = fixedRate;
+	}
+
+	public final void setTiming(long targetPeriod, long referenceTime) {
+		this.targetPeriod = targetPeriod;
+		this.referenceTime = referenceTime;
+	}
+	
+	public void run() {
+		
+		//
+		// initialize/reset
+		//
+		
+		this.resetTiming();
+		
+		//
+		// main loop
+		//
+		
+		long beforeTime = 0, afterTime = 0;
+		long timeDiff = 0;
+		long sleepTime = 0;
+		long timeSpentSleeping = 0;
+		long sleepforMax = 0;
+
+		for (;;) {			
+
+			//
+			// determine beginning frame time
+			//
+			
+			beforeTime = System.currentTimeMillis();
+			
+			this.tickIndex++;
+			this.tickIndex %= 60;
+			this.tickTimes[this.tickIndex] = beforeTime;
+			if (this.tickIndex == 59) {
+				this.ringFilled = true;
+			}
+			
+			//
+			// draw frame
+			//
+			
+			try {
+				if (!GameCanvas2.soundEnabled || engine.forceUpdate) {
+					
+					this.frameIndex++;
+					
+					painting = true;
+					paintDone = false;
+					
+					this.engine.update(frameIndex);
+					this.engine.drawFrame(this.backBuffer);
+					
+					painting = false;
+						
+					this.repaint();
+					this.serviceRepaints();
+					this.paused = false;
+					
+				} 
+			} catch (Exception e) { }
+			
+			//
+			// determine ending frame time and work out duration
+			//
+			
+			afterTime = System.currentTimeMillis();
+
+			timeDiff = afterTime - beforeTime;
+			
+			this.loopCount++;
+			
+			//
+			// if locking frame rate determine sleep time from the
+			// target period, the frame duration and the sleep offset
+			//
+			
+			if (this.fixedRate) {
+				sleepTime = targetPeriod - timeDiff - sleepOffset;
+				if (sleepTime <= 0) sleepTime = 1;
+			} else {
+				sleepTime = 1;
+			}
+			
+			//
+			// do sleeping
+			//
+				
+			try { Thread.sleep(sleepTime); } catch (Exception e) {
+				System.out.println("exception sleeping:" + e);
+			}
+			
+			//
+			// determine time spent sleeping
+			//
+			
+			afterTime = System.currentTimeMillis();
+			
+			timeSpentSleeping = afterTime - (beforeTime + timeDiff);
+
+			//
+			// adjust the sleep offset after having slept
+			//
+			
+			if (sleepTime > 0) {
+				
+				if (!warmedUp) {
+
+					//
+					// when the program first starts, use the average error of the 
+					// first iterations as a best guess as to what the time error really is.
+					//
+					
+					if (sampleCount <= 60) {
+						sampleCount++;
+						sleepError = timeSpentSleeping - sleepTime;
+						sleepError = Math.min(sleepError, maxSlack);
+						sleepErrorSum += sleepError;
+						sleepOffset = sleepErrorSum / sampleCount;		
+						continue;
+					} else {
+						warmedUp = true;
+					}
+					
+				} else {
+					
+					long currentRate = getFps();
+					
+					if ((fixedRate) && (sleepOffset > 1) && (referenceTime - currentRate > (long)(1000))) {
+						
+						// 
+						// screen draw slower than target rate,
+						// increase the sleep offset to sleep less
+						// 
+						
+						slowdownCounter--;
+						if (slowdownCounter <= 0) {
+							slowdownCounter = 60;
+							sleepOffset++;
+						}
+						speedupCounter = 60;
+
+					} else if ((fixedRate) && (currentRate - referenceTime > (long)(1000))) {
+
+						//
+						// otherwise if screen draw faster than target rate,
+						// reduce the sleep offset to sleep longer
+						//
+
+						speedupCounter--;
+						if (speedupCounter <= 0) {
+							speedupCounter = 60;
+							sleepOffset--;
+						}
+						slowdownCounter = 60;
+						sleepOffset = Math.max(1, sleepOffset); 
+					}
+					
+				}
+			}			
+		}
+
+	}
+
+	private long newestTick() {
+		return tickTimes[this.tickIndex];
+	}
+
+	private long oldestTick() {
+		return tickTimes[(this.tickIndex + 1) % 60];
+	}
+
+	private int sampleSize() {
+		if (ringFilled) return 59; else return this.tickIndex;		
+	}
+	
+	/**
+	 * Gets rate actually achieved in ticks per second
+	 */
+	public final long getRate() {
+		long ticks = newestTick() - oldestTick() + 1;
+		int samples = sampleSize();
+		return GameCanvas2.toFixedWide(samples)/(GameCanvas2.toFixed(ticks)/1000);
+	}
+	
+	/**
+	 * Gets rate actually achieved in thousandths of frames per second
+	 */
+	public final long getFps() {
+		long ticks = newestTick() - oldestTick();
+		int samples = sampleSize();
+		return 1000000 * (long)samples / ticks;
+	}
+	
+	protected void paint(Graphics aGraphics) {
+		if (painting || paintDone) return;
+		paintDone = true;
+		aGraphics.drawImage(this.offscreenImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+	}
+
+	protected void keyPressed(int keyCode) {
+
+		int gameCode = getGameAction(keyCode);
+	    GameCanvas2.setPaused(true);
+		
+		switch (gameCode) {
+
+			case RIGHT:
+				GameCanvas2.setRightHeld(true);
+				return;
+
+			case UP:
+				GameCanvas2.setUpHeld(true);
+				return;
+
+			case LEFT:
+				GameCanvas2.setLeftHeld(true);
+				return;
+
+			case DOWN:
+				GameCanvas2.setDownHeld(true);
+				return;
+
+			case FIRE:
+				GameCanvas2.setConfirmHeld(true);
+				return;
+				
+		}
+		
+		switch (keyCode) {
+
+			case KEY_NUM6:
+				GameCanvas2.setRightHeld(true);
+				return;
+
+			case KEY_NUM2:
+				GameCanvas2.setUpHeld(true);
+				return;
+
+			case KEY_NUM4:
+				GameCanvas2.setLeftHeld(true);
+				return;
+
+			case KEY_NUM8:
+				GameCanvas2.setDownHeld(true);
+				return;
+
+			case KEY_NUM1:
+				GameCanvas2.setUpHeld(true);
+				GameCanvas2.setLeftHeld(true);
+				break;
+
+			case KEY_NUM7:
+				GameCanvas2.setDownHeld(true);
+				GameCanvas2.setLeftHeld(true);
+				break;
+
+			case KEY_NUM9:
+				GameCanvas2.setDownHeld(true);
+				GameCanvas2.setRightHeld(true);
+				break;
+
+			case KEY_NUM3:
+				GameCanvas2.setUpHeld(true);
+				GameCanvas2.setRightHeld(true);
+				break;
+
+			case KEY_NUM5:
+				GameCanvas2.setConfirmHeld(true);
+				return;
+
+		}
+
+	}
+
+	protected void keyReleased(int keyCode) {
+
+		int gameCode = getGameAction(keyCode);
+	    GameCanvas2.setPaused(false);
+		
+		switch (gameCode) {
+		case RIGHT:
+			GameCanvas2.setRightHeld(false);
+			return;
+		case UP:
+			GameCanvas2.setUpHeld(false);
+			return;
+		case LEFT:
+			GameCanvas2.setLeftHeld(false);
+			return;
+		case DOWN:
+			GameCanvas2.setDownHeld(false);
+			return;
+		case FIRE:
+			GameCanvas2.setConfirmHeld(false);
+			return;
+		}
+		
+		switch (keyCode) {
+		case KEY_NUM6:
+			GameCanvas2.setRightHeld(false);
+			return;
+		case KEY_NUM2:
+			GameCanvas2.setUpHeld(false);
+			return;
+		case KEY_NUM4:
+			GameCanvas2.setLeftHeld(false);
+			return;
+		case KEY_NUM8:
+			GameCanvas2.setDownHeld(false);
+			return;
+
+		case KEY_NUM1:
+			GameCanvas2.setUpHeld(false);
+			GameCanvas2.setLeftHeld(false);
+			break;
+		case KEY_NUM7:
+			GameCanvas2.setDownHeld(false);
+			GameCanvas2.setLeftHeld(false);
+			break;
+		case KEY_NUM9:
+			GameCanvas2.setDownHeld(false);
+			GameCanvas2.setRightHeld(false);
+			break;
+		case KEY_NUM3:
+			GameCanvas2.setUpHeld(false);
+			GameCanvas2.setRightHeld(false);
+			break;
+
+		case KEY_NUM5:
+			GameCanvas2.setConfirmHeld(false);
+			return;
+		}
+
+	}
+	
+	// GameCanvas
+	
+	public final int getScreenWidth() {
+		return this.getWidth();
+	}
+	
+	public final int getGameHeight() {
+		return this.getHeight();
+	}
+	
+	public final void addMenuCommand(Command command) {
+		this.addCommand(command);
+	}
+	
+	public void commandAction(Command c, Displayable d) {
+		GameCanvas2.onCommand(c);
+	}
+	
+	public final void setDrawFont(Font font) {
+		this.backBuffer.setFont(font);
+	}
+	
+	public final GameCanvas2 getEngine() {
+		return this.engine;
+	}
+
+	public final void openUrl(String url) throws Exception {
+		((MIDlet) this.startup).platformRequest(url);
+	}
+
+	public final int getPlatform() {
+		return 2;
+	}
+	
+}

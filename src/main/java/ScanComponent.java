@@ -1,0 +1,7 @@
+public final class ScanComponent {
+
+	public int componentId;
+	public int dcTable; 
+	public int acTable;
+
+}
