@@ -116,6 +116,13 @@ public final class Ad {
 	 * Ad padding
 	 */
 	private int[] padding = {3, 3, 3, 3};
+
+	/**
+	 * Text ad colours
+	 */
+	private int textColor;
+
+	private int backgroundColor;
 	
 	/**
 	 * Construct a new ad.
@@ -233,11 +240,16 @@ public final class Ad {
 
 			height = adLabel.length * font.getHeight();
 
-			// Paint the text
+			// Paint the text on its background
+			int co = g.getColor();
+			g.setColor(backgroundColor);
+			g.fillRect(this.x, this.y, width, height);
+			g.setColor(textColor);
 			for (int i = 0; i < adLabel.length; i++) {
 				g.drawString(adLabel[i], this.x, this.y + i * font.getHeight(),
 						Graphics.TOP | Graphics.LEFT);
 			}
+			g.setColor(co);
 
 			this.width = width;
 			this.height = height;
@@ -276,6 +288,14 @@ public final class Ad {
 
 	public final void setFixedWidth(int w) {
 		dw = w;
+	}
+
+	public final void setTextColor(int c) {
+		textColor = c;
+	}
+
+	public final void setBackgroundColor(int c) {
+		backgroundColor = c;
 	}
 
 	/**

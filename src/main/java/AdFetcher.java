@@ -32,9 +32,9 @@ public final class AdFetcher extends Thread
 		{
 			conn = (HttpConnection) Connector.open ("http://ad.getjar.com/export/");
 
-			String data = "version=1.1&publisherID=" + publisherId + "&channelID=" + channelId + "&userAgent=" + userAgent + "&userID=" + userId + "&impressions=" + listener.getImpressions ();
+			String data = "version=1.1&publisherID=" + publisherId + "&channelID=" + channelId + "&userAgent=" + userAgent + "&userID=" + userId + "&impressions=" + listener.serializeImpressions ();
 
-			listener.resetImpressions ();
+			listener.clearImpressions ();
 
 			conn.setRequestMethod (HttpConnection.POST);
 			conn.setRequestProperty ("Content-Type", "application/x-www-form-urlencoded");
@@ -55,7 +55,7 @@ public final class AdFetcher extends Thread
 		}
 		catch (Exception e)
 		{
-			listener.onError ("Connection error");
+			listener.setNoAdMessage ("Connection error");
 		}
 		finally
 		{
@@ -101,7 +101,7 @@ public final class AdFetcher extends Thread
 		{
 			if (rows[i].equals ("no publisher"))
 			{
-				listener.onError ("Developer id " + publisherId + " is not registered");
+				listener.setNoAdMessage ("Developer id " + publisherId + " is not registered");
 				return;
 			}
 
@@ -114,11 +114,11 @@ public final class AdFetcher extends Thread
 
 			if (pair[0].equals ("userID"))
 			{
-				listener.setUserId (pair[1]);
+				listener.storeRecord (pair[1]);
 			}
 			else if (pair[0].equals ("link"))
 			{
-				listener.link = pair[1];
+				listener.baseUrl = pair[1];
 			}
 			else if (pair[0].equals ("ad"))
 			{

@@ -54,7 +54,7 @@ public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, Com
 
    }
 
-   public final void initialize(Startup startup) {
+   public final void start(Startup startup) {
       this.startup = startup;
 
       try {
@@ -116,11 +116,11 @@ public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, Com
       this.warmedUp = false;
    }
 
-   public final void setThrottle(boolean throttle) {
+   public final void setFixedRate(boolean throttle) {
       this.throttle = throttle;
    }
 
-   public final void setTarget(long targetFrame, long timeLimit) {
+   public final void setTiming(long targetFrame, long timeLimit) {
       this.targetFrame = targetFrame;
       this.timeLimit = timeLimit;
    }
@@ -165,7 +165,7 @@ public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, Com
                   this.needsRedraw = true;
                }
 
-               this.menu.paintGame(this.bufferGraphics);
+               this.menu.paint(this.bufferGraphics);
                int translateX = this.bufferGraphics.getTranslateX();
                int translateY = this.bufferGraphics.getTranslateY();
                this.bufferGraphics.translate(translateX * -1, translateY * -1);
@@ -213,7 +213,7 @@ public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, Com
                   this.avgDelay = this.totalDelay / this.sampleCount;
                }
             } else {
-               long fps = this.measureFps();
+               long fps = this.getFps();
                if(this.throttle && this.avgDelay > 1L) {
                   if(this.timeLimit - fps > 1000L) {
                      --this.upCounter;
@@ -254,13 +254,13 @@ public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, Com
       return this.ringFull?59:this.frameIndex;
    }
 
-   public final long estimateRate() {
+   public final long getRate() {
       long elapsed = this.currentFrameTime() - this.oldestFrameTime();
       long span = (long)this.ringSpan();
       return GameCanvas2.toFixedWide(span) / (GameCanvas2.toFixedLong(elapsed + 1L) / 1000L);
    }
 
-   public final long measureFps() {
+   public final long getFps() {
       long elapsed = this.currentFrameTime() - this.oldestFrameTime();
       return 1000000L * (long)this.ringSpan() / elapsed;
    }
@@ -274,13 +274,13 @@ public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, Com
 
    protected void keyPressed(int keyCode) {
       int action = this.getGameAction(keyCode);
-      GameCanvas2.setPaused(true);
+      GameCanvas2.setActionKey(true);
       switch(action) {
       case 1:
-         GameCanvas2.setLeftHeld(true);
+         GameCanvas2.setUpKey(true);
          return;
       case 2:
-         GameCanvas2.setUpHeld(true);
+         GameCanvas2.setLeftKey(true);
          return;
       case 3:
       case 4:
@@ -296,60 +296,60 @@ public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, Com
             this.commandAction(this.menu.leftCommand, (Displayable)null);
             return;
          case 49:
-            GameCanvas2.setLeftHeld(true);
-            GameCanvas2.setUpHeld(true);
+            GameCanvas2.setUpKey(true);
+            GameCanvas2.setLeftKey(true);
             return;
          case 50:
-            GameCanvas2.setLeftHeld(true);
+            GameCanvas2.setUpKey(true);
             return;
          case 51:
-            GameCanvas2.setLeftHeld(true);
-            GameCanvas2.setDownHeld(true);
+            GameCanvas2.setUpKey(true);
+            GameCanvas2.setRightKey(true);
             return;
          case 52:
-            GameCanvas2.setUpHeld(true);
+            GameCanvas2.setLeftKey(true);
             return;
          case 53:
-            GameCanvas2.setConfirmHeld(true);
+            GameCanvas2.setFireKey(true);
             return;
          case 54:
-            GameCanvas2.setDownHeld(true);
+            GameCanvas2.setRightKey(true);
             return;
          case 55:
-            GameCanvas2.setRightHeld(true);
-            GameCanvas2.setUpHeld(true);
+            GameCanvas2.setDownKey(true);
+            GameCanvas2.setLeftKey(true);
             return;
          case 56:
-            GameCanvas2.setRightHeld(true);
+            GameCanvas2.setDownKey(true);
             return;
          case 57:
-            GameCanvas2.setRightHeld(true);
-            GameCanvas2.setDownHeld(true);
+            GameCanvas2.setDownKey(true);
+            GameCanvas2.setRightKey(true);
          default:
             return;
          }
          return;
       case 5:
-         GameCanvas2.setDownHeld(true);
+         GameCanvas2.setRightKey(true);
          return;
       case 6:
-         GameCanvas2.setRightHeld(true);
+         GameCanvas2.setDownKey(true);
          return;
       case 8:
-         GameCanvas2.setConfirmHeld(true);
+         GameCanvas2.setFireKey(true);
       }
 
    }
 
    protected void keyReleased(int keyCode) {
       int action = this.getGameAction(keyCode);
-      GameCanvas2.setPaused(false);
+      GameCanvas2.setActionKey(false);
       switch(action) {
       case 1:
-         GameCanvas2.setLeftHeld(false);
+         GameCanvas2.setUpKey(false);
          return;
       case 2:
-         GameCanvas2.setUpHeld(false);
+         GameCanvas2.setLeftKey(false);
          return;
       case 3:
       case 4:
@@ -357,46 +357,46 @@ public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, Com
       default:
          switch(keyCode) {
          case 49:
-            GameCanvas2.setLeftHeld(false);
-            GameCanvas2.setUpHeld(false);
+            GameCanvas2.setUpKey(false);
+            GameCanvas2.setLeftKey(false);
             return;
          case 50:
-            GameCanvas2.setLeftHeld(false);
+            GameCanvas2.setUpKey(false);
             return;
          case 51:
-            GameCanvas2.setLeftHeld(false);
-            GameCanvas2.setDownHeld(false);
+            GameCanvas2.setUpKey(false);
+            GameCanvas2.setRightKey(false);
             return;
          case 52:
-            GameCanvas2.setUpHeld(false);
+            GameCanvas2.setLeftKey(false);
             return;
          case 53:
-            GameCanvas2.setConfirmHeld(false);
+            GameCanvas2.setFireKey(false);
             return;
          case 54:
-            GameCanvas2.setDownHeld(false);
+            GameCanvas2.setRightKey(false);
             return;
          case 55:
-            GameCanvas2.setRightHeld(false);
-            GameCanvas2.setUpHeld(false);
+            GameCanvas2.setDownKey(false);
+            GameCanvas2.setLeftKey(false);
             return;
          case 56:
-            GameCanvas2.setRightHeld(false);
+            GameCanvas2.setDownKey(false);
             return;
          case 57:
-            GameCanvas2.setRightHeld(false);
-            GameCanvas2.setDownHeld(false);
+            GameCanvas2.setDownKey(false);
+            GameCanvas2.setRightKey(false);
          default:
          }
          return;
       case 5:
-         GameCanvas2.setDownHeld(false);
+         GameCanvas2.setRightKey(false);
          return;
       case 6:
-         GameCanvas2.setRightHeld(false);
+         GameCanvas2.setDownKey(false);
          return;
       case 8:
-         GameCanvas2.setConfirmHeld(false);
+         GameCanvas2.setFireKey(false);
       }
 
    }
@@ -409,31 +409,31 @@ public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, Com
       return this.getHeight() - this.menuHeight;
    }
 
-   public final void invalidateMenu(Command command) {
+   public final void addMenuCommand(Command command) {
       this.needsRedraw = false;
    }
 
    public void commandAction(Command command, Displayable displayable) {
-      GameCanvas2.onCommand(command);
+      GameCanvas2.handleCommand(command);
    }
 
-   public final void setMenuFont(Font font) {
+   public final void setDrawFont(Font font) {
       this.bufferGraphics.setFont(font);
    }
 
-   public final GameCanvas2 getMenu() {
+   public final GameCanvas2 getEngine() {
       return this.menu;
    }
 
-   public final void browse(String address) {
+   public final void openUrl(String address) {
       try {
          throw new Exception("midp1 does not support browsing");
       } catch (Throwable e) {
-         throw rethrow(e);
+         throw GameCanvas3.<RuntimeException>rethrow(e);
       }
    }
 
-   public final int getApiLevel() {
+   public final int getPlatform() {
       return 1;
    }
 

@@ -79,6 +79,8 @@ public final class ImageLoader extends Thread {
                     GifDecoder gifDecoder = new GifDecoder();
                     gifDecoder.read(inputStream);
                     
+                    // the first frame is set before loaded, so a paint never finds loaded without an image
+                    target.setImage(gifDecoder.getFrame(0));
                     target.loaded = true;
                     int nFrames = gifDecoder.frameCount;
                     

@@ -84,7 +84,7 @@ public final class MainCanvas extends Canvas implements GameCanvas, Runnable, Co
 	}
 
 	public final void shutdown() {
-		startup.quit();
+		startup.exit();
 	}
 
 	public final void resetTiming() {
@@ -148,7 +148,7 @@ public final class MainCanvas extends Canvas implements GameCanvas, Runnable, Co
 			}
 			
 			try {
-				if (!GameCanvas2.soundEnabled || engine.forceUpdate) {
+				if (!GameCanvas2.soundEnabled || engine.gameOver) {
 					
 					this.frameIndex++;
 					
@@ -156,7 +156,7 @@ public final class MainCanvas extends Canvas implements GameCanvas, Runnable, Co
 					paintDone = false;
 					
 					this.engine.update(frameIndex);
-					this.engine.drawFrame(this.backBuffer);
+					this.engine.paint(this.backBuffer);
 					
 					painting = false;
 					
@@ -262,7 +262,7 @@ public final class MainCanvas extends Canvas implements GameCanvas, Runnable, Co
 	public final long getRate() {
 		long ticks = newestTick() - oldestTick() + 1;
 		int samples = sampleSize();
-		return GameCanvas2.toFixedWide(samples)/(GameCanvas2.toFixed(ticks)/1000);
+		return GameCanvas2.toFixedWide(samples)/(GameCanvas2.toFixedLong(ticks)/1000);
 	}
 	
 	public final long getFps() {
@@ -280,28 +280,28 @@ public final class MainCanvas extends Canvas implements GameCanvas, Runnable, Co
 	protected final void keyPressed(int keyCode) {
 
 		int gameCode = getGameAction(keyCode);
-	    GameCanvas2.setPaused(true);
+	    GameCanvas2.setActionKey(true);
 		
 		switch (gameCode) {
 
 			case RIGHT:
-				GameCanvas2.setRightHeld(true);
+				GameCanvas2.setRightKey(true);
 				return;
 
 			case UP:
-				GameCanvas2.setUpHeld(true);
+				GameCanvas2.setUpKey(true);
 				return;
 
 			case LEFT:
-				GameCanvas2.setLeftHeld(true);
+				GameCanvas2.setLeftKey(true);
 				return;
 
 			case DOWN:
-				GameCanvas2.setDownHeld(true);
+				GameCanvas2.setDownKey(true);
 				return;
 
 			case FIRE:
-				GameCanvas2.setConfirmHeld(true);
+				GameCanvas2.setFireKey(true);
 				return;
 				
 		}
@@ -309,43 +309,43 @@ public final class MainCanvas extends Canvas implements GameCanvas, Runnable, Co
 		switch (keyCode) {
 
 			case KEY_NUM6:
-				GameCanvas2.setRightHeld(true);
+				GameCanvas2.setRightKey(true);
 				return;
 
 			case KEY_NUM2:
-				GameCanvas2.setUpHeld(true);
+				GameCanvas2.setUpKey(true);
 				return;
 
 			case KEY_NUM4:
-				GameCanvas2.setLeftHeld(true);
+				GameCanvas2.setLeftKey(true);
 				return;
 
 			case KEY_NUM8:
-				GameCanvas2.setDownHeld(true);
+				GameCanvas2.setDownKey(true);
 				return;
 
 			case KEY_NUM1:
-				GameCanvas2.setUpHeld(true);
-				GameCanvas2.setLeftHeld(true);
+				GameCanvas2.setUpKey(true);
+				GameCanvas2.setLeftKey(true);
 				break;
 
 			case KEY_NUM7:
-				GameCanvas2.setDownHeld(true);
-				GameCanvas2.setLeftHeld(true);
+				GameCanvas2.setDownKey(true);
+				GameCanvas2.setLeftKey(true);
 				break;
 
 			case KEY_NUM9:
-				GameCanvas2.setDownHeld(true);
-				GameCanvas2.setRightHeld(true);
+				GameCanvas2.setDownKey(true);
+				GameCanvas2.setRightKey(true);
 				break;
 
 			case KEY_NUM3:
-				GameCanvas2.setUpHeld(true);
-				GameCanvas2.setRightHeld(true);
+				GameCanvas2.setUpKey(true);
+				GameCanvas2.setRightKey(true);
 				break;
 
 			case KEY_NUM5:
-				GameCanvas2.setConfirmHeld(true);
+				GameCanvas2.setFireKey(true);
 				return;
 
 		}
@@ -355,59 +355,59 @@ public final class MainCanvas extends Canvas implements GameCanvas, Runnable, Co
 	protected final void keyReleased(int keyCode) {
 
 		int gameCode = getGameAction(keyCode);
-	    GameCanvas2.setPaused(false);
+	    GameCanvas2.setActionKey(false);
 		
 		switch (gameCode) {
 		case RIGHT:
-			GameCanvas2.setRightHeld(false);
+			GameCanvas2.setRightKey(false);
 			return;
 		case UP:
-			GameCanvas2.setUpHeld(false);
+			GameCanvas2.setUpKey(false);
 			return;
 		case LEFT:
-			GameCanvas2.setLeftHeld(false);
+			GameCanvas2.setLeftKey(false);
 			return;
 		case DOWN:
-			GameCanvas2.setDownHeld(false);
+			GameCanvas2.setDownKey(false);
 			return;
 		case FIRE:
-			GameCanvas2.setConfirmHeld(false);
+			GameCanvas2.setFireKey(false);
 			return;
 		}
 		
 		switch (keyCode) {
 		case KEY_NUM6:
-			GameCanvas2.setRightHeld(false);
+			GameCanvas2.setRightKey(false);
 			return;
 		case KEY_NUM2:
-			GameCanvas2.setUpHeld(false);
+			GameCanvas2.setUpKey(false);
 			return;
 		case KEY_NUM4:
-			GameCanvas2.setLeftHeld(false);
+			GameCanvas2.setLeftKey(false);
 			return;
 		case KEY_NUM8:
-			GameCanvas2.setDownHeld(false);
+			GameCanvas2.setDownKey(false);
 			return;
 
 		case KEY_NUM1:
-			GameCanvas2.setUpHeld(false);
-			GameCanvas2.setLeftHeld(false);
+			GameCanvas2.setUpKey(false);
+			GameCanvas2.setLeftKey(false);
 			break;
 		case KEY_NUM7:
-			GameCanvas2.setDownHeld(false);
-			GameCanvas2.setLeftHeld(false);
+			GameCanvas2.setDownKey(false);
+			GameCanvas2.setLeftKey(false);
 			break;
 		case KEY_NUM9:
-			GameCanvas2.setDownHeld(false);
-			GameCanvas2.setRightHeld(false);
+			GameCanvas2.setDownKey(false);
+			GameCanvas2.setRightKey(false);
 			break;
 		case KEY_NUM3:
-			GameCanvas2.setUpHeld(false);
-			GameCanvas2.setRightHeld(false);
+			GameCanvas2.setUpKey(false);
+			GameCanvas2.setRightKey(false);
 			break;
 
 		case KEY_NUM5:
-			GameCanvas2.setConfirmHeld(false);
+			GameCanvas2.setFireKey(false);
 			return;
 		}
 
@@ -428,7 +428,7 @@ public final class MainCanvas extends Canvas implements GameCanvas, Runnable, Co
 	}
 	
 	public final void commandAction(Command c, Displayable d) {
-		GameCanvas2.onCommand(c);
+		GameCanvas2.handleCommand(c);
 	}
 	
 	public final void setDrawFont(Font font) {

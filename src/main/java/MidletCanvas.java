@@ -103,7 +103,7 @@ public class MidletCanvas extends Canvas implements GameCanvas, Runnable, Comman
 
 	public final void shutdown() {
 
-		startup.quit();
+		startup.exit();
 	
 	}
 
@@ -173,7 +173,7 @@ public class MidletCanvas extends Canvas implements GameCanvas, Runnable, Comman
 			//
 			
 			try {
-				if (!GameCanvas2.soundEnabled || engine.forceUpdate) {
+				if (!GameCanvas2.soundEnabled || engine.gameOver) {
 					
 					this.frameIndex++;
 					
@@ -181,7 +181,7 @@ public class MidletCanvas extends Canvas implements GameCanvas, Runnable, Comman
 					paintDone = false;
 					
 					this.engine.update(frameIndex);
-					this.engine.drawFrame(this.backBuffer);
+					this.engine.paint(this.backBuffer);
 					
 					painting = false;
 						
@@ -312,7 +312,7 @@ public class MidletCanvas extends Canvas implements GameCanvas, Runnable, Comman
 	public final long getRate() {
 		long ticks = newestTick() - oldestTick() + 1;
 		int samples = sampleSize();
-		return GameCanvas2.toFixedWide(samples)/(GameCanvas2.toFixed(ticks)/1000);
+		return GameCanvas2.toFixedWide(samples)/(GameCanvas2.toFixedLong(ticks)/1000);
 	}
 	
 	/**
@@ -333,28 +333,28 @@ public class MidletCanvas extends Canvas implements GameCanvas, Runnable, Comman
 	protected void keyPressed(int keyCode) {
 
 		int gameCode = getGameAction(keyCode);
-	    GameCanvas2.setPaused(true);
+	    GameCanvas2.setActionKey(true);
 		
 		switch (gameCode) {
 
 			case RIGHT:
-				GameCanvas2.setRightHeld(true);
+				GameCanvas2.setRightKey(true);
 				return;
 
 			case UP:
-				GameCanvas2.setUpHeld(true);
+				GameCanvas2.setUpKey(true);
 				return;
 
 			case LEFT:
-				GameCanvas2.setLeftHeld(true);
+				GameCanvas2.setLeftKey(true);
 				return;
 
 			case DOWN:
-				GameCanvas2.setDownHeld(true);
+				GameCanvas2.setDownKey(true);
 				return;
 
 			case FIRE:
-				GameCanvas2.setConfirmHeld(true);
+				GameCanvas2.setFireKey(true);
 				return;
 				
 		}
@@ -362,43 +362,43 @@ public class MidletCanvas extends Canvas implements GameCanvas, Runnable, Comman
 		switch (keyCode) {
 
 			case KEY_NUM6:
-				GameCanvas2.setRightHeld(true);
+				GameCanvas2.setRightKey(true);
 				return;
 
 			case KEY_NUM2:
-				GameCanvas2.setUpHeld(true);
+				GameCanvas2.setUpKey(true);
 				return;
 
 			case KEY_NUM4:
-				GameCanvas2.setLeftHeld(true);
+				GameCanvas2.setLeftKey(true);
 				return;
 
 			case KEY_NUM8:
-				GameCanvas2.setDownHeld(true);
+				GameCanvas2.setDownKey(true);
 				return;
 
 			case KEY_NUM1:
-				GameCanvas2.setUpHeld(true);
-				GameCanvas2.setLeftHeld(true);
+				GameCanvas2.setUpKey(true);
+				GameCanvas2.setLeftKey(true);
 				break;
 
 			case KEY_NUM7:
-				GameCanvas2.setDownHeld(true);
-				GameCanvas2.setLeftHeld(true);
+				GameCanvas2.setDownKey(true);
+				GameCanvas2.setLeftKey(true);
 				break;
 
 			case KEY_NUM9:
-				GameCanvas2.setDownHeld(true);
-				GameCanvas2.setRightHeld(true);
+				GameCanvas2.setDownKey(true);
+				GameCanvas2.setRightKey(true);
 				break;
 
 			case KEY_NUM3:
-				GameCanvas2.setUpHeld(true);
-				GameCanvas2.setRightHeld(true);
+				GameCanvas2.setUpKey(true);
+				GameCanvas2.setRightKey(true);
 				break;
 
 			case KEY_NUM5:
-				GameCanvas2.setConfirmHeld(true);
+				GameCanvas2.setFireKey(true);
 				return;
 
 		}
@@ -408,59 +408,59 @@ public class MidletCanvas extends Canvas implements GameCanvas, Runnable, Comman
 	protected void keyReleased(int keyCode) {
 
 		int gameCode = getGameAction(keyCode);
-	    GameCanvas2.setPaused(false);
+	    GameCanvas2.setActionKey(false);
 		
 		switch (gameCode) {
 		case RIGHT:
-			GameCanvas2.setRightHeld(false);
+			GameCanvas2.setRightKey(false);
 			return;
 		case UP:
-			GameCanvas2.setUpHeld(false);
+			GameCanvas2.setUpKey(false);
 			return;
 		case LEFT:
-			GameCanvas2.setLeftHeld(false);
+			GameCanvas2.setLeftKey(false);
 			return;
 		case DOWN:
-			GameCanvas2.setDownHeld(false);
+			GameCanvas2.setDownKey(false);
 			return;
 		case FIRE:
-			GameCanvas2.setConfirmHeld(false);
+			GameCanvas2.setFireKey(false);
 			return;
 		}
 		
 		switch (keyCode) {
 		case KEY_NUM6:
-			GameCanvas2.setRightHeld(false);
+			GameCanvas2.setRightKey(false);
 			return;
 		case KEY_NUM2:
-			GameCanvas2.setUpHeld(false);
+			GameCanvas2.setUpKey(false);
 			return;
 		case KEY_NUM4:
-			GameCanvas2.setLeftHeld(false);
+			GameCanvas2.setLeftKey(false);
 			return;
 		case KEY_NUM8:
-			GameCanvas2.setDownHeld(false);
+			GameCanvas2.setDownKey(false);
 			return;
 
 		case KEY_NUM1:
-			GameCanvas2.setUpHeld(false);
-			GameCanvas2.setLeftHeld(false);
+			GameCanvas2.setUpKey(false);
+			GameCanvas2.setLeftKey(false);
 			break;
 		case KEY_NUM7:
-			GameCanvas2.setDownHeld(false);
-			GameCanvas2.setLeftHeld(false);
+			GameCanvas2.setDownKey(false);
+			GameCanvas2.setLeftKey(false);
 			break;
 		case KEY_NUM9:
-			GameCanvas2.setDownHeld(false);
-			GameCanvas2.setRightHeld(false);
+			GameCanvas2.setDownKey(false);
+			GameCanvas2.setRightKey(false);
 			break;
 		case KEY_NUM3:
-			GameCanvas2.setUpHeld(false);
-			GameCanvas2.setRightHeld(false);
+			GameCanvas2.setUpKey(false);
+			GameCanvas2.setRightKey(false);
 			break;
 
 		case KEY_NUM5:
-			GameCanvas2.setConfirmHeld(false);
+			GameCanvas2.setFireKey(false);
 			return;
 		}
 
@@ -481,7 +481,7 @@ public class MidletCanvas extends Canvas implements GameCanvas, Runnable, Comman
 	}
 	
 	public void commandAction(Command c, Displayable d) {
-		GameCanvas2.onCommand(c);
+		GameCanvas2.handleCommand(c);
 	}
 	
 	public final void setDrawFont(Font font) {

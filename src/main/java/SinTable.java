@@ -19,7 +19,7 @@ public final class SinTable {
 
    public static void load() throws IOException {
       if(!loaded) {
-         InputStream resource = Startup.instance.getClass().getResourceAsStream(resourcePath);
+         InputStream resource = Startup.midlet.getClass().getResourceAsStream(resourcePath);
          DataInputStream stream = new DataInputStream(resource);
          int count = stream.readInt();
          angleTable = new int[361];

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 public class Startup extends MIDlet {
 	static public MIDlet midlet;
 	private static boolean first = true;
-	private static GameScreen screen = null;
+	private static GameCanvas screen = null;
 
 	protected void startApp() {
 		Runtime.getRuntime().gc();
@@ -23,26 +23,26 @@ public class Startup extends MIDlet {
 				Class c = Class.forName("com.nokia.mid.ui.FullCanvas");
 				try {
 					c = Class.forName("Midp2NokiaGameScreen");
-					screen = (GameScreen)c.newInstance();
-					screen.attach(this);
+					screen = (GameCanvas)c.newInstance();
+					screen.start(this);
 				} catch (Exception e2){
-					c = Class.forName("w");
-					screen = (GameScreen)c.newInstance();
-					screen.attach(this);
+					c = Class.forName("GameCanvas3");
+					screen = (GameCanvas)c.newInstance();
+					screen.start(this);
 				}
 			} catch (Exception e4) {
 				// try MIDP2
 				try {
 					System.out.println("try MIDP2");
 					Class c = Class.forName("javax.microedition.lcdui.game.GameCanvas");
-					c = Class.forName("k");
-					screen = (GameScreen)c.newInstance();
-					screen.attach(this);
+					c = Class.forName("MidletCanvas");
+					screen = (GameCanvas)c.newInstance();
+					screen.start(this);
 					System.out.println("...MIDP2");
 				} catch (Exception e6) {
 					System.out.println("try MIDP1");
 					screen = new MainCanvas();
-					screen.attach(this);
+					screen.start(this);
 					System.out.println("...MIDP1");
 				}
 			}
@@ -68,7 +68,7 @@ public class Startup extends MIDlet {
 	}
 
 	protected void pauseApp() {
-		screen.getAdManager().enterSaveScreen(false);
+		screen.getEngine().enterSaveScreen(false);
 	}
 
 }
