@@ -37,6 +37,10 @@ public final class Phone {
 
 	private final NoUiDisplayComponent screen = new NoUiDisplayComponent();
 	public final MIDlet midlet;
+	/** Record stores to hold before the MIDlet starts: name, then its records in order. */
+	public static final java.util.Map<String, byte[][]> stores = new java.util.HashMap<>();
+	/** The URLs the MIDlet asked the platform to open. */
+	public static final List<String> requests = new java.util.Vector<>();
 
 	/**
 	 * Starts a MIDlet class found on the class path, or the MIDlet of a suite jar (which then loads
@@ -56,7 +60,7 @@ public final class Phone {
 			public java.io.InputStream getResourceAsStream(String name) {
 				return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
 			}
-			public boolean platformRequest(String url) { return false; }
+			public boolean platformRequest(String url) { requests.add(url); return false; }
 		};
 		List<String> args = new ArrayList<>(List.of("--rms", "memory"));
 		for (String path : appClassPath) {
@@ -66,6 +70,13 @@ public final class Phone {
 		args.add(midletClassOrJar);
 		Common emulator = new Common(context);
 		emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		try {
+			for (java.util.Map.Entry<String, byte[][]> store : stores.entrySet())
+				for (byte[] record : store.getValue())
+					emulator.getRecordStoreManager().openRecordStore(store.getKey(), true).addRecord(record, 0, record.length);
+		} catch (javax.microedition.rms.RecordStoreException e) {
+			throw new IllegalStateException(e);
+		}
 		emulator.initMIDlet(true);
 		midlet = MIDletBridge.getCurrentMIDlet();
 		if (midlet == null || midlet instanceof Launcher)

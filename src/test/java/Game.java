@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * The game started from Startup in the emulator (MIDP 2 device, record store in memory), seen
+ * through its engine's fields. Put records in Phone.stores before making one.
+ */
+final class Game {
+
+	final Phone phone;
+	final Object engine;
+	private final String name;
+
+	/** name: the test's, for the pictures it saves. */
+	Game(String name) throws Exception {
+		this.name = name;
+		phone = new Phone("Startup");
+		assertTrue("no canvas", Phone.waitFor(10000, () -> phone.current() != null));
+		engine = phone.current().getClass().getMethod("getEngine").invoke(phone.current());
+	}
+
+	/** A field of the engine (GameCanvas2), by name. */
+	Object get(String field) {
+		return Phone.field(engine, field);
+	}
+
+	int state() {
+		return (Integer) get("screenState");
+	}
+
+	/** Waits up to 20 s for the screen, and saves a picture of it under target/screens. */
+	void reach(int screen) throws Exception {
+		assertTrue("screen " + screen + " not reached, at " + state(), Phone.waitFor(20000, () -> state() == screen));
+		Thread.sleep(150);
+		phone.save(new File("target/screens/" + name + "-" + screen + ".png"));
+	}
+
+	/** Presses the key for a game action, such as Canvas.FIRE. */
+	void key(int gameAction) throws InterruptedException {
+		phone.press(Phone.keyCode(gameAction));
+		Thread.sleep(100);
+	}
+
+	void fire() throws InterruptedException {
+		key(Canvas.FIRE);
+	}
+
+	/** Runs the soft key command with this label. */
+	void soft(String label) throws Exception {
+		phone.command(label);
+		Thread.sleep(100);
+	}
+
+	/** A record as the game writes it: DataOutputStream ints, or longs. */
+	static byte[] ints(int... values) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		for (int v : values) out.writeInt(v);
+		return bytes.toByteArray();
+	}
+
+	static byte[] longs(long... values) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		for (long v : values) out.writeLong(v);
+		return bytes.toByteArray();
+	}
+}
