@@ -2055,10 +2055,14 @@ public final class GameCanvas2
                 case 4:
                     changeState(23);
                     setCommands(cmdPlay, null);
+                    canvas.setFixedRate(true);
+                    applyFrameRate(canvas.getFps() + 1000L);
                     break;
                 case 5:
                     changeState(17);
                     setCommands(cmdPlay, null);
+                    canvas.setFixedRate(true);
+                    applyFrameRate(canvas.getFps() + 1000L);
                     break;
                 case 6:
                     changeState(25);
