@@ -1,20 +1,15 @@
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Random;
 
-import javax.imageio.IIOImage;
-import javax.imageio.ImageIO;
-import javax.imageio.ImageReader;
-import javax.imageio.ImageTypeSpecifier;
-import javax.imageio.ImageWriter;
+import javax.imageio.*;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
@@ -25,6 +20,7 @@ import org.junit.Test;
 import org.microemu.EmulatorContext;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
 
 public class DecoderTest {
@@ -34,12 +30,11 @@ public class DecoderTest {
         // MicroEmulator's lcdui Image needs a device, set up as Headless does it
         Field context = Headless.class.getDeclaredField("context");
         context.setAccessible(true);
-        J2SEDevice device = new J2SEDevice();
-        device.init((EmulatorContext) context.get(new Headless()));
-        DeviceFactory.setDevice(device);
+        DeviceFactory.setDevice(DeviceImpl.create((EmulatorContext) context.get(new Headless()),
+                DecoderTest.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
     }
 
-    /** Writes with ImageIO; JPEG with restart interval 2, GIF frames with delay 250 ms, transparent index 0. */
+    /** Writes with ImageIO; JPEG with restart interval 1, GIF frames with delay 250 ms, transparent index 0. */
     private static byte[] write(String format, boolean interlace, BufferedImage... images) throws Exception {
         ImageWriter writer = ImageIO.getImageWritersByFormatName(format).next();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -61,7 +56,7 @@ public class DecoderTest {
                         .setAttribute("interlaceFlag", interlace ? "TRUE" : "FALSE");
             } else {
                 IIOMetadataNode dri = new IIOMetadataNode("dri");
-                dri.setAttribute("interval", "2");
+                dri.setAttribute("interval", "1");
                 root.getElementsByTagName("markerSequence").item(0).appendChild(dri);
             }
             meta.setFromTree(name, root);
@@ -104,7 +99,7 @@ public class DecoderTest {
 
     @Test
     public void decodesColourJpeg420WithRestarts() throws Exception {
-        checkJpeg(gradient(21, 13, BufferedImage.TYPE_INT_RGB), 6);
+        checkJpeg(gradient(21, 13, BufferedImage.TYPE_INT_RGB), 3);
     }
 
     @Test
@@ -117,7 +112,7 @@ public class DecoderTest {
         Random random = new Random(seed);
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                image.getRaster().setSample(x, y, 0, random.nextInt(256) < 40 ? random.nextInt(256) : (x / 3 + y / 2) & 255);
+                image.getRaster().setSample(x, y, 0, random.nextInt(256) < 40 ? random.nextInt(256) : (x / 3 + y / 2) % 48);
             }
         }
         return image;
@@ -173,7 +168,7 @@ public class DecoderTest {
         try {
             new GifDecoder().read(new ByteArrayInputStream(gif, 0, gif.length - 4));
             fail("truncated GIF read");
-        } catch (java.io.IOException expected) {
+        } catch (IOException expected) {
         }
     }
 }
