@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Job 6: with a game saved in INGAME the menu's first item reads Continue (text 95, not 91 New
+ * game), and choosing it resumes that game at its level, with its lives and score.
+ */
+public class ContinueTest {
+
+	@Test
+	public void continuesSavedGame() throws Exception {
+		// as saveGameState writes it: score, lives, level, paddle width (fixed point), balls, range,
+		// fire, then the 17 achievement counters
+		Phone.stores.put("INGAME", new byte[][] {Game.longs(4321, 2, 3, 40 << 10, 2, 1, 1,
+				0, 0, 0, 55, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)});
+		Game game = new Game("ContinueTest");
+		game.reach(3);
+		assertEquals(95, ((int[]) game.get("screenOrder"))[0]);
+		assertEquals(0, game.get("inputState"));
+		game.fire();
+		game.reach(11);
+		game.fire();
+		game.reach(5);
+		assertEquals(3, game.get("balance"));
+		assertEquals(2, game.get("lives"));
+		assertEquals(4321L, game.get("lastFrameTime"));
+		assertEquals(40, game.get("paddleWidth"));
+		assertEquals(55L, ((long[]) game.get("brickDurations"))[3]);
+	}
+}
