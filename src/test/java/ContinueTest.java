@@ -10,10 +10,7 @@ public class ContinueTest {
 
 	@Test
 	public void continuesSavedGame() throws Exception {
-		// as saveGameState writes it: score, lives, level, paddle width (fixed point), balls, range,
-		// fire, then the 17 achievement counters
-		Phone.stores.put("INGAME", new byte[][] {Game.longs(4321, 2, 3, 40 << 10, 2, 1, 1,
-				0, 0, 0, 55, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)});
+		Phone.stores.put("INGAME", new byte[][] {Game.ingame(4321, 2, 3, 40 << 10, 2, 1, 1, 0, 0, 0, 55)});
 		Game game = new Game("ContinueTest");
 		game.reach(3);
 		assertEquals(95, ((int[]) game.get("screenOrder"))[0]);

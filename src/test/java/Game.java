@@ -56,6 +56,33 @@ final class Game {
 		Thread.sleep(100);
 	}
 
+	/** From the menu, continues the saved game through its level intro into play. */
+	void resume() throws Exception {
+		reach(3);
+		fire();
+		reach(11);
+		fire();
+		reach(5);
+	}
+
+	/**
+	 * A saved game as saveGameState writes it in INGAME: score, lives, level, paddle width (fixed
+	 * point), balls per volley, range, fire, then the 17 achievement counters; zeros after head.
+	 */
+	static byte[] ingame(long... head) throws IOException {
+		return longs(java.util.Arrays.copyOf(head, 24));
+	}
+
+	/** The first count longs of record 1 of a record store. */
+	static long[] saved(String name, int count) throws Exception {
+		javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, false);
+		java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+		store.closeRecordStore();
+		long[] values = new long[count];
+		for (int i = 0; i < count; i++) values[i] = in.readLong();
+		return values;
+	}
+
 	/** A record as the game writes it: DataOutputStream ints, or longs. */
 	static byte[] ints(int... values) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

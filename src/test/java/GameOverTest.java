@@ -2,29 +2,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /** Job 4: game over saves the stats, the banked bricks and the high score, then shows new achievements. */
 public class GameOverTest {
 
-	private static long[] saved(String name, int count) throws Exception {
-		RecordStore store = RecordStore.openRecordStore(name, false);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-		store.closeRecordStore();
-		long[] values = new long[count];
-		for (int i = 0; i < count; i++) values[i] = in.readLong();
-		return values;
-	}
-
 	@Test
 	public void gameOverSavesAndShowsAchievements() throws Exception {
 		// level 5 with one life left and one ball, a small paddle
-		Phone.stores.put("INGAME", new byte[][] {Game.longs(500, 1, 5, 20 << 10, 1, 0, 0,
-				0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)});
+		Phone.stores.put("INGAME", new byte[][] {Game.ingame(500, 1, 5, 20 << 10, 1)});
 		// 44 games played: this one unlocks an achievement
 		Phone.stores.put("STATS", new byte[][] {Game.longs(0, 0, 44, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)});
 		long[] scores = new long[200]; // level, score
@@ -32,11 +19,7 @@ public class GameOverTest {
 		Phone.stores.put("SCORES", new byte[][] {Game.longs(scores)});
 		Phone.stores.put("BRICKS", new byte[][] {Game.longs(0, 7, 6, 5, 4, 3, 2, 1, 0)});
 		Game game = new Game("GameOverTest");
-		game.reach(3);
-		game.fire();
-		game.reach(11);
-		game.fire();
-		game.reach(5);
+		game.resume();
 		game.fire();
 		// the paddle waits at the left wall until the ball is lost
 		game.phone.key(Phone.keyCode(Canvas.LEFT), true);
@@ -47,12 +30,12 @@ public class GameOverTest {
 		int[] hits = (int[]) game.get("effectCounts");
 		game.fire();
 		game.reach(24);
-		assertArrayEquals(new long[] {9, 90000, 5, score, 4, 400, 3, 300, 0, 0}, saved("SCORES", 10));
+		assertArrayEquals(new long[] {9, 90000, 5, score, 4, 400, 3, 300, 0, 0}, Game.saved("SCORES", 10));
 		long[] bricks = {0, 7, 6, 5, 4, 3, 2, 1, 0};
 		for (int i = 0; i < bricks.length; i++) bricks[i] += hits[i];
-		assertArrayEquals(bricks, saved("BRICKS", 9));
-		assertEquals(45, saved("STATS", 17)[2]);
-		assertEquals(-1, saved("INGAME", 1)[0]);
+		assertArrayEquals(bricks, Game.saved("BRICKS", 9));
+		assertEquals(45, Game.saved("STATS", 17)[2]);
+		assertEquals(-1, Game.saved("INGAME", 1)[0]);
 		assertTrue(((boolean[]) game.get("keysDown"))[2]);
 	}
 }

@@ -16,10 +16,9 @@ public class PauseTest {
 
 	@Test
 	public void pauseResumesSavesAndQuits() throws Exception {
-		byte[] record = Game.longs(700, 3, 2, 20 << 10, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+		byte[] record = Game.ingame(700, 3, 2, 20 << 10, 1);
 		Phone.stores.put("INGAME", new byte[][] {record});
 		Game game = new Game("PauseTest");
-		game.reach(3);
 		play(game);
 		game.fire();
 		game.reach(5);
@@ -45,10 +44,7 @@ public class PauseTest {
 
 	/** Continues the saved game from the menu into play, and pauses it. */
 	private static void play(Game game) throws Exception {
-		game.fire();
-		game.reach(11);
-		game.fire();
-		game.reach(5);
+		game.resume();
 		game.soft("Pause");
 		game.reach(16);
 	}
