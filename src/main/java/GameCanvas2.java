@@ -327,7 +327,7 @@ public final class GameCanvas2
     private int[] minScores;
     private int[] accelTable;
     /**
-     * Despite the name this is 0.5 in Q10 (512).
+     * 0.5 in Q10 (512).
      */
     private static final int ROTATION_RATE = (1 << 10) / 2;
     private static int piScaled;
