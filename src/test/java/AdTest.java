@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -13,24 +12,12 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 /** The sponsor ads as the game's sponsor screen calls them, inside MicroEmulator, against the ad server stand-in. */
 public class AdTest {
 
     static AdServer server;
-    static final List<String> opened = new ArrayList<>();
     static MIDlet midlet;
     static Canvas canvas;
 
@@ -39,25 +26,7 @@ public class AdTest {
         server = new AdServer(0, "stubs/adserver/ads.txt");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        EmulatorContext context = new EmulatorContext() {
-            final DisplayComponent display = new NoUiDisplayComponent();
-            final InputMethod input = new J2SEInputMethod();
-            final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
-            final FontManager fonts = new J2SEFontManager();
-
-            public DisplayComponent getDisplayComponent() { return display; }
-            public InputMethod getDeviceInputMethod() { return input; }
-            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
-            public FontManager getDeviceFontManager() { return fonts; }
-            public InputStream getResourceAsStream(String name) { return AdTest.class.getResourceAsStream(name); }
-
-            public boolean platformRequest(String url) {
-                opened.add(url);
-                return false;
-            }
-        };
-        new Common(context).initParams(new ArrayList<>(Arrays.asList("--rms", "memory")),
-                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        Phone.emulator(new NoUiDisplayComponent(), new ArrayList<>(Arrays.asList("--rms", "memory")));
         midlet = new MIDlet() {
             protected void startApp() {}
             protected void pauseApp() {}
@@ -156,7 +125,7 @@ public class AdTest {
         after.openAd(ad);
         String userId = export.replaceAll(".* userID=(\\S*) .*", "$1");
         assertEquals("http://127.0.0.1:" + server.getPort() + "/click?userID=" + userId + "&version=1.1&clickID=101&imps=101-1",
-                opened.get(opened.size() - 1));
+                Phone.requests.get(Phone.requests.size() - 1));
         assertEquals("", after.serializeImpressions());
     }
 }

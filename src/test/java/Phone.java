@@ -48,6 +48,31 @@ public final class Phone {
 	 * the MIDlet's class path.
 	 */
 	public Phone(String midletClassOrJar, String... appClassPath) {
+		List<String> args = new ArrayList<>(List.of("--rms", "memory"));
+		for (String path : appClassPath) {
+			args.add("--appclasspath");
+			args.add(path);
+		}
+		args.add(midletClassOrJar);
+		Common emulator = emulator(screen, args);
+		try {
+			for (java.util.Map.Entry<String, byte[][]> store : stores.entrySet())
+				for (byte[] record : store.getValue())
+					emulator.getRecordStoreManager().openRecordStore(store.getKey(), true).addRecord(record, 0, record.length);
+		} catch (javax.microedition.rms.RecordStoreException e) {
+			throw new IllegalStateException(e);
+		}
+		emulator.initMIDlet(true);
+		midlet = MIDletBridge.getCurrentMIDlet();
+		if (midlet == null || midlet instanceof Launcher)
+			throw new IllegalStateException(midletClassOrJar + " did not start, see the log");
+	}
+
+	/**
+	 * The emulator, its device set up from these arguments, no MIDlet started yet; the platform
+	 * requests go to Phone.requests.
+	 */
+	static Common emulator(NoUiDisplayComponent screen, List<String> args) {
 		EmulatorContext context = new EmulatorContext() {
 			final InputMethod input = new J2SEInputMethod();
 			final DeviceDisplay display = new J2SEDeviceDisplay(this);
@@ -62,25 +87,9 @@ public final class Phone {
 			}
 			public boolean platformRequest(String url) { requests.add(url); return false; }
 		};
-		List<String> args = new ArrayList<>(List.of("--rms", "memory"));
-		for (String path : appClassPath) {
-			args.add("--appclasspath");
-			args.add(path);
-		}
-		args.add(midletClassOrJar);
 		Common emulator = new Common(context);
 		emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-		try {
-			for (java.util.Map.Entry<String, byte[][]> store : stores.entrySet())
-				for (byte[] record : store.getValue())
-					emulator.getRecordStoreManager().openRecordStore(store.getKey(), true).addRecord(record, 0, record.length);
-		} catch (javax.microedition.rms.RecordStoreException e) {
-			throw new IllegalStateException(e);
-		}
-		emulator.initMIDlet(true);
-		midlet = MIDletBridge.getCurrentMIDlet();
-		if (midlet == null || midlet instanceof Launcher)
-			throw new IllegalStateException(midletClassOrJar + " did not start, see the log");
+		return emulator;
 	}
 
 	public DisplayAccess display() {
