@@ -1302,7 +1302,11 @@ public final class GameCanvas2
                 // Give up on balls that still collide after too many passes
                 if (++passes > 6) {
                     for (int j = pendingCount - 1; j >= 0; j--) {
-                        removeSprite(j);
+                        removeSprite(pendingBalls[j]);
+                        // removeSprite moved the last ball into the freed index; follow it there.
+                        for (int k = 0; k < j; k++) {
+                            if (pendingBalls[k] == spriteCount) pendingBalls[k] = pendingBalls[j];
+                        }
                         launchCount++;
                         lives++;
                     }
@@ -1483,9 +1487,9 @@ public final class GameCanvas2
                         // across the paddle line within this step.
                         if (test && sweepBottom > posY && ballVelY[ball] > 0) {
                             int ballBottom = ballY[ball] + ballHeight;
-                            // Unlike the brick times, this divides by the velocity rather than the
-                            // step, so contactTime has a different scale from enterX and enterY.
-                            int contactTime = (posY - ballBottom) / ballVelY[ball];
+                            // In 1/1024 of the frame's motion, like enterX and enterY, but divided
+                            // by the velocity rather than the step.
+                            int contactTime = ((posY - ballBottom) << 10) / ballVelY[ball];
                             int contactLeft = ballX[ball] + ((contactTime * ballVelX[ball]) >> 10);
                             int contactRight = contactLeft + ballWidth;
                             // The paddle's own motion is projected to the same contact time so a
@@ -1547,9 +1551,9 @@ public final class GameCanvas2
                                         paddleSpinAmount = spinAmount;
                                     }
                                 }
-                                // Clamping to 5–185 degrees keeps the rebound from running level
+                                // Clamping to 5–175 degrees keeps the rebound from running level
                                 // along the paddle.
-                                int clampedAngle = Math.min(185 << 10, Math.max(5 << 10, bounceAngle));
+                                int clampedAngle = Math.min(175 << 10, Math.max(5 << 10, bounceAngle));
                                 int speed = MathUtil.length(ballVelX[ball], ballVelY[ball]);
                                 paddleBounceSpeed = speed;
                                 paddleBounceVelX = (SinTable.lookupOffset(clampedAngle) * speed) >> 10;
@@ -1809,8 +1813,8 @@ public final class GameCanvas2
     private void spawnItem(int v, int i, int j) {
         effectCounts[v]++;
         int randIndex = randomIndex(100);
-        // Chance check against a percentage table entry, inclusive of the bound.
-        if (randIndex <= sinTable[v]) {
+        // Chance check against a percentage table entry: 0 never drops, 100 always does.
+        if (randIndex < sinTable[v]) {
             int rand = randomIndex(100);
             int itemType = itemKindPool[rand];
             if (itemCount < 30) {
@@ -3517,7 +3521,7 @@ public final class GameCanvas2
                 case 16:
 
                     // isDirty and commandPending each mark a different pending confirmation. While
-                    // one is set, setup confirms it and select cancels it.
+                    // one is set, setup confirms it, select cancels it and other keys wait.
                     if (isDirty) {
                         if (setupPressed) {
                             restoreScreenState();
@@ -3534,9 +3538,7 @@ public final class GameCanvas2
                                 setCommands(cmdOptions, cancelCommand);
                             }
                         }
-                    }
-
-                    if (commandPending) {
+                    } else if (commandPending) {
                         if (setupPressed) {
                             if (!gameOver) {
                                 restoreScreenState();
@@ -3571,9 +3573,9 @@ public final class GameCanvas2
 
                     fps = (int) canvas.getFps();
                     if (keyNext) {
-                        // The speed is 100 pixels per second: (100<<20)/fps, shifted right by 10,
-                        // gives about 100*1024/fps pixels per frame. For example, at fps 25 that
-                        // is 102400/25 = 4096, giving 4 pixels. An fps of 0 would throw, and the
+                        // The speed is 100 pixels per second: getFps counts thousandths of a
+                        // frame per second, so at 25 fps (25000), (100<<20)/fps is 4194, which
+                        // shifted right by 10 gives 4 pixels. An fps of 0 would throw, and the
                         // exception is swallowed.
                         cameraY += ((100 << 20) / fps) >> 10;
                     } else if (keyPrev) {
@@ -4786,8 +4788,8 @@ public final class GameCanvas2
 			int a = angle;
 			final int minA = (90 << 10) - (arcRange / 2);
 			final int maxA = (90 << 10) + (arcRange / 2);
-			// Arc half width is launchCount times 2 degrees in fixed point, e.g. launchCount 6
-			// gives hw = 6 << 10, a 12 degree arc.
+			// Arc half width is the volley's half spread, 2 * (launchCount / 2) degrees in fixed
+			// point, e.g. launchCount 6 gives hw = 6 << 10, a 12 degree arc.
 			int hw = ((launchCount / 2) << 10) << 2;
 			hw = hw / 2; // half width in angle units
 			// The arc centre is moved so both ends stay inside 90 degrees plus or minus arcRange /
@@ -6209,6 +6211,9 @@ public final class GameCanvas2
         frac += 512;
         long secs = whole;
         long tenths = frac >> 10;
+        // A fraction of 0.95 or more rounds to ten tenths, which carry into the seconds.
+        secs += tenths / 10;
+        tenths %= 10;
         int end1 = x + drawNumber(g, x, y, secs, 14, true, false, false);
         int end2 = end1 + drawChars(g, 1, end1, y, Graphics.LEFT | Graphics.TOP);
         // One pixel of space between the separator and the tenths digit.
@@ -6458,9 +6463,9 @@ public final class GameCanvas2
 
         int fps = (int) canvas.getFps();
         if (keyNext) {
-            // Scrolls 100 pixels per second: (100 << 20) / fps is the per-frame step in 1/1024
-            // pixels, e.g. at 20 fps it is 5120 >> 10 = 5 pixels. Divides by fps, so a zero frame
-            // rate would throw.
+            // Scrolls 100 pixels per second: getFps counts thousandths of a frame per second, so
+            // (100 << 20) / fps is the per-frame step in 1/1024 pixels, e.g. at 20 fps (20000) it
+            // is 5242 >> 10 = 5 pixels. Divides by fps, so a zero frame rate would throw.
             menuScrollY += ((100 << 20) / fps) >> 10;
         } else if (keyPrev) {
             menuScrollY -= ((100 << 20) / fps) >> 10;
@@ -6660,10 +6665,15 @@ public final class GameCanvas2
             }
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream ins = new DataInputStream(bais);
-            for (int row = 0, l = grid.length; row < l; ++row) {
-                for (int col = 0, k = grid[row].length; col < k; ++col) {
-                    grid[row][col] = ins.readLong();
+            try {
+                for (int row = 0, l = grid.length; row < l; ++row) {
+                    for (int col = 0, k = grid[row].length; col < k; ++col) {
+                        grid[row][col] = ins.readLong();
+                    }
                 }
+            } catch (Exception e) {
+                recordStore.closeRecordStore();
+                throw e;
             }
             try {
                 ins.close();
@@ -6695,8 +6705,13 @@ public final class GameCanvas2
             }
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream ins = new DataInputStream(bais);
-            for (int i = 0; i < values.length; i++) {
-                values[i] = ins.readInt();
+            try {
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = ins.readInt();
+                }
+            } catch (Exception e) {
+                recordStore.closeRecordStore();
+                throw e;
             }
             try {
                 ins.close();
@@ -6952,9 +6967,14 @@ public final class GameCanvas2
         DataInputStream dis = new DataInputStream(bais);
         int length = list.length;
         // Exactly list.length longs are read; a shorter record ends in an EOFException that
-        // reaches the caller with the store still open.
-        for (int i = 0; i < length; i++) {
-            list[i] = dis.readLong();
+        // closes the store and reaches the caller.
+        try {
+            for (int i = 0; i < length; i++) {
+                list[i] = dis.readLong();
+            }
+        } catch (Exception e) {
+            recordStore.closeRecordStore();
+            throw e;
         }
         try {
             dis.close();

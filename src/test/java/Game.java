@@ -4,7 +4,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 /**
  * The game started from Startup in the emulator (MIDP 2 device, record store in memory), seen
@@ -27,6 +30,29 @@ final class Game {
 	/** A field of the engine (GameCanvas2), by name. */
 	Object get(String field) {
 		return Phone.field(engine, field);
+	}
+
+	/** Sets a field of the engine, by name. */
+	void set(String field, Object value) throws ReflectiveOperationException {
+		java.lang.reflect.Field f = engine.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(engine, value);
+	}
+
+	/** Calls a method of the engine, by name. */
+	Object call(String method, Object... args) throws ReflectiveOperationException {
+		for (Method m : engine.getClass().getDeclaredMethods())
+			if (m.getName().equals(method)) {
+				m.setAccessible(true);
+				return m.invoke(engine, args);
+			}
+		throw new NoSuchMethodException(method);
+	}
+
+	/** Shows another screen: the game stands still on screen 16, its frames stop, and the test may call into it. */
+	void standStill() throws Exception {
+		Display.getDisplay(phone.midlet).setCurrent(new Form("x"));
+		reach(16);
 	}
 
 	int state() {

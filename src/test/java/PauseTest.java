@@ -4,13 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
  * Job 5: Pause (screen 16), by the Pause soft key or by hiding the canvas: fire resumes, Cancel
- * goes back, Save then Yes keeps the saved game in INGAME, Quit then Yes drops it.
+ * goes back, Save then Yes keeps the saved game in INGAME, Quit then Yes drops it; while Quit asks,
+ * fire waits for the answer.
  */
 public class PauseTest {
 
@@ -24,6 +24,8 @@ public class PauseTest {
 		game.reach(5);
 		hide(game);
 		ask(game, "Quit", "isDirty", true);
+		game.fire();
+		assertEquals(16, game.state());
 		ask(game, "Cancel", "isDirty", false);
 		ask(game, "Save", "commandPending", true);
 		ask(game, "Cancel", "commandPending", false);
@@ -58,8 +60,7 @@ public class PauseTest {
 	/** Shows another screen (the game stands still on screen 16), then the game again. */
 	private static void hide(Game game) throws Exception {
 		Displayable canvas = game.phone.current();
-		Display.getDisplay(game.phone.midlet).setCurrent(new Form("x"));
-		game.reach(16);
+		game.standStill();
 		Object frame = Phone.field(canvas, "frameIndex");
 		Thread.sleep(300);
 		assertEquals(frame, Phone.field(canvas, "frameIndex"));

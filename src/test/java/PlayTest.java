@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
@@ -9,6 +10,7 @@ import org.junit.Test;
 /**
  * Job 2: New game goes through the run setup (kept in SETUP) and the level intro to play, where a
  * launch spends a life per ball and a ball breaks a brick of the first level's row for its points.
+ * Then, on the game standing still, two rules of a ball's frame.
  */
 public class PlayTest {
 
@@ -34,6 +36,52 @@ public class PlayTest {
 		assertEquals(3, game.get("lives"));
 		assertTrue("no points", Phone.waitFor(15000, () -> (Long) game.get("lastFrameTime") > 0));
 		assertEquals(100L * (13 - bricks(game)), game.get("lastFrameTime")); // 100 a brick
+
+		game.standStill();
+		stuckBallIsTheOneLost(game);
+		paddleBounceTakesTheRestOfTheFrame(game);
+	}
+
+	/**
+	 * Ball 1 rattles between two bricks that never break, more than six times in the frame, and is
+	 * lost; ball 0, rising alone, stays.
+	 */
+	private static void stuckBallIsTheOneLost(Game game) throws Exception {
+		int[] cells = ((int[][]) game.get("cellState"))[10];
+		Arrays.fill(cells, 5);
+		cells[6] = 0;
+		int[] x = (int[]) game.get("cellEdgeX");
+		int[] y = (int[]) game.get("cellEdgeY");
+		ball(game, 0, x[3], y[20], 0, -1024);
+		ball(game, 1, x[6] + 2048, y[10] + 2048, 200 << 10, 0);
+		game.set("spriteCount", 2);
+		game.call("updateBalls", false);
+		assertEquals(1, game.get("spriteCount"));
+		assertEquals(-1024, ((int[]) game.get("ballVelY"))[0]);
+	}
+
+	/** A ball falling 8 px a frame meets the still paddle 4 px down and climbs the other 4 px. */
+	private static void paddleBounceTakesTheRestOfTheFrame(Game game) throws Exception {
+		int paddle = (Integer) game.get("posY");
+		int height = (Integer) game.get("ballHeight");
+		int x = (Integer) game.get("offsetX") + (Integer) game.get("panelHalfFixed") - (Integer) game.get("ballHalfWidth");
+		ball(game, 0, x, paddle - height - (4 << 10), 0, 8 << 10);
+		game.set("spriteCount", 1);
+		game.set("explodeTimer", 0);
+		game.set("bannerBelow", false);
+		game.call("updateBalls", true);
+		assertEquals(paddle - height - 1 - (4 << 10), ((int[]) game.get("ballY"))[0], 1024);
+	}
+
+	/** Puts ball i at x, y (fixed point, as the velocity) with no spin, moving this frame. */
+	private static void ball(Game game, int i, int x, int y, int vx, int vy) {
+		((int[]) game.get("ballX"))[i] = x;
+		((int[]) game.get("ballY"))[i] = y;
+		((int[]) game.get("ballVelX"))[i] = ((int[]) game.get("ballStepX"))[i] = vx;
+		((int[]) game.get("ballVelY"))[i] = ((int[]) game.get("ballStepY"))[i] = vy;
+		((int[]) game.get("spinRemaining"))[i] = 0;
+		((int[]) game.get("ballIdleFrames"))[i] = 0;
+		((boolean[]) game.get("carFinished"))[i] = false;
 	}
 
 	/** Bricks left in the first level's only row (row 2, columns 1 to 13). */

@@ -1,12 +1,17 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Job 9: high scores, achievements and help show their texts, scroll, and Back returns to the menu. */
+/**
+ * Job 9: high scores, achievements and help show their texts, scroll, and Back returns to the menu;
+ * an achievement's time in tenths rounds up into the next second.
+ */
 public class ScreensTest {
 
 	private Game game;
@@ -63,5 +68,18 @@ public class ScreensTest {
 		hold(Canvas.RIGHT, "cameraX", (Integer) game.get("maxOffsetX") - (Integer) game.get("screenWidth"));
 		game.soft("Back");
 		game.reach(3);
+
+		game.standStill();
+		assertFalse(Arrays.equals(time(5 << 10), time(6 << 10)));
+		assertArrayEquals(time(6 << 10), time((5 << 10) + 1000)); // 5.977 s shows as 6.0
+	}
+
+	/** The pixels of a fixed-point time as achievements draw it. */
+	private int[] time(long value) throws Exception {
+		Image image = Image.createImage(80, 20);
+		game.call("drawFixedPointTime", image.getGraphics(), 0, 0, value, 14, 1, true, false, false);
+		int[] pixels = new int[80 * 20];
+		image.getRGB(pixels, 0, 80, 0, 0, 80, 20);
+		return pixels;
 	}
 }
