@@ -123,6 +123,11 @@ public final class Ad {
 	private int textColor;
 
 	private int backgroundColor;
+
+	/**
+	 * The one thread that runs the ads' delayed tasks
+	 */
+	private static final Timer timer = new Timer();
 	
 	/**
 	 * Construct a new ad.
@@ -194,9 +199,8 @@ public final class Ad {
 
 			// The loading ad (id 0) schedules an AdTask one second after each paint.
 			if (adId == 0) {
-				Timer t = new Timer();
 				AdTask tt = new AdTask(1, c);
-				t.schedule(tt, 1000);
+				timer.schedule(tt, 1000);
 			}
 			String l = label;
 			int lastIndex = l.length();
@@ -321,9 +325,8 @@ public final class Ad {
 				startTime = System.currentTimeMillis();
 				imageLoader = new ImageLoader(this, canvas, url, adListener.getUserAgent());
 				imageLoader.start();
-				Timer t = new Timer();
 				AdTask tt = new AdTask(2, this);
-				t.schedule(tt, 10000);
+				timer.schedule(tt, 10000);
 
 			} else {
 				// check if more than 10 secs

@@ -12,7 +12,7 @@ public final class ImageLoader extends Thread {
     private Canvas canvas;
     private String url;
     private String userAgent;
-    private boolean running = true;
+    private volatile boolean running = true;
     
     public int[] pixels;
     public int width;
@@ -78,6 +78,11 @@ public final class ImageLoader extends Thread {
                     
                     GifDecoder gifDecoder = new GifDecoder();
                     gifDecoder.read(inputStream);
+                    // every frame is read: the connection is not held through the animation
+                    inputStream.close();
+                    inputStream = null;
+                    connection.close();
+                    connection = null;
                     
                     // the first frame is set before loaded, so a paint never finds loaded without an image
                     target.setImage(gifDecoder.getFrame(0));

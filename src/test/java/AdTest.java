@@ -64,13 +64,19 @@ public class AdTest {
     @Test
     public void fetchesAndShowsAds() throws Exception {
         AdListener ads = new AdListener(midlet, 11989, 7314, 6);
-        assertEquals(0, ads.getCurrentAd().adId);
+        Image screen = Image.createImage(176, 208);
+        Graphics g = screen.getGraphics();
+        // The loading ad, painted frame after frame, and the image ads below keep to one timer thread.
+        long timers = timers();
+        Ad loading = ads.getCurrentAd();
+        assertEquals(0, loading.adId);
+        for (int i = 0; i < 20; i++) {
+            loading.paint(canvas, g, 8, 8);
+        }
         Ad ad = firstAd(ads);
         assertEquals(101, ad.adId);
 
         // The text ad wraps to the width the game sets, in black on blue.
-        Image screen = Image.createImage(176, 208);
-        Graphics g = screen.getGraphics();
         ad.setFixedWidth(160);
         ad.setTextColor(0);
         ad.setBackgroundColor(255);
@@ -103,6 +109,12 @@ public class AdTest {
                 assertEquals(colours[i] >> shift & 0xFF, rgb[0] >> shift & 0xFF, 8);
             }
         }
+        assertTrue(timers() <= timers + 1);
+    }
+
+    /** The live threads of java.util.Timer. */
+    static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test
