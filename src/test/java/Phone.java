@@ -147,7 +147,8 @@ public final class Phone {
 		return pixels(shot());
 	}
 
-	private static int[] pixels(Image image) {
+	/** An image as one ARGB int per pixel, row by row. */
+	static int[] pixels(Image image) {
 		int[] pixels = new int[image.getWidth() * image.getHeight()];
 		image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
 		return pixels;

@@ -78,8 +78,6 @@ public class ScreensTest {
 	private int[] time(long value) throws Exception {
 		Image image = Image.createImage(80, 20);
 		game.call("drawFixedPointTime", image.getGraphics(), 0, 0, value, 14, 1, true, false, false);
-		int[] pixels = new int[80 * 20];
-		image.getRGB(pixels, 0, 80, 0, 0, 80, 20);
-		return pixels;
+		return Phone.pixels(image);
 	}
 }
