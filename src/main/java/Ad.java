@@ -108,9 +108,9 @@ public final class Ad {
 	public AdListener adListener;
 
 	/**
-	 * Ad width
+	 * Fixed wrap width of a text ad; 0 wraps at half the clip width
 	 */
-	private int dw;
+	private int fixedWidth;
 
 	/**
 	 * Ad padding
@@ -185,15 +185,13 @@ public final class Ad {
 			// Initialize
 			int height, width;
 			Font font = g.getFont();
-			int clipWidth;
 			Vector lines;
 			// The wrap width is the fixed width when one is set, otherwise half the clip width.
-			if (dw != 0) {
-				clipWidth = dw;
+			if (fixedWidth != 0) {
+				width = fixedWidth;
 			} else {
-				clipWidth = g.getClipWidth() / 2;
+				width = g.getClipWidth() / 2;
 			}
-			width = clipWidth;
 			// Calculate the label lines that will be painted
 			lines = new Vector();
 
@@ -202,26 +200,25 @@ public final class Ad {
 				AdTask tt = new AdTask(1, c);
 				timer.schedule(tt, 1000);
 			}
-			String l = label;
-			int lastIndex = l.length();
-			String temp = "";
+			int length = label.length();
+			String line = "";
 			int pos = 0;
 			int lastSpaceIndex = 0;
 			boolean isCompleteLine = true;
-			while (pos < lastIndex) {
-				temp = "";
+			while (pos < length) {
+				line = "";
 				lastSpaceIndex = 0;
 				isCompleteLine = true;
 				// Until a space has been seen, characters are taken regardless of width. Each line
 				// therefore gets at least one character, and an over-long first word overflows.
-				while ((pos < lastIndex)
+				while ((pos < length)
 						&& ((lastSpaceIndex == 0) || font
-								.stringWidth(temp + l.charAt(pos)) <= width)) {
-					if (l.charAt(pos) == ' ') {
-						lastSpaceIndex = temp.length();
+								.stringWidth(line + label.charAt(pos)) <= width)) {
+					if (label.charAt(pos) == ' ') {
+						lastSpaceIndex = line.length();
 					}
-					temp += l.charAt(pos++);
-					if (font.stringWidth(temp) > width) {
+					line += label.charAt(pos++);
+					if (font.stringWidth(line) > width) {
 						isCompleteLine = false;
 					}
 				}
@@ -229,13 +226,13 @@ public final class Ad {
 				// When a line that fits stops mid-word, it is cut at its last space and pos
 				// rewinds to just after that space. For "ab cd|e" the line is "ab" and wrapping
 				// resumes at "c".
-				if ((pos < lastIndex) && (l.charAt(pos) != ' ') && isCompleteLine
+				if ((pos < length) && (label.charAt(pos) != ' ') && isCompleteLine
 						&& lastSpaceIndex > 0) {
-					pos = pos + lastSpaceIndex - temp.length() + 1;
-					temp = temp.substring(0, lastSpaceIndex);
+					pos = pos + lastSpaceIndex - line.length() + 1;
+					line = line.substring(0, lastSpaceIndex);
 				}
 
-				lines.addElement(temp);
+				lines.addElement(line);
 			}
 			String[] adLabel = new String[lines.size()];
 			for (int i = 0; i < adLabel.length; i++) {
@@ -262,10 +259,6 @@ public final class Ad {
 			// Paint image ad
 			paintLoading();
 		}
-
-		if (adId != 0) {
-			getType();
-		}
 	}
 
 	/**
@@ -291,7 +284,7 @@ public final class Ad {
 	}
 
 	public final void setFixedWidth(int w) {
-		dw = w;
+		fixedWidth = w;
 	}
 
 	public final void setTextColor(int c) {
@@ -321,7 +314,7 @@ public final class Ad {
 
 			// The first call starts the loader and a ten-second AdTask. Later calls close the ad
 			// through adListener once ten seconds have passed.
-			if (loading == false) { // not loaded yet
+			if (loading == false) { // no loader started yet
 				startTime = System.currentTimeMillis();
 				imageLoader = new ImageLoader(this, canvas, url, adListener.getUserAgent());
 				imageLoader.start();

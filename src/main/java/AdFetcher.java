@@ -45,11 +45,11 @@ public final class AdFetcher extends Thread
 
 			is = new DataInputStream (conn.openInputStream ());
 
-			int monitor;
+			int ch;
 
-			while ((monitor = is.read ()) != -1)
+			while ((ch = is.read ()) != -1)
 			{
-				response += (char) monitor;
+				response += (char) ch;
 			}
 
 		}
@@ -122,12 +122,12 @@ public final class AdFetcher extends Thread
 			}
 			else if (pair[0].equals ("ad"))
 			{
-				String[] adi = split (pair[1], "__", 3);
-				if (adi.length < 3)
+				String[] adFields = split (pair[1], "__", 3);
+				if (adFields.length < 3)
 				{
 					continue;
 				}
-				listener.addAd (new Ad (parseIntSafe (adi[0]), adi[1], adi[2]));
+				listener.addAd (new Ad (parseIntSafe (adFields[0]), adFields[1], adFields[2]));
 			}
 		}
 	}

@@ -12,11 +12,11 @@ public final class AdListener {
 	private MIDlet parentMIDlet; 
 
 	/**
-	 * Ad URL parameters
+	 * Publisher and channel ids, sent with each request and part of the record store name
 	 */
-	private int firstParam;
+	private int publisherId;
 
-	private int secondParam;
+	private int channelId;
 
 	/**
 	 * The refresh interval of the ad, in seconds.
@@ -31,7 +31,7 @@ public final class AdListener {
 	/**
 	 * The current displayed ad index
 	 */
-	private int displayedAdId = 0;
+	private int displayedAdIndex = 0;
 
 	private boolean isFetching;
 
@@ -72,7 +72,7 @@ public final class AdListener {
 	 */
 	private String noAdString = "";
 
-	private long imageStartTime;
+	private long adShownTime;
 
 	/**
 	 * User agent
@@ -87,16 +87,16 @@ public final class AdListener {
 	/**
 	 * Constructor
 	 */
-	public AdListener(MIDlet m, int v1, int v2, int v3) {
+	public AdListener(MIDlet m, int publisher, int channel, int refreshSeconds) {
 		parentMIDlet = m;
-		firstParam = 0x2ed5;
-		secondParam = 0x1c92;
+		publisherId = 0x2ed5;
+		channelId = 0x1c92;
 		refreshInterval = 6;
 		try {
-			// Record 1 holds fetched ad data and record 2 holds the impression list. If opening
-			// fails, store stays null and every later store access ends in a caught exception.
-			store = RecordStore.openRecordStore("MAD_" + firstParam + "_"
-					+ secondParam, true);
+			// Record 1 holds the user ID the server hands out and record 2 the impression list. If
+			// opening fails, store stays null and every later store access ends in a caught exception.
+			store = RecordStore.openRecordStore("MAD_" + publisherId + "_"
+					+ channelId, true);
 		} catch (Exception e) {
 			//
 		}
@@ -112,8 +112,8 @@ public final class AdListener {
 		if (!isFetching) {
 			startTime = System.currentTimeMillis();
 			isFetching = true;
-			AdFetcher adFetcher = new AdFetcher(firstParam, secondParam,
-					getUserAgent(), readStoredAdData(), this);
+			AdFetcher adFetcher = new AdFetcher(publisherId, channelId,
+					getUserAgent(), readStoredUserId(), this);
 			adFetcher.start();
 		}
 		
@@ -130,22 +130,22 @@ public final class AdListener {
 		} else {
 		    // Zero means no ad has been shown yet. After that the ad changes every refreshInterval
 		    // seconds, which is 6 here.
-		    if (imageStartTime == 0){ 
-			    imageStartTime = System.currentTimeMillis();
-			    currentAd = (Ad) adStack.elementAt(displayedAdId);
+		    if (adShownTime == 0){ 
+			    adShownTime = System.currentTimeMillis();
+			    currentAd = (Ad) adStack.elementAt(displayedAdIndex);
 			    recordImpression(currentAd.adId);
 			} else if (refreshInterval != 0
-					&& imageStartTime + (refreshInterval * 1000) < System
+					&& adShownTime + (refreshInterval * 1000) < System
 							.currentTimeMillis()) {
 				// Image ads are reset when they leave the screen so they reload when shown again.
 				if (currentAd.getType() == 2) {
 					currentAd.reset();
 				}
 				// Wraps round the stack: with 3 ads, index 2 moves to 0.
-				displayedAdId = (displayedAdId + 1) % adStack.size();
+				displayedAdIndex = (displayedAdIndex + 1) % adStack.size();
 				// set the timer
-				imageStartTime = System.currentTimeMillis();
-				currentAd = (Ad) adStack.elementAt(displayedAdId);
+				adShownTime = System.currentTimeMillis();
+				currentAd = (Ad) adStack.elementAt(displayedAdIndex);
 			    recordImpression(currentAd.adId);
 			}
 
@@ -167,8 +167,8 @@ public final class AdListener {
 		if (currentAd.getType() == 2) {
 			currentAd.reset();
 		}
-		displayedAdId = (displayedAdId + 1) % adStack.size();
-		currentAd = (Ad) adStack.elementAt(displayedAdId);
+		displayedAdIndex = (displayedAdIndex + 1) % adStack.size();
+		currentAd = (Ad) adStack.elementAt(displayedAdIndex);
 		if (currentAd.getType() == 2) {
 			currentAd.adListener = this;
 		}
@@ -189,7 +189,7 @@ public final class AdListener {
 				// Stops further impression saves to the store. It is reset only if opening fails.
 				hasClicked = true;
 
-				// Append versionID, clickID and imps to URL
+				// Append version, clickID and imps to URL
 				urlToOpen = baseUrl + "&version=" + "1.1" + "&clickID="
 						+ ad.adId;
 				String imps = serializeImpressions(); // Send imps as well
@@ -243,9 +243,9 @@ public final class AdListener {
 	}
 
 	/**
-	 * Read the data in the persistent store.
+	 * Reads the user ID kept in record 1.
 	 */
-	private String readStoredAdData() {
+	private String readStoredUserId() {
 		String data = "";
 
 		try {
@@ -271,7 +271,7 @@ public final class AdListener {
 
 		// adID not found
 		if (!foundAdIDInImpressions) {
-			// Increment adID count in imps
+			// Add adID with a count of 1
 			impressions.addElement(new Impression(adID, 1));
 		}
 
@@ -349,7 +349,7 @@ public final class AdListener {
 	}
 
 	public final void storeRecord(String data) {
-		// store the data of the file in the persistent store
+		// keep the user ID the server handed out in the persistent store
 		try {
 			byte[] b = data.getBytes();
 			store.addRecord(b, 0, b.length);

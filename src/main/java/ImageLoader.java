@@ -18,8 +18,8 @@ public final class ImageLoader extends Thread {
     public int width;
     public int height;
     
-    public ImageLoader(Ad anAddLoad, Canvas aCanvas, String aUrl, String aUserAgent) {
-        target = anAddLoad;
+    public ImageLoader(Ad anAd, Canvas aCanvas, String aUrl, String aUserAgent) {
+        target = anAd;
         canvas = aCanvas;
         url = aUrl;
         userAgent = aUserAgent;
@@ -105,12 +105,10 @@ public final class ImageLoader extends Thread {
                                 canvas.serviceRepaints();
                                 try {
                                     
-                                    int index = i;
-                                    
                                     gifDecoder.currentDelay = -1;
-                                    if ((index >= 0) && (index < gifDecoder.frameCount)) {
-                                        GifFrame frame1 = (GifFrame) gifDecoder.frames.elementAt(index);
-                                        gifDecoder.currentDelay = frame1.delayMs;
+                                    if ((i >= 0) && (i < gifDecoder.frameCount)) {
+                                        GifFrame frame = (GifFrame) gifDecoder.frames.elementAt(i);
+                                        gifDecoder.currentDelay = frame.delayMs;
                                     }
                                     
                                     Thread.sleep(gifDecoder.currentDelay);
