@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 
 /**
- * Implemented by the screens Startup picks by reflection. Startup casts them to Displayable, so
- * each must also be one.
+ * Implemented by the screens Startup picks, by reflection except the MainCanvas fallback. Startup
+ * casts them to Displayable, so each must also be one.
  */
 public interface GameCanvas {
 	
@@ -33,7 +33,7 @@ public interface GameCanvas {
 	
 	public void start(Startup m);	
 	
-	public void setTiming(long targetPeriod, long referenceTime);
+	public void setTiming(long targetPeriod, long targetRate);
 	
 	public void openUrl(String url) throws Exception;
 }

@@ -347,7 +347,7 @@ public final class GameCanvas2
     private static int charCount;
     private static int highlightColor;
     private static int accentColor;
-    protected static boolean soundEnabled;
+    protected static boolean suspended;
     private Command primaryAction;
     private Command savedSoftKeyRight;
     private int actionIndex;
@@ -598,7 +598,7 @@ public final class GameCanvas2
         GameCanvas2.infiniteLives = false;
         GameCanvas2.charBuffer = new char[256];
         GameCanvas2.charCount = 0;
-        GameCanvas2.soundEnabled = false;
+        GameCanvas2.suspended = false;
         GameCanvas2.backgroundColor = 21760;
         GameCanvas2.colorEdge = 13056;
         labelIds = new int[] { 33, 34, 35, 36 };
@@ -3852,16 +3852,16 @@ public final class GameCanvas2
     /**
      * Shows the save screen and stores the current screen, next state and soft keys so
      * restoreScreenState can bring them back. Calling it while already on screen 16 only sets the
-     * flag; a second call while soundEnabled is set does nothing, so the first saved state is
+     * flag; a second call while suspended is set does nothing, so the first saved state is
      * never overwritten.
      */
     protected final void enterSaveScreen(boolean fromGameOver) {
         if (screenState == 16) {
-            soundEnabled = true;
+            suspended = true;
             return;
         }
 
-        if (soundEnabled) {
+        if (suspended) {
             return;
         }
 
@@ -3870,7 +3870,7 @@ public final class GameCanvas2
         actionIndex = screenState;
         actionFlags = nextState;
 
-        soundEnabled = true;
+        suspended = true;
 
         primaryAction = leftCommand;
         savedSoftKeyRight = backCommand;
@@ -3897,7 +3897,7 @@ public final class GameCanvas2
      * Undoes enterSaveScreen; it relies on actionIndex and actionFlags having been stored there.
      */
     private void restoreScreenState() {
-        soundEnabled = false;
+        suspended = false;
         screenState = actionIndex;
         nextState = actionFlags;
         setCommands(primaryAction, savedSoftKeyRight);

@@ -17,7 +17,7 @@ public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, Com
    private int menuWidth = 0;
    private int menuHeight = 32;
    private int tick = 0;
-   private GameCanvas2 menu;
+   private GameCanvas2 engine;
    private Startup startup;
    private String url = null;
    private boolean hidden = false;
@@ -26,8 +26,8 @@ public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, Com
    private long avgDelay = 0L;
    private long sampleCount = 0L;
    private boolean throttle = true;
-   private long targetFrame = 0L;
-   private long timeLimit = 0L;
+   private long targetPeriod = 0L;
+   private long targetRate = 0L;
    private int upCounter = 60;
    private int downCounter = 60;
    private int maxDelay = 10;
@@ -37,19 +37,19 @@ public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, Com
    private boolean ringFull = false;
    private boolean painting;
    private boolean painted = false;
-   private boolean needsRedraw = false;
+   private boolean menuDrawn = false;
 
    protected void hideNotify() {
-      if(this.menu != null && this.menu.running && !this.hidden) {
+      if(this.engine != null && this.engine.running && !this.hidden) {
          this.hidden = true;
-         this.menu.enterSaveScreen(false);
+         this.engine.enterSaveScreen(false);
       }
 
    }
 
    protected void showNotify() {
-      if(this.menu != null && this.menu.running) {
-         GameCanvas2.soundEnabled = false;
+      if(this.engine != null && this.engine.running) {
+         GameCanvas2.suspended = false;
       }
 
    }
@@ -64,7 +64,7 @@ public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, Com
             Font font = Font.getDefaultFont();
 
             try {
-               font = Font.getFont(0, 0, 8);
+               font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             } catch (Exception e) {
                font = Font.getDefaultFont();
             }
@@ -80,7 +80,7 @@ public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, Com
 
          this.startTime = 0L;
          this.frameCount = 0L;
-         this.menu = new GameCanvas2(this);
+         this.engine = new GameCanvas2(this);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -120,23 +120,16 @@ public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, Com
       this.throttle = throttle;
    }
 
-   public final void setTiming(long targetFrame, long timeLimit) {
-      this.targetFrame = targetFrame;
-      this.timeLimit = timeLimit;
+   public final void setTiming(long targetPeriod, long targetRate) {
+      this.targetPeriod = targetPeriod;
+      this.targetRate = targetRate;
    }
 
    public void run() {
       this.resetTiming();
-      long lastFrameTime = 0L;
-      long lastSleep = 0L;
-      long lastElapsed = 0L;
-      long lastDelay = 0L;
-      long lastRate = 0L;
-      long lastCheck = 0L;
 
       while(true) {
-         long now = System.currentTimeMillis();
-         long frameStart = now;
+         long frameStart = System.currentTimeMillis();
          ++this.frameIndex;
          this.frameIndex %= 60;
          this.frameTimes[this.frameIndex] = frameStart;
@@ -145,32 +138,32 @@ public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, Com
          }
 
          try {
-            if(!GameCanvas2.soundEnabled || this.menu.gameOver) {
+            if(!GameCanvas2.suspended || this.engine.gameOver) {
                ++this.tick;
                this.painting = true;
                this.painted = false;
-               this.menu.update(this.tick);
-               if(!this.needsRedraw) {
-                  this.menuGraphics.setColor(16777215);
+               this.engine.update(this.tick);
+               if(!this.menuDrawn) {
+                  this.menuGraphics.setColor(0xffffff);
                   this.menuGraphics.fillRect(0, 0, this.menuWidth, this.menuHeight);
                   this.menuGraphics.setColor(0);
-                  if(this.menu.leftCommand != null) {
-                     this.menuGraphics.drawString(this.menu.leftCommand.getLabel(), 0, 1, 20);
+                  if(this.engine.leftCommand != null) {
+                     this.menuGraphics.drawString(this.engine.leftCommand.getLabel(), 0, 1, Graphics.TOP | Graphics.LEFT);
                   }
 
-                  if(this.menu.backCommand != null) {
-                     this.menuGraphics.drawString(this.menu.backCommand.getLabel(), this.getWidth() - 1, 1, 24);
+                  if(this.engine.backCommand != null) {
+                     this.menuGraphics.drawString(this.engine.backCommand.getLabel(), this.getWidth() - 1, 1, Graphics.TOP | Graphics.RIGHT);
                   }
 
-                  this.needsRedraw = true;
+                  this.menuDrawn = true;
                }
 
-               this.menu.paint(this.bufferGraphics);
+               this.engine.paint(this.bufferGraphics);
                int translateX = this.bufferGraphics.getTranslateX();
                int translateY = this.bufferGraphics.getTranslateY();
                this.bufferGraphics.translate(translateX * -1, translateY * -1);
                this.bufferGraphics.setClip(0, 0, this.getWidth(), this.getHeight());
-               this.bufferGraphics.drawImage(this.menuBuffer, 0, this.getGameHeight(), 20);
+               this.bufferGraphics.drawImage(this.menuBuffer, 0, this.getGameHeight(), Graphics.TOP | Graphics.LEFT);
                this.painting = false;
                this.repaint();
                this.serviceRepaints();
@@ -179,12 +172,12 @@ public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, Com
          } catch (Exception e) {
          }
 
-         now = System.currentTimeMillis();
+         long now = System.currentTimeMillis();
          long workTime = now - frameStart;
          ++this.frameCount;
          long sleepTime;
          if(this.throttle) {
-            sleepTime = this.targetFrame - workTime - this.avgDelay;
+            sleepTime = this.targetPeriod - workTime - this.avgDelay;
             if(sleepTime <= 0L) {
                sleepTime = 1L;
             }
@@ -208,14 +201,14 @@ public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, Com
                } else {
                   ++this.sampleCount;
                   this.sleepCorrection = sleptTime - sleepTime;
-                  this.sleepCorrection = Math.min(this.sleepCorrection, (long)this.maxDelay);
+                  this.sleepCorrection = Math.min(this.sleepCorrection, this.maxDelay);
                   this.totalDelay += this.sleepCorrection;
                   this.avgDelay = this.totalDelay / this.sampleCount;
                }
             } else {
                long fps = this.getFps();
                if(this.throttle && this.avgDelay > 1L) {
-                  if(this.timeLimit - fps > 1000L) {
+                  if(this.targetRate - fps > 1000L) {
                      --this.upCounter;
                      if(this.upCounter <= 0) {
                         this.upCounter = 60;
@@ -227,7 +220,7 @@ public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, Com
                   }
                }
 
-               if(this.throttle && fps - this.timeLimit > 1000L) {
+               if(this.throttle && fps - this.targetRate > 1000L) {
                   --this.downCounter;
                   if(this.downCounter <= 0) {
                      this.downCounter = 60;
@@ -256,19 +249,19 @@ public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, Com
 
    public final long getRate() {
       long elapsed = this.currentFrameTime() - this.oldestFrameTime();
-      long span = (long)this.ringSpan();
+      long span = this.ringSpan();
       return GameCanvas2.toFixedWide(span) / (GameCanvas2.toFixedLong(elapsed + 1L) / 1000L);
    }
 
    public final long getFps() {
       long elapsed = this.currentFrameTime() - this.oldestFrameTime();
-      return 1000000L * (long)this.ringSpan() / elapsed;
+      return 1000000L * this.ringSpan() / elapsed;
    }
 
    protected void paint(Graphics graphics) {
       if(!this.painting && !this.painted) {
          this.painted = true;
-         graphics.drawImage(this.buffer, 0, 0, 20);
+         graphics.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -276,66 +269,63 @@ public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, Com
       int action = this.getGameAction(keyCode);
       GameCanvas2.setActionKey(true);
       switch(action) {
-      case 1:
+      case UP:
          GameCanvas2.setUpKey(true);
          return;
-      case 2:
+      case LEFT:
          GameCanvas2.setLeftKey(true);
          return;
-      case 3:
-      case 4:
-      case 7:
       default:
          switch(keyCode) {
          case -7:
-         case 35:
-            this.commandAction(this.menu.backCommand, (Displayable)null);
+         case KEY_POUND:
+            this.commandAction(this.engine.backCommand, null);
             break;
          case -6:
-         case 42:
-            this.commandAction(this.menu.leftCommand, (Displayable)null);
+         case KEY_STAR:
+            this.commandAction(this.engine.leftCommand, null);
             return;
-         case 49:
+         case KEY_NUM1:
             GameCanvas2.setUpKey(true);
             GameCanvas2.setLeftKey(true);
             return;
-         case 50:
+         case KEY_NUM2:
             GameCanvas2.setUpKey(true);
             return;
-         case 51:
+         case KEY_NUM3:
             GameCanvas2.setUpKey(true);
             GameCanvas2.setRightKey(true);
             return;
-         case 52:
+         case KEY_NUM4:
             GameCanvas2.setLeftKey(true);
             return;
-         case 53:
+         case KEY_NUM5:
             GameCanvas2.setFireKey(true);
             return;
-         case 54:
+         case KEY_NUM6:
             GameCanvas2.setRightKey(true);
             return;
-         case 55:
+         case KEY_NUM7:
             GameCanvas2.setDownKey(true);
             GameCanvas2.setLeftKey(true);
             return;
-         case 56:
+         case KEY_NUM8:
             GameCanvas2.setDownKey(true);
             return;
-         case 57:
+         case KEY_NUM9:
             GameCanvas2.setDownKey(true);
             GameCanvas2.setRightKey(true);
          default:
             return;
          }
          return;
-      case 5:
+      case RIGHT:
          GameCanvas2.setRightKey(true);
          return;
-      case 6:
+      case DOWN:
          GameCanvas2.setDownKey(true);
          return;
-      case 8:
+      case FIRE:
          GameCanvas2.setFireKey(true);
       }
 
@@ -345,57 +335,54 @@ public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, Com
       int action = this.getGameAction(keyCode);
       GameCanvas2.setActionKey(false);
       switch(action) {
-      case 1:
+      case UP:
          GameCanvas2.setUpKey(false);
          return;
-      case 2:
+      case LEFT:
          GameCanvas2.setLeftKey(false);
          return;
-      case 3:
-      case 4:
-      case 7:
       default:
          switch(keyCode) {
-         case 49:
+         case KEY_NUM1:
             GameCanvas2.setUpKey(false);
             GameCanvas2.setLeftKey(false);
             return;
-         case 50:
+         case KEY_NUM2:
             GameCanvas2.setUpKey(false);
             return;
-         case 51:
+         case KEY_NUM3:
             GameCanvas2.setUpKey(false);
             GameCanvas2.setRightKey(false);
             return;
-         case 52:
+         case KEY_NUM4:
             GameCanvas2.setLeftKey(false);
             return;
-         case 53:
+         case KEY_NUM5:
             GameCanvas2.setFireKey(false);
             return;
-         case 54:
+         case KEY_NUM6:
             GameCanvas2.setRightKey(false);
             return;
-         case 55:
+         case KEY_NUM7:
             GameCanvas2.setDownKey(false);
             GameCanvas2.setLeftKey(false);
             return;
-         case 56:
+         case KEY_NUM8:
             GameCanvas2.setDownKey(false);
             return;
-         case 57:
+         case KEY_NUM9:
             GameCanvas2.setDownKey(false);
             GameCanvas2.setRightKey(false);
          default:
          }
          return;
-      case 5:
+      case RIGHT:
          GameCanvas2.setRightKey(false);
          return;
-      case 6:
+      case DOWN:
          GameCanvas2.setDownKey(false);
          return;
-      case 8:
+      case FIRE:
          GameCanvas2.setFireKey(false);
       }
 
@@ -410,7 +397,7 @@ public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, Com
    }
 
    public final void addMenuCommand(Command command) {
-      this.needsRedraw = false;
+      this.menuDrawn = false;
    }
 
    public void commandAction(Command command, Displayable displayable) {
@@ -422,7 +409,7 @@ public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, Com
    }
 
    public final GameCanvas2 getEngine() {
-      return this.menu;
+      return this.engine;
    }
 
    public final void openUrl(String address) {

@@ -24,7 +24,7 @@ public final class MainCanvas extends Canvas implements GameCanvas, Runnable, Co
 
 	private boolean fixedRate = true;
 	private long targetPeriod = 0;
-	private long referenceTime = 0;
+	private long targetRate = 0;
 	
 	private int slowdownCounter = 60;
 	private int speedupCounter = 60;
@@ -50,7 +50,7 @@ public final class MainCanvas extends Canvas implements GameCanvas, Runnable, Co
 
 	protected final void showNotify() {
 		if ((this.engine != null) && (this.engine.running)) {
-			GameCanvas2.soundEnabled = false;
+			GameCanvas2.suspended = false;
 		}
 	}
 
@@ -109,9 +109,9 @@ public final class MainCanvas extends Canvas implements GameCanvas, Runnable, Co
 		this.fixedRate = fixedRate;
 	}
 
-	public final void setTiming(long targetPeriod, long referenceTime) {
+	public final void setTiming(long targetPeriod, long targetRate) {
 		this.targetPeriod = targetPeriod;
-		this.referenceTime = referenceTime;
+		this.targetRate = targetRate;
 	}
 	
 	public final void run() {
@@ -130,7 +130,6 @@ public final class MainCanvas extends Canvas implements GameCanvas, Runnable, Co
 		long timeDiff = 0;
 		long sleepTime = 0;
 		long timeSpentSleeping = 0;
-		long sleepforMax = 0;
 
 		for (;;) {			
 
@@ -148,7 +147,7 @@ public final class MainCanvas extends Canvas implements GameCanvas, Runnable, Co
 			}
 			
 			try {
-				if (!GameCanvas2.soundEnabled || engine.gameOver) {
+				if (!GameCanvas2.suspended || engine.gameOver) {
 					
 					this.frameIndex++;
 					
@@ -211,7 +210,7 @@ public final class MainCanvas extends Canvas implements GameCanvas, Runnable, Co
 					
 					long currentRate = getFps();
 					
-					if ((fixedRate) && (sleepOffset > 1) && (referenceTime - currentRate > (long)(1000))) {
+					if ((fixedRate) && (sleepOffset > 1) && (targetRate - currentRate > 1000)) {
 						
 						// 
 						// screen draw slower than target rate,
@@ -225,7 +224,7 @@ public final class MainCanvas extends Canvas implements GameCanvas, Runnable, Co
 						}
 						speedupCounter = 60;
 
-					} else if ((fixedRate) && (currentRate - referenceTime > (long)(1000))) {
+					} else if ((fixedRate) && (currentRate - targetRate > 1000)) {
 
 						//
 						// otherwise if screen draw faster than target rate,

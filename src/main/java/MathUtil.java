@@ -51,31 +51,31 @@ public final class MathUtil {
 			}
 		}
 		int baseAngle = 0;
-		int reverse = 1;
+		int sign = 1;
 		// tangent |y/x| with 10 fractional bits
-		int tan1 = (Math.abs(y) << 10) / Math.abs(x);
+		int tangent = (Math.abs(y) << 10) / Math.abs(x);
 		int res;
 		// The first-quadrant angle a becomes 180+a, 180-a, -a or a; the wrap below moves -a into
 		// 0..360.
 		if (x < 0) {
 			if (y < 0) {
 				baseAngle = rot180;
-				reverse = 1;
+				sign = 1;
 			} else {
 				baseAngle = -rot180;
-				reverse = -1;
+				sign = -1;
 			}
 		} else {
 			if (y < 0) {
 				baseAngle = 0;
-				reverse = -1;
+				sign = -1;
 			} else {
 				baseAngle = 0;
-				reverse = 1;
+				sign = 1;
 			}
 		}
-		res = (baseAngle + TrigTable.tan(tan1))
-				* reverse;
+		res = (baseAngle + TrigTable.atan(tangent))
+				* sign;
 		res %= rot360;
 		if (res < 0) {
 			res += rot360;

@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class MidletCanvas extends Canvas implements GameCanvas, Runnable, CommandListener {
 
@@ -25,7 +24,7 @@ public class MidletCanvas extends Canvas implements GameCanvas, Runnable, Comman
 
 	private boolean fixedRate = true;
 	private long targetPeriod = 0;
-	private long referenceTime = 0;
+	private long targetRate = 0;
 	
 	private int slowdownCounter = 60;
 	private int speedupCounter = 60;
@@ -62,7 +61,7 @@ public class MidletCanvas extends Canvas implements GameCanvas, Runnable, Comman
 
 		if ((this.engine != null) && (this.engine.running)) {
 
-			GameCanvas2.soundEnabled = false;
+			GameCanvas2.suspended = false;
 			
 		} 
 
@@ -130,9 +129,9 @@ public class MidletCanvas extends Canvas implements GameCanvas, Runnable, Comman
 		this.fixedRate = fixedRate;
 	}
 
-	public final void setTiming(long targetPeriod, long referenceTime) {
+	public final void setTiming(long targetPeriod, long targetRate) {
 		this.targetPeriod = targetPeriod;
-		this.referenceTime = referenceTime;
+		this.targetRate = targetRate;
 	}
 	
 	public void run() {
@@ -151,7 +150,6 @@ public class MidletCanvas extends Canvas implements GameCanvas, Runnable, Comman
 		long timeDiff = 0;
 		long sleepTime = 0;
 		long timeSpentSleeping = 0;
-		long sleepforMax = 0;
 
 		for (;;) {			
 
@@ -173,7 +171,7 @@ public class MidletCanvas extends Canvas implements GameCanvas, Runnable, Comman
 			//
 			
 			try {
-				if (!GameCanvas2.soundEnabled || engine.gameOver) {
+				if (!GameCanvas2.suspended || engine.gameOver) {
 					
 					this.frameIndex++;
 					
@@ -258,7 +256,7 @@ public class MidletCanvas extends Canvas implements GameCanvas, Runnable, Comman
 					
 					long currentRate = getFps();
 					
-					if ((fixedRate) && (sleepOffset > 1) && (referenceTime - currentRate > (long)(1000))) {
+					if ((fixedRate) && (sleepOffset > 1) && (targetRate - currentRate > 1000)) {
 						
 						// 
 						// screen draw slower than target rate,
@@ -272,7 +270,7 @@ public class MidletCanvas extends Canvas implements GameCanvas, Runnable, Comman
 						}
 						speedupCounter = 60;
 
-					} else if ((fixedRate) && (currentRate - referenceTime > (long)(1000))) {
+					} else if ((fixedRate) && (currentRate - targetRate > 1000)) {
 
 						//
 						// otherwise if screen draw faster than target rate,
@@ -307,7 +305,7 @@ public class MidletCanvas extends Canvas implements GameCanvas, Runnable, Comman
 	}
 	
 	/**
-	 * Gets rate actually achieved in ticks per second
+	 * Gets rate actually achieved in frames per second, with 10 fractional bits
 	 */
 	public final long getRate() {
 		long ticks = newestTick() - oldestTick() + 1;
@@ -493,7 +491,7 @@ public class MidletCanvas extends Canvas implements GameCanvas, Runnable, Comman
 	}
 
 	public final void openUrl(String url) throws Exception {
-		((MIDlet) this.startup).platformRequest(url);
+		this.startup.platformRequest(url);
 	}
 
 	public final int getPlatform() {

@@ -11,8 +11,8 @@ public class Startup extends MIDlet {
 		Runtime.getRuntime().gc();
 		System.out.println("startApp");
 		Display display = Display.getDisplay(this);
-		// Only the first start builds the screen; later starts after pauseApp reuse it and turn
-		// sound off.
+		// Only the first start builds the screen; later starts after pauseApp reuse it and let the
+		// suspended engine run again.
 		if (first){
 			// Set first, because the table loaders read their resources through Startup.midlet.
 			midlet = this;
@@ -50,7 +50,7 @@ public class Startup extends MIDlet {
 			first = false;
 		} else {
 			display.setCurrent((Displayable) screen);
-			GameCanvas2.soundEnabled = false;
+			GameCanvas2.suspended = false;
 		}
 	}
 
