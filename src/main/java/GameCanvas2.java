@@ -13,12 +13,12 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas2
 {
-    private static final int SPIN_ANGLE_HIGH = 15 << 10;
+    private static final int SPIN_ANGLE_MIN = 15 << 10;
     /**
      * 180.0 minus the 15.0 margin, i.e. 165.0 in Q10 (168960).
      */
-    private static final int SPIN_ANGLE_LOW = (180 << 10) - SPIN_ANGLE_HIGH;
-    private static int[] gridColumnOffsets = new int[4];
+    private static final int SPIN_ANGLE_MAX = (180 << 10) - SPIN_ANGLE_MIN;
+    private static int[] setupValues = new int[4];
     /**
      * Q10 constants: 12 << 10 is 12.0, so this is 6.0 (6144).
      */
@@ -27,36 +27,36 @@ public final class GameCanvas2
     /**
      * (1 << 10) / 10 truncates to 102, slightly under 0.1 in Q10.
      */
-    private static final int MIN_SPEED = (1 << 10) / 10;
+    private static final int BALL_ACCELERATION = (1 << 10) / 10;
     private static final int DRIFT_RATE = 90 << 10;
-    private static final int GRAVITY = 25 << 10;
-    private static final int HEAVY_GRAVITY = 12 << 10;
-    private static final int SLIDE_SPEED = 1 << 10;
+    private static final int PADDLE_ACCEL = 25 << 10;
+    private static final int PADDLE_GLIDE = 12 << 10;
+    private static final int CLIMB_SPEED = 1 << 10;
     private int previousState;
-    private static final int[] SCORE_TABLE;
+    private static final int[] SETUP_DEFAULTS;
     private int[] upgradeLevels = new int[4];
-    private static final int[] cellWidths;
-    private static final int[] baseValues;
+    private static final int[] MAX_UPGRADE_LEVELS;
+    private static final int[] SETUP_MINIMUMS;
     /**
      * 7168 / 10 truncates to 716, about 0.699 in Q10.
      */
     private static final int CELL_ASPECT = (7 << 10) / 10;
-    private static int lifeFactor;
+    private static int paddleMaxSpeed;
     private static int stripCount;
     private static int bombDelay;
     private static int spinStrength;
-    private static int fadeLevel2;
-    private static int ballSpeedLimit;
+    private static int maxBallSpeed;
+    private static int maxBallSpeedSquared;
     private static int ballAcceleration;
     private static final int PADDLE_WIDTH_FACTOR = 3 << 10;
     private static final int MAX_PADDLE_WIDTH_FACTOR = 7 << 10;
-    private static int ballSpeed;
+    private static int climbSpeed;
     private static final int FLASH_DURATION = 2 << 10;
     /**
      * 1024 / 3 truncates to 341, just under one third in Q10.
      */
     private static int stepDuration = (1 << 10) / 3;
-    private int[] effectCounts = new int[9];
+    private int[] levelBricks = new int[9];
     private static final int[] shapeTableA;
     private static final int[] ITEM_WEIGHTS;
     private static final int[] ITEM_POINTS;
@@ -65,8 +65,8 @@ public final class GameCanvas2
     private int itemCount;
     private int[] itemXPositions;
     private int[] itemYPositions;
-    private int[] itemAngles;
-    private static Image tileStrip;
+    private int[] itemVelY;
+    private static Image itemSprites;
     private int spriteWidth;
     private int spriteHeight;
     /**
@@ -75,23 +75,23 @@ public final class GameCanvas2
      */
     private int colorCount = shapeTableA.length;
     private int[] itemKindPool;
-    private static final int[] sinTable;
-    private long lastFrameTime;
-    private static final int[] itemStepTable;
-    private static final int[] levelCellCounts;
+    private static final int[] dropChances;
+    private long score;
+    private static final int[] brickPoints;
+    private static final int[] brickHealth;
     private static final int[] palettePrimary;
     private static final int[] paletteSecondary;
     private static final int[] paletteTertiary;
     private static final int[] paletteQuaternary;
     private static final int[] paletteQuinary;
-    private static int cellStepX;
-    private static int frameCount;
-    private static int leftBound;
-    private static int rowPixelHeight;
+    private static int shortStepFrames;
+    private static int longStepFrames;
+    private static int cellWidthFixed;
+    private static int cellHeightFixed;
     private static int cellWidth;
     private static int cellHeight;
     private static int ballWidth;
-    private static int imageWidth;
+    private static int ballWidthPx;
     private static int shadowOffsetY;
     private static int shadowOffsetX;
     private static int screenWidth;
@@ -100,26 +100,26 @@ public final class GameCanvas2
     private static int centerY;
     private static int[] stringStarts;
     private static int[] stringsEnds;
-    private static String statusMessage;
+    private static String allStrings;
     private static int ballHeight;
     private static int ballHalfWidth;
     private static int boardWidthFixed;
     private static int boardHeightFixed;
     private static int boardCenterX;
-    private static int imageHeightSmall;
-    private static int barWidth;
-    private static int barHeight;
+    private static int ballHeightPx;
+    private static int ballHalfWidthPx;
+    private static int ballHalfHeightPx;
     private static int boardWidth;
     private static int boardHeight;
-    private int offsetX;
-    private int posY;
+    private int paddleX;
+    private int paddleY;
     private int paddleWidth;
     private int panelWidthFixed;
     private int paddleHalfWidth;
     private int panelHalfFixed;
     private int paddleHeight;
     private int paddleHeightFixed;
-    private int spriteCount;
+    private int ballCount;
     private int lives;
     private int launchCount;
     private int[] ballX;
@@ -129,17 +129,17 @@ public final class GameCanvas2
     private int[] ballStepX;
     private int[] ballStepY;
     private int[] spinRate;
-    private int[] spriteBounces;
+    private int[] ballBounceSpeed;
     private int[] spinRemaining;
     private int[] spinAngle;
     private int[] ballIdleFrames;
-    private boolean[] carFinished;
-    private int[] itemModes;
+    private boolean[] ballHeld;
+    private int[] heldOffset;
     private int[] ballBrickCombo;
     private int[] ballPaddleCombo;
     private boolean[] ballHitSinceBounce;
     private int[][] cellState;
-    private int[][] cellCounter;
+    private int[][] cellHealth;
     private boolean[][] cellRevealed;
     private int[][] cellIndex;
     private Image[] tileImages;
@@ -150,9 +150,9 @@ public final class GameCanvas2
     private int[] cellEdgeX;
     private int[] cellEdgeY;
     private static int padding;
-    private int inputState;
-    private static int[] screenOrder;
-    private static long frameDelayMicros;
+    private int menuIndex;
+    private static int[] menuItems;
+    private static long frameDelayMillis;
     private static long frameRateMilli;
     private static int speedDivisor;
     private int screenState;
@@ -162,40 +162,40 @@ public final class GameCanvas2
     private int frameCounter;
     protected Command leftCommand;
     protected Command backCommand;
-    private static Command cmdPlay;
-    private static Command cmdOptions;
+    private static Command cmdBack;
+    private static Command cmdSave;
     private static Command retryCommand;
-    private static Command cancelCommand;
+    private static Command cmdQuit;
     private static Command powerUpCommand;
-    private static Command cmdDown;
-    private static Command cmdGarage;
-    private static Command cmdUpgrades;
+    private static Command cmdHelp;
+    private static Command cmdTest;
+    private static Command cmdDetails;
     private static Command rewardsCommand;
     private static Command totalsCommand;
-    private static Command cmdScores;
-    private static Command cmdStats;
-    private static Command cmdSetup;
-    private static Command cmdLeft;
-    private static Command cmdRight;
-    private static Command cmdUp;
-    private static Command backCommand2;
-    private static Command cmdReset;
-    private static Command cmdReplay;
-    private int level;
-    private static int blinkInterval;
-    private static int halfCols;
-    private static int cycleLength;
-    private static int colorScale;
+    private static Command cmdPause;
+    private static Command cmdCancel;
+    private static Command cmdYes;
+    private static Command cmdSoundOnExit;
+    private static Command cmdSoundOffExit;
+    private static Command cmdSoundOnOk;
+    private static Command cmdSoundOffOk;
+    private static Command cmdContinue;
+    private static Command cmdNextAd;
+    private int levelFrames;
+    private static int framesPerSecond;
+    private static int blinkFrames;
+    private static int blinkPeriod;
+    private static int fadeStep;
     private static int baseSpeed;
-    private static final int ACCELERATION = 10 << 10;
-    private static int gravityFixed;
-    private int aliveCount;
-    private int activeCount2;
-    private int scrollTarget;
+    private static final int ITEM_GRAVITY = 10 << 10;
+    private static int itemGravity;
+    private int bricksLeft;
+    private int bricksToClear;
+    private int levelStartY;
     protected boolean running;
-    private int enteredValue;
-    private boolean hasSavedGame;
-    private AdListener levelReader;
+    private int loadProgress;
+    private boolean unlockedAtStart;
+    private AdListener adListener;
     private boolean dataLoaded;
     private int levelCount;
     private byte[] levelSizes;
@@ -204,7 +204,7 @@ public final class GameCanvas2
     private boolean[] levelTileFlags;
     private DataInputStream dataInput;
     private int chunkIndex;
-    private int chunkStep;
+    private int splashFrames;
     private int[] pendingBalls;
     private int paddleHitTime;
     private int paddleBounceVelX;
@@ -220,7 +220,7 @@ public final class GameCanvas2
     private int paddleBounceSpeed;
     private static Random random;
     private int animTimer;
-    private int bonusCount;
+    private int itemMessageId;
     private int paletteIndex;
     private int bufferHeight;
     private int bufferWidth;
@@ -241,230 +241,230 @@ public final class GameCanvas2
     private int[] candidateCells;
     private int viewTop;
     private int viewBottom;
-    private int fadeTicks;
-    private int fadeLevel;
-    private int scrollTime;
+    private int firstStrip;
+    private int lastStrip;
+    private int autoScrollY;
     private static int scrollSpeed;
-    private int blinkCounter;
-    private int balance;
+    private int autoScrollPause;
+    private int currentLevel;
     private static int gridOffsetX;
     private static int offsetY;
-    private static int dragFixedA;
-    private static int dragFixedB;
+    private static int paddleAccel;
+    private static int paddleGlide;
     private int tileHeight;
     private Font font;
     private Image overlayImage;
     private Graphics bufferGraphics;
     private int maxPaddleWidth;
     private int minPaddleWidth;
-    private static final int DROP_SPEED = 8 << 10;
+    private static final int SHOT_SPEED = 8 << 10;
     /**
      * 1024 / 8 is exactly 128, i.e. 0.125 in Q10.
      */
-    private static final int MARKER_WIDTH_FACTOR = (1 << 10) / 8;
-    private static final int MARKER_HEIGHT_FACTOR = 2 << 10;
-    private int boardColumns;
-    private int markerHeight;
-    private int boardColumnsFixed;
-    private int boardRowsFixed;
+    private static final int SHOT_WIDTH_FACTOR = (1 << 10) / 8;
+    private static final int SHOT_HEIGHT_FACTOR = 2 << 10;
+    private int shotWidth;
+    private int shotHeight;
+    private int shotWidthFixed;
+    private int shotHeightFixed;
     private int[] bevelInsets;
-    private int[] delays;
+    private int[] bevelDepths;
     private int defaultPaddleWidth;
     private int lineHeight;
     private int fontHalfHeight;
-    private static boolean assetsReady = false;
-    private static boolean infiniteLives = false;
-    private int speedA;
-    private int attackLevel;
-    private int defenseLevel;
-    private int bonusCount2;
-    private int scoreD;
-    private int bonusA;
-    private int bonusB;
-    private int bonusC;
-    private int bonusD;
-    private int rangeLevel;
-    private int fireLevel;
-    private int clickCount;
-    private int flagCount;
-    private int comboCount;
-    private int maxCombo;
-    private int durationA;
-    private int durationB;
-    private int chanceLevel;
-    private int durationC;
-    private boolean hasUpgradeA;
-    private boolean hasUpgradeB;
-    private boolean hasUpgradeC;
-    private boolean hasUpgradeD;
-    private long capacity;
-    private long regenRate;
-    private long elapsedTicks;
-    private static int gravityFixedB;
-    private int[] obstacleX;
-    private int[] obstacleY;
-    private int obstacleCount;
-    private boolean exploding;
-    private int explodeTimer;
-    private int explodeFrame;
-    private int speedLevel;
-    private int speedDivisor2;
-    private int lifeCount;
-    private long snapshotTime;
-    private boolean soundOn;
+    private static boolean paddleImageReady = false;
+    private static boolean positionalBounce = false;
+    private int paddleBrake;
+    private int bestBrickCombo;
+    private int bestPaddleCombo;
+    private int itemsCaught;
+    private int itemsDropped;
+    private int badItemStreak;
+    private int longestBadItemStreak;
+    private int paddleBounces;
+    private int ballsLaunched;
+    private int oneVolleyStreak;
+    private int levelStreak;
+    private int bricksBroken;
+    private int ballsLost;
+    private int volleys;
+    private int ballBounces;
+    private int bricksPerSecond;
+    private int bricksPerBall;
+    private int rowsClimbed;
+    private int bricksPerBounce;
+    private boolean perfectLevel;
+    private boolean noBallLost;
+    private boolean cleanSweep;
+    private boolean allItemsCaught;
+    private long basePoints;
+    private long pointsMultiplier;
+    private long levelPoints;
+    private static int shotSpeed;
+    private int[] shotX;
+    private int[] shotY;
+    private int shotCount;
+    private boolean levelCleared;
+    private int paddleVelX;
+    private int paddleTargetY;
+    private int leftWallCells;
+    private int rightWallCells;
+    private int volleySize;
+    private long previousScore;
+    private boolean wasSticky;
     private int angle;
     /**
      * 180.0 minus the margin on both sides, i.e. 150.0 in Q10.
      */
-    private static final int arcRange = (180 << 10) - (SPIN_ANGLE_HIGH << 1);
+    private static final int arcRange = (180 << 10) - (SPIN_ANGLE_MIN << 1);
     private long[] brickCounts;
-    private int[] currentValues;
+    private int[] garageSettings;
     /**
      * The first five entries are Q10 values (100.0, 100.0, 80.0, 100.0, 90.0); the last entry is a
      * plain 1, not scaled.
      */
     private static final int[] DEFAULT_SETTINGS = new int[]{100 << 10, 100 << 10, 80 << 10, 100 << 10, 90 << 10, 1};
-    private int[] minScores;
-    private int[] accelTable;
+    private int[] garageMinimums;
+    private int[] garageMaximums;
     /**
      * 0.5 in Q10 (512).
      */
-    private static final int ROTATION_RATE = (1 << 10) / 2;
-    private static int piScaled;
-    private int bounceCount;
-    private boolean initialized;
-    private int bounceStep;
-    private int bounceTimer;
-    private int bounceStart;
-    private int bounceEnd;
-    private boolean hasBounced;
-    private int jumpStep;
-    private boolean bannerBelow;
-    private boolean isJumping;
+    private static final int HOLD_ACCELERATION = (1 << 10) / 2;
+    private static int holdAcceleration;
+    private int holdSpeed;
+    private boolean canBuyUpgrade;
+    private int ballsPerVolley;
+    private int setupRow;
+    private int setupValueFixed;
+    private int framesSinceChange;
+    private boolean previewLoaded;
+    private int ballDamage;
+    private boolean stickyPaddle;
+    private boolean laserPaddle;
     private int jumpTimer;
-    private boolean[] keysDown;
+    private boolean[] newlyUnlocked;
     private static char[] charBuffer;
     private static int charCount;
     private static int highlightColor;
     private static int accentColor;
     protected static boolean suspended;
-    private Command primaryAction;
-    private Command savedSoftKeyRight;
-    private int actionIndex;
-    private int actionFlags;
-    protected boolean gameOver;
-    private boolean commandPending;
-    private boolean isDirty;
+    private Command savedLeftCommand;
+    private Command savedBackCommand;
+    private int savedScreenState;
+    private int savedNextState;
+    protected boolean pausedByPlayer;
+    private boolean confirmingExit;
+    private boolean confirmingQuit;
     private int fadeSpeed;
     private boolean summaryShown;
-    private long idleTime;
-    private Ad drawContext;
-    private int contextX;
-    private int contextY;
-    private boolean introShown;
-    private int cursorX2;
-    private int cursorY2;
+    private long adScreenTime;
+    private Ad currentAd;
+    private int adWidth;
+    private int adHeight;
+    private boolean continueShown;
+    private int detailsScrollY;
+    private int detailsScrollX;
     private int contentHeight;
     private int contentWidth;
     private boolean firstRun;
     private static int backgroundColor;
-    private static int colorEdge;
+    private static int shadowColor;
     private Image[] cellImages;
     private int[] imageIndexMap;
     private int savedClipX;
     private int savedClipY;
     private int savedClipWidth;
     private int savedClipHeight;
-    private Image[] blankCellImages;
-    private int animTicks;
+    private Image[] ballImages;
+    private int lowestBallY;
     private static final int[] labelIds;
-    private static int[][] tileLookup;
-    private static final int[][] TILE_TABLE;
-    private int loadX;
+    private static int[][] upgradeCosts;
+    private static final int[][] BASE_UPGRADE_COSTS;
+    private int shopScrollY;
     private int focusIndex;
-    private int loadLimit;
+    private int shopScrollMin;
     private int[] hintIds;
     private int focusedRow;
-    private int laneCount;
-    private boolean gameRunning;
+    private int listScrollY;
+    private boolean wipeStarted;
     private int cellsDrawn;
     private int cellsPerFrame;
-    private boolean[][] laneGrid;
+    private boolean[][] wipeFilled;
     private int gridWidth;
     private int firstFreeRow;
     private int cursorX;
     private int cursorY;
     private int moveMode;
-    private static boolean keyPrev = false;
-    private static boolean keyNext = false;
-    private static boolean VIBRATE_ON = false;
-    private static boolean NOTIFY_ON = false;
-    private static boolean paused = false;
+    private static boolean upHeld = false;
+    private static boolean downHeld = false;
+    private static boolean leftHeld = false;
+    private static boolean rightHeld = false;
+    private static boolean anyKeyPressed = false;
     private static boolean upPressed = false;
     private static boolean downPressed = false;
-    private static boolean selectPrev = false;
+    private static boolean leftPressed = false;
     private static boolean rightPressed = false;
-    private static boolean fireHeld = false;
-    private static boolean actionHeld = false;
-    private static boolean exitPressed = false;
-    private static boolean backHeld = false;
-    private static boolean statsPressed = false;
-    private static boolean scoresPressed = false;
-    private static boolean selectPressed = false;
-    private static boolean nextPressed = false;
-    private static boolean setupPressed = false;
-    private static boolean confirmCmdPressed = false;
-    private static boolean backPressed = false;
-    private static boolean garagePressed = false;
-    private static boolean optionsPressed = false;
+    private static boolean firePressed = false;
+    private static boolean backCmdPressed = false;
+    private static boolean saveCmdPressed = false;
+    private static boolean quitCmdPressed = false;
+    private static boolean testCmdPressed = false;
+    private static boolean detailsCmdPressed = false;
+    private static boolean cancelCmdPressed = false;
+    private static boolean pauseCmdPressed = false;
+    private static boolean yesCmdPressed = false;
+    private static boolean soundOnCmdPressed = false;
+    private static boolean soundOffCmdPressed = false;
+    private static boolean continueCmdPressed = false;
+    private static boolean nextAdCmdPressed = false;
     private static Image digitImage = null;
     private static int[] digitWidths = null;
     private static int[] digitOffsets = null;
     private static int[] digitBuffer = new int[10];
     private long[][] scoreTable;
-    private int firstIndex;
-    private int comboCount2;
-    private int highCombo;
-    private int livesLeft;
+    private int scoreListTop;
+    private int visibleScoreRows;
+    private int scoreScrollSpeed;
+    private int scoreScrollX;
     private int overflowWidth;
-    private int pauseCount;
-    private long[] amounts;
-    private long[] brickDurations;
-    private int[] keyCodes;
-    private long[] brickThresholds;
-    private int[] brickUpgradeIndex;
-    private long[] brickRewards;
-    private boolean[] brickDone;
+    private int newScoreRank;
+    private long[] achievementProgress;
+    private long[] gameStats;
+    private int[] achievementLabelIds;
+    private long[] achievementGoals;
+    private int[] achievementUpgrade;
+    private long[] achievementRewards;
+    private boolean[] achievementDone;
     private int maxOffsetX;
     private int maxOffsetY;
     private int cameraX;
     private int cameraY;
-    private int boundsLeft;
-    private int boundsTop;
+    private int achievementsWidth;
+    private int achievementsHeight;
     private int labelX;
     private int listIndex;
     private int maxColumnWidth;
-    private int clampX;
-    private int clampY;
+    private int achievementsScrollX;
+    private int achievementsScrollY;
     private int menuScrollX;
     private int menuScrollY;
     private static boolean garageLoaded = false;
-    private static boolean fontReady = false;
+    private static boolean setupLoaded = false;
     private static boolean bricksLoaded = false;
-    private static boolean tableReady = false;
+    private static boolean statsLoaded = false;
     private static boolean scoresLoaded = false;
-    private static boolean effectsReady = false;
-    private long[][] gameBoard;
-    private boolean gameOver2;
+    private static boolean upgradesLoaded = false;
+    private long[][] savedGame;
+    private boolean soundInitDone;
     private int idleLimit;
     private long idleStart;
     
     // Removes an entry by moving the last entry into its slot.
-    private void removeEntry(final int n) {
-        this.itemTypes[n] = this.itemTypes[this.itemCount - 1];
-        this.itemXPositions[n] = this.itemXPositions[this.itemCount - 1];
-        this.itemYPositions[n] = this.itemYPositions[this.itemCount - 1];
-        this.itemAngles[n] = this.itemAngles[this.itemCount - 1];
+    private void removeItem(final int index) {
+        this.itemTypes[index] = this.itemTypes[this.itemCount - 1];
+        this.itemXPositions[index] = this.itemXPositions[this.itemCount - 1];
+        this.itemYPositions[index] = this.itemYPositions[this.itemCount - 1];
+        this.itemVelY[index] = this.itemVelY[this.itemCount - 1];
         // Slots at itemCount and above keep stale values; only indices below itemCount are
         // meaningful.
         this.itemCount--;
@@ -472,38 +472,38 @@ public final class GameCanvas2
     
     /**
      * Builds the shared tile strip and resets the item pool to 30 empty slots; it must run after
-     * imageWidth, imageHeightSmall, font and colorCount are set, because all of them size or style
+     * ballWidthPx, ballHeightPx, font and colorCount are set, because all of them size or style
      * the strip.
      */
-    private void createBlockImages() {
+    private void createItemSprites() {
         // Sprite size is 2.5 times the base cell image size; integer division truncates, so an
-        // imageWidth of 9 gives 45 / 2 = 22 pixels.
-        this.spriteWidth = GameCanvas2.imageWidth * 5 / 2;
-        this.spriteHeight = GameCanvas2.imageHeightSmall * 5 / 2;
+        // ballWidthPx of 9 gives 45 / 2 = 22 pixels.
+        this.spriteWidth = GameCanvas2.ballWidthPx * 5 / 2;
+        this.spriteHeight = GameCanvas2.ballHeightPx * 5 / 2;
         // The item arrays are parallel and share itemCount as their fill level; all four must stay
-        // the same length, since removeEntry indexes them together.
+        // the same length, since removeItem indexes them together.
         this.itemTypes = new int[30];
         this.itemCount = 0;
         this.itemXPositions = new int[30];
         this.itemYPositions = new int[30];
-        this.itemAngles = new int[30];
+        this.itemVelY = new int[30];
         // The strip is one sprite wide per palette entry and two sprites tall: row 0 holds the
         // plain variant of each color, row 1 the highlighted variant. Colors are addressed by
         // index i at x = i * spriteWidth.
-        final Graphics graphics = (GameCanvas2.tileStrip = Image.createImage(this.spriteWidth * this.colorCount, this.spriteHeight << 1)).getGraphics();
+        final Graphics graphics = (GameCanvas2.itemSprites = Image.createImage(this.spriteWidth * this.colorCount, this.spriteHeight << 1)).getGraphics();
         graphics.setFont(this.font);
         // Border thickness is half the cell width but at least 1, so a very small cell still gets
         // a visible outline; a width of 1 would otherwise give 0.
-        final int max = Math.max(1, GameCanvas2.imageWidth / 2);
+        final int border = Math.max(1, GameCanvas2.ballWidthPx / 2);
         for (int i = 0; i < this.colorCount; ++i) {
-            final int n = GameCanvas2.PALETTE[i];
+            final int color = GameCanvas2.PALETTE[i];
             graphics.setColor(0);
             graphics.fillRect(i * this.spriteWidth, 0, this.spriteWidth, this.spriteHeight);
-            graphics.setColor(n);
+            graphics.setColor(color);
             // The inner fill is inset by the border on every side, so the drawn interior is
             // spriteWidth - 2 * max wide; with spriteWidth 22 and max 4 that is 14 pixels starting
             // 4 pixels in.
-            graphics.fillRect(i * this.spriteWidth + max, max, this.spriteWidth - (max << 1), this.spriteHeight - (max << 1));
+            graphics.fillRect(i * this.spriteWidth + border, border, this.spriteWidth - (border << 1), this.spriteHeight - (border << 1));
             // The first two palette entries get a dark red frame in the second row and every other
             // color a white frame, so the highlight stays visible against the colors that would
             // hide a white one.
@@ -514,8 +514,8 @@ public final class GameCanvas2
                 graphics.setColor(16777215);
             }
             graphics.fillRect(i * this.spriteWidth, this.spriteHeight, this.spriteWidth, this.spriteHeight);
-            graphics.setColor(n);
-            graphics.fillRect(i * this.spriteWidth + max, this.spriteHeight + max, this.spriteWidth - (max << 1), this.spriteHeight - (max << 1));
+            graphics.setColor(color);
+            graphics.fillRect(i * this.spriteWidth + border, this.spriteHeight + border, this.spriteWidth - (border << 1), this.spriteHeight - (border << 1));
         }
     }
     
@@ -559,18 +559,18 @@ public final class GameCanvas2
     }
     
     static {
-        SCORE_TABLE = new int[] { 3, 0, 1, 1 };
-        cellWidths = new int[] { 399, 16, 63, 213 };
-        baseValues = new int[] { 3, 0, 1, 1 };
+        SETUP_DEFAULTS = new int[] { 3, 0, 1, 1 };
+        MAX_UPGRADE_LEVELS = new int[] { 399, 16, 63, 213 };
+        SETUP_MINIMUMS = new int[] { 3, 0, 1, 1 };
         shapeTableA = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
         ITEM_WEIGHTS = new int[] { 25, 25, 21, 8, 7, 4, 4, 3, 3 };
         ITEM_POINTS = new int[] { 200, 200, 10, 10, 10, 500, 500, 500, 300 };
         // Colors are 0xRRGGBB ints as used by Graphics.setColor; the strip draws one sprite per
         // entry, so this table needs at least colorCount (9) entries.
         PALETTE = new int[] { 16711680, 0, 255, 34816, 16777215, 10066329, 2293504, 16755200, 16711935 };
-        sinTable = new int[] { 0, 20, 30, 40, 50, 0, 100, 80, 60 };
-        itemStepTable = new int[] { 0, 100, 300, 1000, 2000, 0, 5000, 10000, 4000 };
-        levelCellCounts = new int[] { 0, 1, 2, 4, 8, 255, 1, 12, 6 };
+        dropChances = new int[] { 0, 20, 30, 40, 50, 0, 100, 80, 60 };
+        brickPoints = new int[] { 0, 100, 300, 1000, 2000, 0, 5000, 10000, 4000 };
+        brickHealth = new int[] { 0, 1, 2, 4, 8, 255, 1, 12, 6 };
         // The five palette tables are indexed in parallel with the nine shape entries; each must
         // keep nine values so an index valid in one is valid in all.
         palettePrimary = new int[] { 0, 16759739, 13434811, 12303359, 12320767, 16777147, 0, 0, 16759807 };
@@ -583,37 +583,37 @@ public final class GameCanvas2
         GameCanvas2.screenHeight = -1;
         GameCanvas2.centerX = -1;
         GameCanvas2.centerY = -1;
-        GameCanvas2.statusMessage = null;
-        GameCanvas2.screenOrder = new int[] { 91, 22, 21, 93, 94, 15, 92 };
-        GameCanvas2.frameDelayMicros = 0L;
+        GameCanvas2.allStrings = null;
+        GameCanvas2.menuItems = new int[] { 91, 22, 21, 93, 94, 15, 92 };
+        GameCanvas2.frameDelayMillis = 0L;
         GameCanvas2.frameRateMilli = 7000L;
         GameCanvas2.speedDivisor = 9;
-        GameCanvas2.blinkInterval = 7;
-        GameCanvas2.halfCols = 8;
-        GameCanvas2.cycleLength = 16;
-        GameCanvas2.colorScale = 32;
+        GameCanvas2.framesPerSecond = 7;
+        GameCanvas2.blinkFrames = 8;
+        GameCanvas2.blinkPeriod = 16;
+        GameCanvas2.fadeStep = 32;
         GameCanvas2.baseSpeed = 2 << 10;
         GameCanvas2.scrollSpeed = 0;
-        GameCanvas2.assetsReady = false;
-        GameCanvas2.infiniteLives = false;
+        GameCanvas2.paddleImageReady = false;
+        GameCanvas2.positionalBounce = false;
         GameCanvas2.charBuffer = new char[256];
         GameCanvas2.charCount = 0;
         GameCanvas2.suspended = false;
         GameCanvas2.backgroundColor = 21760;
-        GameCanvas2.colorEdge = 13056;
+        GameCanvas2.shadowColor = 13056;
         labelIds = new int[] { 33, 34, 35, 36 };
         // Each row has nine columns, matching the nine shape entries, so a shape index selects one
         // column across all four rows.
-        TILE_TABLE = new int[][] { { 0, 2, 1, 0, 0, 0, 0, 0, 0 }, { 0, 10, 10, 20, 30, 0, 0, 0, 25 }, { 0, 100, 100, 100, 100, 0, 100, 15, 10 }, { 0, 0, 0, 2, 2, 0, 1, 0, 0 } };
+        BASE_UPGRADE_COSTS = new int[][] { { 0, 2, 1, 0, 0, 0, 0, 0, 0 }, { 0, 10, 10, 20, 30, 0, 0, 0, 25 }, { 0, 100, 100, 100, 100, 0, 100, 15, 10 }, { 0, 0, 0, 2, 2, 0, 1, 0, 0 } };
         // Re-creates the same ten-entry array the field initializer already made; the static block
         // runs after that initializer, so this array is the one in use.
         digitBuffer = new int[10];
         GameCanvas2.garageLoaded = false;
-        GameCanvas2.fontReady = false;
+        GameCanvas2.setupLoaded = false;
         GameCanvas2.bricksLoaded = false;
-        GameCanvas2.tableReady = false;
+        GameCanvas2.statsLoaded = false;
         GameCanvas2.scoresLoaded = false;
-        GameCanvas2.effectsReady = false;
+        GameCanvas2.upgradesLoaded = false;
     }
 
 
@@ -623,21 +623,21 @@ public final class GameCanvas2
         panelWidthFixed = 2 << 10;
         panelHalfFixed = panelWidthFixed / 2;
         paddleHeightFixed = 1024;
-        spriteCount = 0;
+        ballCount = 0;
         lives = 0;
         launchCount = 0;
-        inputState = 0;
+        menuIndex = 0;
         nextState = -1;
         running = false;
-        enteredValue = 0;
-        hasSavedGame = false;
-        levelReader = null;
+        loadProgress = 0;
+        unlockedAtStart = false;
+        adListener = null;
         dataLoaded = false;
         chunkIndex = 0;
-        chunkStep = 15;
+        splashFrames = 15;
         pendingBalls = new int[64];
         animTimer = 0;
-        bonusCount = 0;
+        itemMessageId = 0;
         paletteIndex = 0;
         activeCol = new int[450];
         activeRow = new int[450];
@@ -656,26 +656,26 @@ public final class GameCanvas2
         candidateCells = new int[512];
         viewTop = 0;
         viewBottom = 0;
-        fadeTicks = 0;
-        fadeLevel = 0;
-        scrollTime = 0;
-        blinkCounter = 0;
-        balance = 0;
-        exploding = false;
-        explodeTimer = 0;
-        explodeFrame = 0;
-        speedLevel = 1;
-        speedDivisor2 = 1;
-        lifeCount = 0;
-        soundOn = false;
+        firstStrip = 0;
+        lastStrip = 0;
+        autoScrollY = 0;
+        autoScrollPause = 0;
+        currentLevel = 0;
+        levelCleared = false;
+        paddleVelX = 0;
+        paddleTargetY = 0;
+        leftWallCells = 1;
+        rightWallCells = 1;
+        volleySize = 0;
+        wasSticky = false;
         angle = 30;
         brickCounts = new long[9];
-        currentValues = new int[6];
+        garageSettings = new int[6];
         int[] minValues = new int[6];
         // Setting limits are Q10 as well. Setting 4 ranges from -200 to 200, setting 5 from 0 to
         // 1, and the others from 0 up to their maximum.
         minValues[4] = -200 << 10;
-        minScores = minValues;
+        garageMinimums = minValues;
         int[] maxValues = new int[6];
         maxValues[0] = 300 << 10;
         maxValues[1] = 300 << 10;
@@ -683,51 +683,51 @@ public final class GameCanvas2
         maxValues[3] = 500 << 10;
         maxValues[4] = 200 << 10;
         maxValues[5] = 1;
-        accelTable = maxValues;
-        bounceCount = 0;
-        initialized = false;
-        bounceStep = 1;
-        bounceTimer = 0;
-        bounceStart = 0;
-        bounceEnd = 0;
-        hasBounced = false;
-        jumpStep = 1;
-        bannerBelow = false;
+        garageMaximums = maxValues;
+        holdSpeed = 0;
+        canBuyUpgrade = false;
+        ballsPerVolley = 1;
+        setupRow = 0;
+        setupValueFixed = 0;
+        framesSinceChange = 0;
+        previewLoaded = false;
+        ballDamage = 1;
+        stickyPaddle = false;
         jumpTimer = 0;
-        keysDown = new boolean[99];
-        primaryAction = null;
-        savedSoftKeyRight = null;
-        actionIndex = 0;
-        actionFlags = 0;
-        gameOver = false;
-        commandPending = false;
-        isDirty = false;
+        newlyUnlocked = new boolean[99];
+        savedLeftCommand = null;
+        savedBackCommand = null;
+        savedScreenState = 0;
+        savedNextState = 0;
+        pausedByPlayer = false;
+        confirmingExit = false;
+        confirmingQuit = false;
         fadeSpeed = 0;
         summaryShown = false;
-        idleTime = 0L;
-        contextX = 0;
-        contextY = 0;
-        introShown = false;
-        cursorX2 = 0;
-        cursorY2 = 0;
+        adScreenTime = 0L;
+        adWidth = 0;
+        adHeight = 0;
+        continueShown = false;
+        detailsScrollY = 0;
+        detailsScrollX = 0;
         firstRun = true;
         savedClipX = 0;
-        loadX = 0;
+        shopScrollY = 0;
         focusIndex = -1;
-        loadLimit = 1000;
+        shopScrollMin = 1000;
         hintIds = new int[]{23, 24, 25, 26, 27, 28};
         focusedRow = 0;
-        laneCount = 0;
-        gameRunning = false;
-        laneGrid = new boolean[30][15];
+        listScrollY = 0;
+        wipeStarted = false;
+        wipeFilled = new boolean[30][15];
         scoreTable = new long[100][2];
-        firstIndex = 0;
-        comboCount2 = 0;
-        highCombo = 0;
-        livesLeft = 0;
+        scoreListTop = 0;
+        visibleScoreRows = 0;
+        scoreScrollSpeed = 0;
+        scoreScrollX = 0;
         overflowWidth = 0;
-        pauseCount = 0;
-        keyCodes = new int[]{65, 66, 67, 68, 69, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82};
+        newScoreRank = 0;
+        achievementLabelIds = new int[]{65, 66, 67, 68, 69, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82};
         long[] thresholds = new long[17];
         thresholds[0] = 10800000L;
         thresholds[1] = 10L;
@@ -746,37 +746,37 @@ public final class GameCanvas2
         thresholds[14] = 30L;
         thresholds[15] = 10L;
         thresholds[16] = 7000000L;
-        brickThresholds = thresholds;
-        int[] types = new int[17];
-        types[0] = 3;
-        types[1] = 3;
-        types[2] = 3;
-        types[3] = 2;
-        types[4] = 1;
-        types[5] = 1;
-        types[8] = 2;
-        types[10] = 1;
-        types[11] = 3;
-        types[12] = 3;
-        types[13] = 2;
-        types[14] = 2;
-        types[15] = 3;
-        brickUpgradeIndex = types;
-        brickRewards = new long[]{30L, 10L, 30L, 10L, 2L, 2L, 10L, 30L, 1L, 20L, 2L, 20L, 15L, 1L, 1L, 30L, 20L};
+        achievementGoals = thresholds;
+        int[] rewardUpgrade = new int[17];
+        rewardUpgrade[0] = 3;
+        rewardUpgrade[1] = 3;
+        rewardUpgrade[2] = 3;
+        rewardUpgrade[3] = 2;
+        rewardUpgrade[4] = 1;
+        rewardUpgrade[5] = 1;
+        rewardUpgrade[8] = 2;
+        rewardUpgrade[10] = 1;
+        rewardUpgrade[11] = 3;
+        rewardUpgrade[12] = 3;
+        rewardUpgrade[13] = 2;
+        rewardUpgrade[14] = 2;
+        rewardUpgrade[15] = 3;
+        achievementUpgrade = rewardUpgrade;
+        achievementRewards = new long[]{30L, 10L, 30L, 10L, 2L, 2L, 10L, 30L, 1L, 20L, 2L, 20L, 15L, 1L, 1L, 30L, 20L};
         maxOffsetX = 0;
         maxOffsetY = 0;
         cameraX = 0;
         cameraY = 0;
-        boundsLeft = screenWidth;
-        boundsTop = 0;
+        achievementsWidth = screenWidth;
+        achievementsHeight = 0;
         labelX = 0;
         listIndex = 0;
         maxColumnWidth = 0;
-        clampX = 0;
-        clampY = 0;
+        achievementsScrollX = 0;
+        achievementsScrollY = 0;
         menuScrollX = 0;
         menuScrollY = 0;
-        gameOver2 = false;
+        soundInitDone = false;
         idleLimit = 3000;
         idleStart = -1L;
         // The game is seeded from the clock, so sequences differ from run to run.
@@ -785,25 +785,25 @@ public final class GameCanvas2
         centerY = (screenHeight = gameCanvas.getGameHeight()) / 2;
         centerX = screenWidth / 2;
         // In MIDP, type 4 is OK and type 7 is EXIT. The two groups also differ in priority.
-        cancelCommand = new Command("Quit", 4, 1);
-        cmdDown = new Command("Help", 4, 1);
-        cmdGarage = new Command("Test", 4, 1);
-        cmdUpgrades = new Command("Details", 4, 1);
+        cmdQuit = new Command("Quit", 4, 1);
+        cmdHelp = new Command("Help", 4, 1);
+        cmdTest = new Command("Test", 4, 1);
+        cmdDetails = new Command("Details", 4, 1);
         rewardsCommand = new Command("Rewards", 4, 1);
         totalsCommand = new Command("Totals", 4, 1);
-        cmdStats = new Command("Cancel", 4, 1);
-        cmdUp = new Command("Snd:ON", 4, 1);
-        backCommand2 = new Command("Snd:OFF", 4, 1);
-        cmdReset = new Command("Continue", 4, 1);
-        cmdOptions = new Command("Save", 7, 2);
-        cmdPlay = new Command("Back", 7, 2);
+        cmdCancel = new Command("Cancel", 4, 1);
+        cmdSoundOnOk = new Command("Snd:ON", 4, 1);
+        cmdSoundOffOk = new Command("Snd:OFF", 4, 1);
+        cmdContinue = new Command("Continue", 4, 1);
+        cmdSave = new Command("Save", 7, 2);
+        cmdBack = new Command("Back", 7, 2);
         retryCommand = new Command("Retry", 7, 2);
         powerUpCommand = new Command("PowerUp", 7, 2);
-        cmdScores = new Command("Pause", 7, 2);
-        cmdSetup = new Command("Yes", 7, 2);
-        cmdLeft = new Command("Snd:ON", 7, 2);
-        cmdRight = new Command("Snd:OFF", 7, 2);
-        cmdReplay = new Command("next", 7, 2);
+        cmdPause = new Command("Pause", 7, 2);
+        cmdYes = new Command("Yes", 7, 2);
+        cmdSoundOnExit = new Command("Snd:ON", 7, 2);
+        cmdSoundOffExit = new Command("Snd:OFF", 7, 2);
+        cmdNextAd = new Command("next", 7, 2);
         leftCommand = null;
         backCommand = null;
         stateChanged = false;
@@ -811,11 +811,11 @@ public final class GameCanvas2
         screenState = 0;
         canvas = gameCanvas;
         frameCounter = 0;
-        keyNext = false;
-        VIBRATE_ON = false;
-        NOTIFY_ON = false;
-        keyPrev = false;
-        cellCounter = new int[30][15];
+        downHeld = false;
+        leftHeld = false;
+        rightHeld = false;
+        upHeld = false;
+        cellHealth = new int[30][15];
         cellState = new int[30][15];
         cellRevealed = new boolean[30][15];
         cellIndex = new int[30][15];
@@ -825,24 +825,24 @@ public final class GameCanvas2
         ballVelY = new int[64];
         spinAngle = new int[64];
         spinRate = new int[64];
-        spriteBounces = new int[64];
+        ballBounceSpeed = new int[64];
         spinRemaining = new int[64];
         ballStepX = new int[64];
         ballStepY = new int[64];
-        carFinished = new boolean[64];
-        itemModes = new int[64];
+        ballHeld = new boolean[64];
+        heldOffset = new int[64];
         ballIdleFrames = new int[64];
         ballBrickCombo = new int[64];
         ballPaddleCombo = new int[64];
         ballHitSinceBounce = new boolean[64];
-        spriteCount = 0;
+        ballCount = 0;
         columnX = new int[16];
         rowY = new int[31];
         cellEdgeX = new int[16];
         cellEdgeY = new int[31];
-        obstacleX = new int[8];
-        obstacleY = new int[8];
-        obstacleCount = 0;
+        shotX = new int[8];
+        shotY = new int[8];
+        shotCount = 0;
         // each kind appears in the pool as many times as its weight
         itemKindPool = new int[100];
         int poolIndex = 0;
@@ -852,12 +852,12 @@ public final class GameCanvas2
                 poolIndex++;
             }
         }
-        tileLookup = new int[TILE_TABLE.length][TILE_TABLE[0].length];
-        for (int row = 0; row < TILE_TABLE.length; row++) {
-            recalcTileLookup(row);
+        upgradeCosts = new int[BASE_UPGRADE_COSTS.length][BASE_UPGRADE_COSTS[0].length];
+        for (int row = 0; row < BASE_UPGRADE_COSTS.length; row++) {
+            recalcUpgradeCosts(row);
         }
-        for (int index = 0; index < gridColumnOffsets.length; index++) {
-            gridColumnOffsets[index] = SCORE_TABLE[index];
+        for (int index = 0; index < setupValues.length; index++) {
+            setupValues[index] = SETUP_DEFAULTS[index];
         }
         try {
             // This asks for the system face, plain style, small size. If the device refuses, the
@@ -874,7 +874,7 @@ public final class GameCanvas2
             scoreTable[index][1] = 0L;
         }
         for (int index = 0; index < DEFAULT_SETTINGS.length; index++) {
-            currentValues[index] = DEFAULT_SETTINGS[index];
+            garageSettings[index] = DEFAULT_SETTINGS[index];
         }
         // initState runs last, once the tables, the font and the default settings are in place.
         computeLayout();
@@ -889,9 +889,9 @@ public final class GameCanvas2
         // below never sees zero.
         frameRateMilli = clamped = Math.max(Math.min(rate, 60000L), 7000L);
         // This is milliseconds per frame: 1000000 / 30000 gives 33 at 30 fps.
-        frameDelayMicros = 1000000L / clamped;
+        frameDelayMillis = 1000000L / clamped;
         canvas.resetTiming();
-        canvas.setTiming(frameDelayMicros, frameRateMilli);
+        canvas.setTiming(frameDelayMillis, frameRateMilli);
         // This is frames per second in Q10: 30000 << 10 / 1000 = 30720, which is 30.0. Dividing a
         // per-second amount shifted by 10 by this value cancels the Q10 scale and gives a
         // per-frame amount.
@@ -899,32 +899,32 @@ public final class GameCanvas2
         // framesPerSecond rounds the rate to the nearest whole fps (29600 gives 30). The shift and
         // halving cancel, so blinkFrames equals framesPerSecond. At 30 fps fadeStep is 255 / 30 =
         // 8 and blinkPeriod is 60.
-        halfCols = ((blinkInterval = (int) ((frameRateMilli + 500L) / 1000L)) << 1) / 2;
-        colorScale = 255 / halfCols;
-        cycleLength = halfCols << 1;
+        blinkFrames = ((framesPerSecond = (int) ((frameRateMilli + 500L) / 1000L)) << 1) / 2;
+        fadeStep = 255 / blinkFrames;
+        blinkPeriod = blinkFrames << 1;
         baseSpeed = (int) (((long) (BALL_SPEED * cellWidth) << 10) / fps);
         // stepDuration is scaled by fps and brought down by two 10-bit shifts, with a fifth taken
         // in between. longStepFrames is then five short steps.
-        cellStepX = ((int) ((stepDuration * fps) >> 10) / 5) >> 10;
+        shortStepFrames = ((int) ((stepDuration * fps) >> 10) / 5) >> 10;
         // A short step lasts at least one frame, so very short durations or low rates never give
         // zero.
-        frameCount = (cellStepX = Math.max(1, cellStepX)) * 5;
+        longStepFrames = (shortStepFrames = Math.max(1, shortStepFrames)) * 5;
         // An acceleration is divided by fps squared, which is Q20, so its numerator is shifted by
         // 20 rather than 10.
-        dragFixedA = (int) (((long) ((GRAVITY * leftBound) >> 10) << 20) / (fps * fps));
-        dragFixedB = (int) (((long) ((HEAVY_GRAVITY * leftBound) >> 10) << 20) / (fps * fps));
-        ballSpeed = (int) (((long) (SLIDE_SPEED * cellHeight) << 10) / fps);
+        paddleAccel = (int) (((long) ((PADDLE_ACCEL * cellWidthFixed) >> 10) << 20) / (fps * fps));
+        paddleGlide = (int) (((long) ((PADDLE_GLIDE * cellWidthFixed) >> 10) << 20) / (fps * fps));
+        climbSpeed = (int) (((long) (CLIMB_SPEED * cellHeight) << 10) / fps);
         // The per-frame gravity is multiplied back by fps and by two. The shifts cancel the Q10
         // scale of fps, so this is twice the per-second gravity gain.
-        lifeFactor = (int) (((dragFixedA * fps << 2) / 2L) >> 10);
+        paddleMaxSpeed = (int) (((paddleAccel * fps << 2) / 2L) >> 10);
         // The square is kept so speed limits can be checked against vx*vx + vy*vy without a square
         // root.
-        ballSpeedLimit = (fadeLevel2 = (int) (((long) (MAX_SPEED * cellWidth) << 10) / fps)) * fadeLevel2;
+        maxBallSpeedSquared = (maxBallSpeed = (int) (((long) (MAX_SPEED * cellWidth) << 10) / fps)) * maxBallSpeed;
         spinStrength = (int) (((long) DRIFT_RATE << 10) / fps);
-        ballAcceleration = (int) (((long) (MIN_SPEED * cellWidth) << 10) / fps);
-        gravityFixedB = (int) (((long) (DROP_SPEED * cellHeight) << 10) / fps);
-        gravityFixed = (int) (((long) (ACCELERATION * cellWidth) << 20) / (fps * fps));
-        piScaled = (int) (((long) ROTATION_RATE << 10) / fps);
+        ballAcceleration = (int) (((long) (BALL_ACCELERATION * cellWidth) << 10) / fps);
+        shotSpeed = (int) (((long) (SHOT_SPEED * cellHeight) << 10) / fps);
+        itemGravity = (int) (((long) (ITEM_GRAVITY * cellWidth) << 20) / (fps * fps));
+        holdAcceleration = (int) (((long) HOLD_ACCELERATION << 10) / fps);
         // The current ball speed goes back to the base speed whenever the frame rate is applied.
         scrollSpeed = baseSpeed;
         // FLASH_DURATION * fps is brought down by 20 bits, so it counts in Q10 of a second times
@@ -942,25 +942,25 @@ public final class GameCanvas2
     /**
      * Cells are indexed [row][column]. A type of zero or less makes an empty cell with timer -1.
      * Type 5 is never counted in maxItems. Types 6, 7 and 8, and any cell whose flag is false, are
-     * never counted in activeCount2.
+     * never counted in bricksToClear.
      */
     private void setCell(int column, int row, int type, boolean flag) {
         if (type > 0) {
             cellState[row][column] = type;
             cellRevealed[row][column] = flag;
             // The timer starts from the per-type count, so type must be a valid index into
-            // levelCellCounts.
-            cellCounter[row][column] = levelCellCounts[type];
+            // brickHealth.
+            cellHealth[row][column] = brickHealth[type];
             if (type != 5) {
                 if (type != 8 && type != 7 && type != 6 && flag) {
-                    activeCount2++;
+                    bricksToClear++;
                 }
-                aliveCount++;
+                bricksLeft++;
             }
         } else {
             cellState[row][column] = -1;
             cellRevealed[row][column] = true;
-            cellCounter[row][column] = -1;
+            cellHealth[row][column] = -1;
         }
     }
 
@@ -973,13 +973,13 @@ public final class GameCanvas2
         for (int column = 0; column < 15; column++) {
             for (int row = 0; row < 30; row++) {
                 cellState[row][column] = -1;
-                cellCounter[row][column] = 0;
+                cellHealth[row][column] = 0;
                 cellIndex[row][column] = -1;
                 cellRevealed[row][column] = true;
             }
         }
-        aliveCount = 0;
-        activeCount2 = 0;
+        bricksLeft = 0;
+        bricksToClear = 0;
         activeCount = 0;
     }
 
@@ -987,46 +987,46 @@ public final class GameCanvas2
     /**
      * There is no bounds check. The arrays hold 64 sprites, so a 65th add throws.
      */
-    private void addSprite(int x, int y, int velX, int velY, boolean isActive, int kind) {
-        ballY[spriteCount] = y;
-        ballX[spriteCount] = x;
-        ballVelX[spriteCount] = velX;
-        ballVelY[spriteCount] = velY;
-        spinRate[spriteCount] = 0;
-        spriteBounces[spriteCount] = 0;
-        spinAngle[spriteCount] = 0;
-        spinRemaining[spriteCount] = 0;
-        ballIdleFrames[spriteCount] = 0;
-        carFinished[spriteCount] = isActive;
-        itemModes[spriteCount] = kind;
-        ballStepX[spriteCount] = 0;
-        ballStepY[spriteCount] = 0;
-        ballBrickCombo[spriteCount] = 0;
-        ballPaddleCombo[spriteCount] = 0;
-        ballHitSinceBounce[spriteCount] = false;
-        spriteCount++;
+    private void addBall(int x, int y, int velX, int velY, boolean isActive, int kind) {
+        ballY[ballCount] = y;
+        ballX[ballCount] = x;
+        ballVelX[ballCount] = velX;
+        ballVelY[ballCount] = velY;
+        spinRate[ballCount] = 0;
+        ballBounceSpeed[ballCount] = 0;
+        spinAngle[ballCount] = 0;
+        spinRemaining[ballCount] = 0;
+        ballIdleFrames[ballCount] = 0;
+        ballHeld[ballCount] = isActive;
+        heldOffset[ballCount] = kind;
+        ballStepX[ballCount] = 0;
+        ballStepY[ballCount] = 0;
+        ballBrickCombo[ballCount] = 0;
+        ballPaddleCombo[ballCount] = 0;
+        ballHitSinceBounce[ballCount] = false;
+        ballCount++;
     }
 
 
     // Removes a sprite by moving the last one into its slot.
-    private void removeSprite(int index) {
-        ballX[index] = ballX[spriteCount - 1];
-        ballY[index] = ballY[spriteCount - 1];
-        ballVelX[index] = ballVelX[spriteCount - 1];
-        ballVelY[index] = ballVelY[spriteCount - 1];
-        ballStepX[index] = ballStepX[spriteCount - 1];
-        ballStepY[index] = ballStepY[spriteCount - 1];
-        carFinished[index] = carFinished[spriteCount - 1];
-        itemModes[index] = itemModes[spriteCount - 1];
-        spinRate[index] = spinRate[spriteCount - 1];
-        spriteBounces[index] = spriteBounces[spriteCount - 1];
-        spinRemaining[index] = spinRemaining[spriteCount - 1];
-        spinAngle[index] = spinAngle[spriteCount - 1];
-        ballIdleFrames[index] = ballIdleFrames[spriteCount - 1];
-        ballBrickCombo[index] = ballBrickCombo[spriteCount - 1];
-        ballPaddleCombo[index] = ballPaddleCombo[spriteCount - 1];
-        ballHitSinceBounce[index] = ballHitSinceBounce[spriteCount - 1];
-        spriteCount--;
+    private void removeBall(int index) {
+        ballX[index] = ballX[ballCount - 1];
+        ballY[index] = ballY[ballCount - 1];
+        ballVelX[index] = ballVelX[ballCount - 1];
+        ballVelY[index] = ballVelY[ballCount - 1];
+        ballStepX[index] = ballStepX[ballCount - 1];
+        ballStepY[index] = ballStepY[ballCount - 1];
+        ballHeld[index] = ballHeld[ballCount - 1];
+        heldOffset[index] = heldOffset[ballCount - 1];
+        spinRate[index] = spinRate[ballCount - 1];
+        ballBounceSpeed[index] = ballBounceSpeed[ballCount - 1];
+        spinRemaining[index] = spinRemaining[ballCount - 1];
+        spinAngle[index] = spinAngle[ballCount - 1];
+        ballIdleFrames[index] = ballIdleFrames[ballCount - 1];
+        ballBrickCombo[index] = ballBrickCombo[ballCount - 1];
+        ballPaddleCombo[index] = ballPaddleCombo[ballCount - 1];
+        ballHitSinceBounce[index] = ballHitSinceBounce[ballCount - 1];
+        ballCount--;
     }
 
 
@@ -1050,7 +1050,7 @@ public final class GameCanvas2
 
     private void loadLevel(int levelIndex) {
         clearGrid();
-        spriteCount = 0;
+        ballCount = 0;
         if (levelIndex == -1) {
             for (int column = 0; column < 15; column++) {
                 setCell(column, 0, 5, true);
@@ -1061,12 +1061,12 @@ public final class GameCanvas2
             }
             // The open board (levelIndex -1) has walls on the top and sides only, no bottom wall,
             // and counts large enough that it never ends by clearing or by running out of balls.
-            activeCount2 = 9999;
-            posY = 19 * rowPixelHeight;
+            bricksToClear = 9999;
+            paddleY = 19 * cellHeightFixed;
             countRowEdges(19);
             launchCount = 3;
             lives = 9999;
-            setCommands(cmdPlay, null);
+            setCommands(cmdBack, null);
         } else {
             loadLevelRows(levelIndex);
             // The walls are placed after the tiles, so they overwrite any tile loaded into row 0.
@@ -1078,8 +1078,8 @@ public final class GameCanvas2
                 setCell(14, row, 5, true);
             }
             int rows = levelSizes[levelIndex] - 1;
-            posY = rows * rowPixelHeight;
-            scrollTarget = posY;
+            paddleY = rows * cellHeightFixed;
+            levelStartY = paddleY;
             countRowEdges(rows);
             if (levelIndex == 0) {
                 // Only the first level closes row 29 with a wall.
@@ -1093,12 +1093,12 @@ public final class GameCanvas2
                 int angle = 30 << 10;
                 int angleStep = (360 << 10) / launchCount;
                 int startX = boardCenterX - ballHalfWidth;
-                int startY = boardHeightFixed - (rowPixelHeight << 2);
-                posY = boardHeightFixed - rowPixelHeight;
+                int startY = boardHeightFixed - (cellHeightFixed << 2);
+                paddleY = boardHeightFixed - cellHeightFixed;
                 for (int ball = 0; ball < launchCount; ball++) {
                     // The sine and cosine are treated as Q10 here, so the shift leaves each
                     // velocity component on the scale of baseBallSpeed.
-                    addSprite(startX, startY, (SinTable.lookupOffset(angle) * baseSpeed) >> 10, (SinTable.lookup(angle) * baseSpeed) >> 10, false, 0);
+                    addBall(startX, startY, (SinTable.lookupOffset(angle) * baseSpeed) >> 10, (SinTable.lookup(angle) * baseSpeed) >> 10, false, 0);
                     angle += angleStep;
                 }
                 // These balls are all placed at once, so none are left waiting to launch.
@@ -1261,19 +1261,19 @@ public final class GameCanvas2
      * and the new commands take effect.
      */
     private void resetGame() {
-        balance = 0;
-        posY = boardHeightFixed - rowPixelHeight;
-        offsetX = boardCenterX - panelHalfFixed;
+        currentLevel = 0;
+        paddleY = boardHeightFixed - cellHeightFixed;
+        paddleX = boardCenterX - panelHalfFixed;
         canvas.setFixedRate(false);
         // The first menu icon shows whether the first saved record holds a value of zero or more.
-        if (gameBoard[0][0] >= 0L) {
-            screenOrder[0] = 95;
+        if (savedGame[0][0] >= 0L) {
+            menuItems[0] = 95;
         } else {
-            screenOrder[0] = 91;
+            menuItems[0] = 91;
         }
         loadLevel(0);
         changeState(3);
-        setCommands(cancelCommand, cmdRight);
+        setCommands(cmdQuit, cmdSoundOffExit);
         drawGrid();
         updateViewport(boardHeightFixed);
     }
@@ -1284,17 +1284,17 @@ public final class GameCanvas2
      * test enables the paddle check. Balls still pending after six passes are removed and counted
      * as lost.
      */
-    private void updateBalls(boolean test) {
+    private void updateBalls(boolean checkPaddle) {
         try {
             int pendingCount = 0;
-            animTicks = 0;
-            for (int i = 0; i < spriteCount; i++) {
-                if (!carFinished[i]) {
+            lowestBallY = 0;
+            for (int i = 0; i < ballCount; i++) {
+                if (!ballHeld[i]) {
                     pendingBalls[pendingCount] = i;
                     pendingCount++;
                 } else {
-                    ballY[i] = posY - ballHeight;
-                    animTicks = ballY[i];
+                    ballY[i] = paddleY - ballHeight;
+                    lowestBallY = ballY[i];
                 }
             }
             int passes = 0;
@@ -1302,10 +1302,10 @@ public final class GameCanvas2
                 // Give up on balls that still collide after too many passes
                 if (++passes > 6) {
                     for (int j = pendingCount - 1; j >= 0; j--) {
-                        removeSprite(pendingBalls[j]);
-                        // removeSprite moved the last ball into the freed index; follow it there.
+                        removeBall(pendingBalls[j]);
+                        // removeBall moved the last ball into the freed index; follow it there.
                         for (int k = 0; k < j; k++) {
-                            if (pendingBalls[k] == spriteCount) pendingBalls[k] = pendingBalls[j];
+                            if (pendingBalls[k] == ballCount) pendingBalls[k] = pendingBalls[j];
                         }
                         launchCount++;
                         lives++;
@@ -1316,7 +1316,7 @@ public final class GameCanvas2
                 for (int p = pendingCount - 1; p >= 0; p--) {
                     int ball = pendingBalls[p];
                     boolean collided;
-                    if (!carFinished[ball]) {
+                    if (!ballHeld[ball]) {
                         int left = ballX[ball];
                         int right = left + ballWidth;
                         int top = ballY[ball];
@@ -1331,10 +1331,10 @@ public final class GameCanvas2
                         int sweepBottom = Math.max(bottom, newBottom);
 
                         // Collect the occupied cells covered by the swept rectangle
-                        int firstCol = Math.max(sweepLeft / leftBound, 0);
-                        int lastCol = Math.min(sweepRight / leftBound, 14);
-                        int firstRow = Math.max(sweepTop / rowPixelHeight, 0);
-                        int lastRow = Math.min(sweepBottom / rowPixelHeight, 29);
+                        int firstCol = Math.max(sweepLeft / cellWidthFixed, 0);
+                        int lastCol = Math.min(sweepRight / cellWidthFixed, 14);
+                        int firstRow = Math.max(sweepTop / cellHeightFixed, 0);
+                        int lastRow = Math.min(sweepBottom / cellHeightFixed, 29);
                         int cellCount = 0;
                         for (int col = firstCol; col <= lastCol; col++) {
                             for (int row = firstRow; row <= lastRow; row++) {
@@ -1485,23 +1485,23 @@ public final class GameCanvas2
                         boolean reversedX = false;
                         // The paddle is checked only when test is set and the ball is moving down
                         // across the paddle line within this step.
-                        if (test && sweepBottom > posY && ballVelY[ball] > 0) {
+                        if (checkPaddle && sweepBottom > paddleY && ballVelY[ball] > 0) {
                             int ballBottom = ballY[ball] + ballHeight;
                             // In 1/1024 of the frame's motion, like enterX and enterY, but divided
                             // by the velocity rather than the step.
-                            int contactTime = ((posY - ballBottom) << 10) / ballVelY[ball];
+                            int contactTime = ((paddleY - ballBottom) << 10) / ballVelY[ball];
                             int contactLeft = ballX[ball] + ((contactTime * ballVelX[ball]) >> 10);
                             int contactRight = contactLeft + ballWidth;
                             // The paddle's own motion is projected to the same contact time so a
                             // moving paddle can catch or miss the ball.
-                            int paddleLeft = offsetX + ((contactTime * explodeTimer) >> 10);
+                            int paddleLeft = paddleX + ((contactTime * paddleVelX) >> 10);
                             boolean onPaddle;
                             if (paddleLeft + panelWidthFixed >= contactLeft && paddleLeft <= contactRight) {
                                 paddleSpinRate = 0;
                                 paddleSpinAmount = 0;
                                 int remaining = 1024 - contactTime;
                                 paddleHitTime = contactTime;
-                                paddleBounceY = posY - ballHeight - 1;
+                                paddleBounceY = paddleY - ballHeight - 1;
                                 paddleBounceX = contactLeft;
                                 int travelAngle = MathUtil.angleOf(ballStepX[ball], ballVelY[ball]);
                                 int ballCenter = contactLeft + ballHalfWidth;
@@ -1510,7 +1510,7 @@ public final class GameCanvas2
                                 // or minus 1024 is a hit at the very edge.
                                 paddleHitOffset = ((paddleCenter - ballCenter) << 10) / (panelHalfFixed + ballHalfWidth);
                                 int bounceAngle;
-                                if (infiniteLives) {
+                                if (positionalBounce) {
                                     // Bounce angle depends on where the ball lands on the paddle
                                     int span = (panelHalfFixed + ballHalfWidth) * 14 / 10;
                                     int sine = SinTable.lookup(((paddleCenter - ballCenter) << 10) / span * 90);
@@ -1519,34 +1519,34 @@ public final class GameCanvas2
                                     bounceAngle = (90 << 10) - (((85 << 10) * -sine) >> 10);
                                     // Paddle speed as a fraction of paddleMaxSpeed in 1/1024
                                     // units; above 102 (about 10%) the hit adds spin.
-                                    int speedRatio = (explodeTimer << 10) / lifeFactor;
+                                    int speedRatio = (paddleVelX << 10) / paddleMaxSpeed;
                                     int spin = (speedRatio * -1 * spinStrength) >> 10;
                                     if (Math.abs(speedRatio) > 102) {
                                         paddleSpinRate = -spin;
                                         int spinAmount = 0;
                                         paddleBounceAngle = bounceAngle;
                                         // Spin only acts when the angle is outside the
-                                        // SPIN_ANGLE_LOW to SPIN_ANGLE_HIGH band; spinAmount is
+                                        // SPIN_ANGLE_MAX to SPIN_ANGLE_MIN band; spinAmount is
                                         // the turn needed to bring it back to the band edge.
-                                        if (spin > 0 && bounceAngle > SPIN_ANGLE_HIGH) {
-                                            spinAmount = SPIN_ANGLE_HIGH - bounceAngle;
-                                        } else if (spin < 0 && bounceAngle < SPIN_ANGLE_LOW) {
-                                            spinAmount = SPIN_ANGLE_LOW - bounceAngle;
+                                        if (spin > 0 && bounceAngle > SPIN_ANGLE_MIN) {
+                                            spinAmount = SPIN_ANGLE_MIN - bounceAngle;
+                                        } else if (spin < 0 && bounceAngle < SPIN_ANGLE_MAX) {
+                                            spinAmount = SPIN_ANGLE_MAX - bounceAngle;
                                         }
                                         paddleSpinAmount = spinAmount;
                                     }
                                 } else {
-                                    int speedRatio = (explodeTimer << 10) / lifeFactor;
+                                    int speedRatio = (paddleVelX << 10) / paddleMaxSpeed;
                                     int spin = (speedRatio * -1 * spinStrength) >> 10;
                                     bounceAngle = travelAngle;
                                     if (Math.abs(speedRatio) > 102) {
                                         paddleSpinRate = -spin;
                                         int spinAmount = 0;
                                         paddleBounceAngle = travelAngle;
-                                        if (spin > 0 && travelAngle > SPIN_ANGLE_HIGH) {
-                                            spinAmount = SPIN_ANGLE_HIGH - travelAngle;
-                                        } else if (spin < 0 && travelAngle < SPIN_ANGLE_LOW) {
-                                            spinAmount = SPIN_ANGLE_LOW - travelAngle;
+                                        if (spin > 0 && travelAngle > SPIN_ANGLE_MIN) {
+                                            spinAmount = SPIN_ANGLE_MIN - travelAngle;
+                                        } else if (spin < 0 && travelAngle < SPIN_ANGLE_MAX) {
+                                            spinAmount = SPIN_ANGLE_MAX - travelAngle;
                                         }
                                         paddleSpinAmount = spinAmount;
                                     }
@@ -1586,7 +1586,7 @@ public final class GameCanvas2
                                     ballStepY[ball] = paddleBounceStepY;
                                     ballX[ball] = paddleBounceX;
                                     ballY[ball] = paddleBounceY;
-                                    spriteBounces[ball] = paddleBounceSpeed;
+                                    ballBounceSpeed[ball] = paddleBounceSpeed;
                                     spinRate[ball] = paddleSpinRate;
                                     spinRemaining[ball] = paddleSpinAmount;
                                     spinAngle[ball] = paddleBounceAngle;
@@ -1595,12 +1595,12 @@ public final class GameCanvas2
                                     // brick since its last bounce.
                                     if (ballHitSinceBounce[ball]) {
                                         ballPaddleCombo[ball]++;
-                                        defenseLevel = Math.max(ballPaddleCombo[ball], defenseLevel);
+                                        bestPaddleCombo = Math.max(ballPaddleCombo[ball], bestPaddleCombo);
                                     } else {
                                         ballPaddleCombo[ball] = 0;
                                     }
                                     ballHitSinceBounce[ball] = false;
-                                    bonusC++;
+                                    paddleBounces++;
                                     ballIdleFrames[ball] = 0;
                                 }
                             }
@@ -1613,12 +1613,12 @@ public final class GameCanvas2
                             boolean forceDown = false;
                             // A sticky catch ends the ball's motion for this frame and parks it at
                             // the hit offset.
-                            if (paddleHit && bannerBelow) {
+                            if (paddleHit && stickyPaddle) {
                                 // Sticky paddle catches the ball
                                 ballStepX[ball] = 0;
                                 ballStepY[ball] = 0;
-                                itemModes[ball] = -paddleHitOffset;
-                                carFinished[ball] = true;
+                                heldOffset[ball] = -paddleHitOffset;
+                                ballHeld[ball] = true;
                                 collided = false;
                             } else {
                                 for (int n = 0; n < hitTotal; n++) {
@@ -1633,7 +1633,7 @@ public final class GameCanvas2
                                         if (!paddleHit) {
                                             // At power 500, bricks no stronger than the ball are
                                             // passed through without deflecting it.
-                                            if (jumpStep == 500 && brick != 5 && cellCounter[hitRow[n]][hitCol[n]] <= jumpStep) {
+                                            if (ballDamage == 500 && brick != 5 && cellHealth[hitRow[n]][hitCol[n]] <= ballDamage) {
                                                 throughBrick = true;
                                             }
                                             flipY = flipY || (!throughBrick && hitFlipY[n]);
@@ -1652,9 +1652,9 @@ public final class GameCanvas2
                                         }
                                         // Points, combo and a possible item drop come only when
                                         // hitCell reports the hit.
-                                        if (hitCol[n] >= 0 && hitCell(hitCol[n], hitRow[n], false, jumpStep)) {
+                                        if (hitCol[n] >= 0 && hitCell(hitCol[n], hitRow[n], false, ballDamage)) {
                                             ballBrickCombo[ball]++;
-                                            attackLevel = Math.max(ballBrickCombo[ball], attackLevel);
+                                            bestBrickCombo = Math.max(ballBrickCombo[ball], bestBrickCombo);
                                             spawnItem(brick, hitCol[n], hitRow[n]);
                                         }
                                     }
@@ -1732,8 +1732,8 @@ public final class GameCanvas2
                             }
                             remainingSpin = remainingSpin - turn;
                             int newAngle = angle + turn;
-                            ballVelX[ball] = fromFixedRounded(SinTable.lookupOffset(newAngle) * spriteBounces[ball]);
-                            ballVelY[ball] = -Math.abs(fromFixedRounded(SinTable.lookup(newAngle) * spriteBounces[ball]));
+                            ballVelX[ball] = fromFixedRounded(SinTable.lookupOffset(newAngle) * ballBounceSpeed[ball]);
+                            ballVelY[ball] = -Math.abs(fromFixedRounded(SinTable.lookup(newAngle) * ballBounceSpeed[ball]));
                             if (remainingSpin == 0) {
                                 spinRate[ball] = 0;
                                 spinRemaining[ball] = 0;
@@ -1742,41 +1742,41 @@ public final class GameCanvas2
                                 spinAngle[ball] = newAngle;
                             }
                         }
-                        if (carFinished[ball]) {
-                            ballY[ball] = posY - imageHeightSmall;
+                        if (ballHeld[ball]) {
+                            ballY[ball] = paddleY - ballHeightPx;
                         }
                         // Swap-remove keeps the list packed; iterating backward keeps the
                         // unvisited entries valid.
                         pendingBalls[p] = pendingBalls[pendingCount - 1];
                         pendingCount--;
-                        animTicks = Math.max(ballY[ball], animTicks);
+                        lowestBallY = Math.max(ballY[ball], lowestBallY);
                     } else {
                         ballIdleFrames[ball]++;
-                        maxCombo++;
+                        ballBounces++;
                         // Each collision pass also speeds the ball up, capped by advanceBall.
                         advanceBall(ball, ballAcceleration);
                     }
                 }
             }
 
-            int killLine = posY + paddleHeightFixed;
-            for (int i = spriteCount - 1; i >= 0; i--) {
+            int killLine = paddleY + paddleHeightFixed;
+            for (int i = ballCount - 1; i >= 0; i--) {
                 // The next frame's step is the full velocity again.
                 ballStepX[i] = ballVelX[i];
                 ballStepY[i] = ballVelY[i];
                 // Balls below the kill line count as fallen; balls out of bounds or idle for over
                 // 200 retries count as lost.
                 if (ballY[i] > killLine) {
-                    removeSprite(i);
-                    flagCount++;
+                    removeBall(i);
+                    ballsLost++;
                 } else if (ballY[i] >= 0 && ballX[i] >= 0 && ballX[i] <= boardWidthFixed) {
                     if (ballIdleFrames[i] > 200) {
-                        removeSprite(i);
+                        removeBall(i);
                         launchCount++;
                         lives++;
                     }
                 } else {
-                    removeSprite(i);
+                    removeBall(i);
                     launchCount++;
                     lives++;
                 }
@@ -1797,9 +1797,9 @@ public final class GameCanvas2
         int curAngle = MathUtil.angleOf(vx, vy);
         int newVx = vx + fromFixedRounded(SinTable.lookupOffset(curAngle) * ratio);
         int newVy = vy + fromFixedRounded(SinTable.lookup(curAngle) * ratio);
-        if (MathUtil.squaredLength(newVx, newVy) > ballSpeedLimit) {
-            ballVelX[id] = fromFixedRounded(SinTable.lookupOffset(curAngle) * fadeLevel2);
-            ballVelY[id] = fromFixedRounded(SinTable.lookup(curAngle) * fadeLevel2);
+        if (MathUtil.squaredLength(newVx, newVy) > maxBallSpeedSquared) {
+            ballVelX[id] = fromFixedRounded(SinTable.lookupOffset(curAngle) * maxBallSpeed);
+            ballVelY[id] = fromFixedRounded(SinTable.lookup(curAngle) * maxBallSpeed);
             return;
         }
         ballVelX[id] = newVx;
@@ -1810,26 +1810,26 @@ public final class GameCanvas2
     /**
      * Records a brick hit: counts it, may drop an item from the cell and adds the brick's points.
      */
-    private void spawnItem(int v, int i, int j) {
-        effectCounts[v]++;
+    private void spawnItem(int brick, int col, int row) {
+        levelBricks[brick]++;
         int randIndex = randomIndex(100);
         // Chance check against a percentage table entry: 0 never drops, 100 always does.
-        if (randIndex < sinTable[v]) {
+        if (randIndex < dropChances[brick]) {
             int rand = randomIndex(100);
             int itemType = itemKindPool[rand];
             if (itemCount < 30) {
-                int x = columnX[i] + shadowOffsetX - spriteWidth / 2;
-                int y = rowY[j] + shadowOffsetY - spriteHeight / 2;
+                int x = columnX[col] + shadowOffsetX - spriteWidth / 2;
+                int y = rowY[row] + shadowOffsetY - spriteHeight / 2;
                 itemTypes[itemCount] = itemType;
                 // Item positions are stored with 10 fractional bits.
                 itemXPositions[itemCount] = x << 10;
                 itemYPositions[itemCount] = y << 10;
-                itemAngles[itemCount] = -1 * gravityFixed * (blinkInterval / 2);
+                itemVelY[itemCount] = -1 * itemGravity * (framesPerSecond / 2);
                 itemCount++;
             }
         }
-        lastFrameTime += (long) itemStepTable[v];
-        clickCount++;
+        score += (long) brickPoints[brick];
+        bricksBroken++;
     }
 
 
@@ -1845,7 +1845,7 @@ public final class GameCanvas2
         // A cell hit again reuses its slot, so hitCount grows only once per cell and the arrays
         // never hold duplicates.
         if ((slot = cellIndex[y][x]) >= 0) {
-            activeLife[slot] = frameCount + 1;
+            activeLife[slot] = longStepFrames + 1;
             if (type == 8) {
                 // Type 8 gets a countdown of bombDelay in its slot; every other type stores -1 as
                 // the no-countdown marker.
@@ -1856,7 +1856,7 @@ public final class GameCanvas2
         } else {
             activeCol[activeCount] = x;
             activeRow[activeCount] = y;
-            activeLife[activeCount] = frameCount + 1;
+            activeLife[activeCount] = longStepFrames + 1;
             if (type == 8) {
                 activeTimer[activeCount] = bombDelay;
             } else {
@@ -1875,21 +1875,21 @@ public final class GameCanvas2
         // hit of damage 1 only marks it and a hit of 3 takes 2 health.
         if (damage > 0 && !cellRevealed[y][x]) {
             cellRevealed[y][x] = true;
-            // Types 5, 6, 7 and 8 are not counted in bonusCount; the same test on destruction
+            // Types 5, 6, 7 and 8 are not counted in itemMessageId; the same test on destruction
             // takes the count back off, keeping it balanced.
             if (type != 8 && type != 7 && type != 5 && type != 6) {
-                activeCount2++;
+                bricksToClear++;
             }
             damage--;
         }
         // Damage 0 still logs the hit and can still destroy a cell whose health is already zero or
         // below.
-        cellCounter[y][x] -= damage;
-        if (cellCounter[y][x] <= 0) {
+        cellHealth[y][x] -= damage;
+        if (cellHealth[y][x] <= 0) {
             if (type != 8 && type != 7 && type != 5 && type != 6) {
-                activeCount2--;
+                bricksToClear--;
             }
-            aliveCount--;
+            bricksLeft--;
             cellState[y][x] = -2;
             return true;
         }
@@ -1932,10 +1932,10 @@ public final class GameCanvas2
             }
             bufferGraphics.setColor(0);
             // Every value except 18 is drawn in the current palette colour; 18 stays black.
-            if (bonusCount != 18) {
+            if (itemMessageId != 18) {
                 bufferGraphics.setColor(PALETTE[paletteIndex]);
             }
-            drawChars(bufferGraphics, bonusCount, bufferWidth / 2, 0, 17);
+            drawChars(bufferGraphics, itemMessageId, bufferWidth / 2, 0, 17);
             return;
         }
         if (showScore) {
@@ -1946,7 +1946,7 @@ public final class GameCanvas2
                     bufferGraphics.setColor(16777215);
                     bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
                 }
-                drawNumber(bufferGraphics, 2, 0, lastFrameTime, 13, true, false, false);
+                drawNumber(bufferGraphics, 2, 0, score, 13, true, false, false);
                 return;
             }
         } else {
@@ -1958,10 +1958,10 @@ public final class GameCanvas2
             char[] label = getString(0);
             bufferGraphics.drawChars(label, 0, charCount, 2, 0, 20);
             int levelX = 2 + font.charsWidth(label, 0, charCount);
-            int levelEnd = levelX + drawNumber(bufferGraphics, levelX, 0, balance, 3, false, false, false);
+            int levelEnd = levelX + drawNumber(bufferGraphics, levelX, 0, currentLevel, 3, false, false, false);
             int iconX = levelEnd + fontHalfHeight;
-            bufferGraphics.drawImage(blankCellImages[0], iconX, bufferHeight / 2 - barHeight, 20);
-            int livesX = iconX + (imageWidth + 2);
+            bufferGraphics.drawImage(ballImages[0], iconX, bufferHeight / 2 - ballHalfHeightPx, 20);
+            int livesX = iconX + (ballWidthPx + 2);
             livesX += 2;
             drawNumber(bufferGraphics, livesX, 0, lives, 6, false, false, false);
         }
@@ -1971,7 +1971,7 @@ public final class GameCanvas2
     private void updateViewport(int top) {
         // Moves the view down far enough that the paddle's bottom edge stays visible; top is in
         // whole pixels, the paddle values are 10-bit fixed point.
-        int min = Math.min(top, (posY + paddleHeightFixed - (screenHeight << 10)) >> 10);
+        int min = Math.min(top, (paddleY + paddleHeightFixed - (screenHeight << 10)) >> 10);
         // The offset is capped at bufferHeight, which leaves room for the status bar above the
         // board.
         offsetY = Math.min(bufferHeight, -min);
@@ -1979,68 +1979,68 @@ public final class GameCanvas2
         viewBottom = viewTop + screenHeight;
         // Only strips from firstStrip to lastStrip overlap the view; both ends are clamped to
         // valid strip indices.
-        fadeTicks = Math.max(0, viewTop / tileHeight);
-        fadeLevel = Math.min(stripCount - 1, viewBottom / tileHeight);
+        firstStrip = Math.max(0, viewTop / tileHeight);
+        lastStrip = Math.min(stripCount - 1, viewBottom / tileHeight);
     }
 
 
-    private void updateFrame() {
-        setCommands(cancelCommand, cmdRight);
+    private void updateMainMenu() {
+        setCommands(cmdQuit, cmdSoundOffExit);
         updateBalls(false);
-        if (blinkCounter > 0) {
-            blinkCounter--;
+        if (autoScrollPause > 0) {
+            autoScrollPause--;
         } else {
-            scrollTime += scrollSpeed;
+            autoScrollY += scrollSpeed;
             // The demo scroll bounces between the top and the lowest view position; at each end it
             // reverses and waits pauseFrames*2 frames.
-            if (scrollTime > boardHeightFixed - (screenHeight << 10)) {
-                scrollTime = boardHeightFixed - (screenHeight << 10);
+            if (autoScrollY > boardHeightFixed - (screenHeight << 10)) {
+                autoScrollY = boardHeightFixed - (screenHeight << 10);
                 scrollSpeed = -1 * Math.abs(scrollSpeed);
-                blinkCounter = blinkInterval << 1;
-            } else if (scrollTime < 0) {
-                scrollTime = 0;
+                autoScrollPause = framesPerSecond << 1;
+            } else if (autoScrollY < 0) {
+                autoScrollY = 0;
                 scrollSpeed = Math.abs(scrollSpeed);
-                blinkCounter = blinkInterval << 1;
+                autoScrollPause = framesPerSecond << 1;
             }
         }
-        updateViewport(scrollTime >> 10);
-        if (fireHeld) {
-            switch (inputState) {
+        updateViewport(autoScrollY >> 10);
+        if (firePressed) {
+            switch (menuIndex) {
                 case 0:
                     canvas.setFixedRate(true);
                     applyFrameRate(canvas.getFps() + 1000L);
                     // A negative stored score in savedData[0][0] means no game has been saved.
-                    if (gameBoard[0][0] < 0L) {
+                    if (savedGame[0][0] < 0L) {
                         // no saved game: start a new one
-                        balance = 1;
+                        currentLevel = 1;
                         lives = 3;
                         changeState(20);
                         clearGrid();
                         initBoard();
-                        bounceEnd = 0;
-                        hasBounced = false;
-                        setCommands(cmdPlay, null);
+                        framesSinceChange = 0;
+                        previewLoaded = false;
+                        setCommands(cmdBack, null);
                         break;
                     }
                     // resume the saved game
                     try {
-                        balance = (int) gameBoard[2][0];
-                        lives = (int) gameBoard[1][0];
-                        bounceStep = (int) gameBoard[4][0];
-                        fireLevel = (int) gameBoard[6][0];
-                        rangeLevel = (int) gameBoard[5][0];
-                        lastFrameTime = gameBoard[0][0];
+                        currentLevel = (int) savedGame[2][0];
+                        lives = (int) savedGame[1][0];
+                        ballsPerVolley = (int) savedGame[4][0];
+                        levelStreak = (int) savedGame[6][0];
+                        oneVolleyStreak = (int) savedGame[5][0];
+                        score = savedGame[0][0];
                         // The saved paddle width is in 10-bit fixed point and goes back through
                         // setPanelWidth, so it is clamped again to the current limits.
-                        setPanelWidth((int) (gameBoard[3][0] >> 10));
-                        for (int i = 0; i < brickDurations.length; i++) {
-                            brickDurations[i] = gameBoard[7][i];
+                        setPanelWidth((int) (savedGame[3][0] >> 10));
+                        for (int i = 0; i < gameStats.length; i++) {
+                            gameStats[i] = savedGame[7][i];
                         }
                         changeState(4);
                         setCommands((Command) null, (Command) null);
                         break;
                     } catch (Exception e) {
-                        resetGameBoard();
+                        clearSavedGame();
                         changeState(2);
                         break;
                     }
@@ -2054,42 +2054,42 @@ public final class GameCanvas2
                     break;
                 case 3:
                     changeState(22);
-                    setCommands(cmdPlay, null);
+                    setCommands(cmdBack, null);
                     break;
                 case 4:
                     changeState(23);
-                    setCommands(cmdPlay, null);
+                    setCommands(cmdBack, null);
                     canvas.setFixedRate(true);
                     applyFrameRate(canvas.getFps() + 1000L);
                     break;
                 case 5:
                     changeState(17);
-                    setCommands(cmdPlay, null);
+                    setCommands(cmdBack, null);
                     canvas.setFixedRate(true);
                     applyFrameRate(canvas.getFps() + 1000L);
                     break;
                 case 6:
                     changeState(25);
-                    setCommands(cancelCommand, null);
+                    setCommands(cmdQuit, null);
                     return;
                 default:
                     break;
             }
         } else if (upPressed) {
-            inputState--;
+            menuIndex--;
         } else if (downPressed) {
-            inputState++;
-        } else if (backHeld) {
+            menuIndex++;
+        } else if (quitCmdPressed) {
             changeState(25);
-            setCommands(cancelCommand, null);
+            setCommands(cmdQuit, null);
             return;
         }
         // Wraps the selection both ways, e.g. with 7 items, -1 becomes 6 and 7 becomes 0.
-        inputState = (inputState + screenOrder.length) % screenOrder.length;
+        menuIndex = (menuIndex + menuItems.length) % menuItems.length;
     }
 
 
-    private static void updateGame() {
+    private static void exitGame() {
         canvas.shutdown();
     }
 
@@ -2103,8 +2103,8 @@ public final class GameCanvas2
         cellHeight = (cellWidth * CELL_ASPECT) >> 10;
         shadowOffsetX = cellWidth / 2;
         shadowOffsetY = cellHeight / 2;
-        leftBound = cellWidth << 10;
-        rowPixelHeight = cellHeight << 10;
+        cellWidthFixed = cellWidth << 10;
+        cellHeightFixed = cellHeight << 10;
         boardWidth = cellWidth * 15;
         boardHeight = cellHeight * 30;
         boardWidthFixed = boardWidth << 10;
@@ -2114,14 +2114,14 @@ public final class GameCanvas2
         offsetY = 0;
         // The ball is half a cell high or a third of a cell wide, whichever is larger, and never
         // smaller than 1 pixel.
-        imageHeightSmall = Math.max(cellHeight / 2, cellWidth / 3);
-        int max = Math.max(1, imageHeightSmall);
-        imageHeightSmall = max;
-        imageWidth = max;
+        ballHeightPx = Math.max(cellHeight / 2, cellWidth / 3);
+        int max = Math.max(1, ballHeightPx);
+        ballHeightPx = max;
+        ballWidthPx = max;
         ballWidth = max << 10;
-        barWidth = Math.max(1, imageWidth / 2);
-        barHeight = Math.max(1, imageHeightSmall / 2);
-        ballHeight = imageHeightSmall << 10;
+        ballHalfWidthPx = Math.max(1, ballWidthPx / 2);
+        ballHalfHeightPx = Math.max(1, ballHeightPx / 2);
+        ballHeight = ballHeightPx << 10;
         ballHalfWidth = ballWidth / 2;
         defaultPaddleWidth = (cellWidth * PADDLE_WIDTH_FACTOR) >> 10;
         maxPaddleWidth = (MAX_PADDLE_WIDTH_FACTOR * cellWidth) >> 10;
@@ -2130,7 +2130,7 @@ public final class GameCanvas2
         minPaddleWidth = defaultPaddleWidth / 2;
         minPaddleWidth = Math.max(4, minPaddleWidth);
         setPanelWidth(defaultPaddleWidth);
-        paddleHeight = Math.max((rowPixelHeight / 2) >> 10, (leftBound / 2) >> 10);
+        paddleHeight = Math.max((cellHeightFixed / 2) >> 10, (cellWidthFixed / 2) >> 10);
         paddleHeightFixed = paddleHeight << 10;
         tileHeight = screenHeight;
         // The board is split into screen-sized strip images, rounded up so the last, partial strip
@@ -2154,18 +2154,18 @@ public final class GameCanvas2
             rowY[i] = i * cellHeight;
             cellEdgeY[i] = rowY[i] << 10;
         }
-        boardColumns = (MARKER_WIDTH_FACTOR * cellWidth) >> 10;
-        boardColumns = Math.max(1, boardColumns);
-        boardColumnsFixed = boardColumns << 10;
-        markerHeight = (MARKER_HEIGHT_FACTOR * cellHeight) >> 10;
-        boardRowsFixed = markerHeight << 10;
+        shotWidth = (SHOT_WIDTH_FACTOR * cellWidth) >> 10;
+        shotWidth = Math.max(1, shotWidth);
+        shotWidthFixed = shotWidth << 10;
+        shotHeight = (SHOT_HEIGHT_FACTOR * cellHeight) >> 10;
+        shotHeightFixed = shotHeight << 10;
         int segments = shadowOffsetY;
-        delays = new int[7];
+        bevelDepths = new int[7];
         bevelInsets = new int[segments];
         for (int i = 0; i <= 6; i++) {
             // Seven deflection values spread evenly from -1/6 to 5/6 of segments in 10-bit steps,
             // then rounded to pixels.
-            delays[i] = fromFixedRounded(((i - 1) << 10) / 6 * segments);
+            bevelDepths[i] = fromFixedRounded(((i - 1) << 10) / 6 * segments);
         }
         for (int i = 0; i < segments; i++) {
             bevelInsets[i] = i + 1;
@@ -2183,8 +2183,8 @@ public final class GameCanvas2
 
 
     // Draws the two paddle looks (normal and green) one above the other into paddleImage.
-    private void buildBackground() {
-        assetsReady = true;
+    private void buildPaddleImage() {
+        paddleImageReady = true;
         // Twice the paddle height, with the normal look in the top half and the green look below
         // it.
         paddleImage = Image.createImage(maxPaddleWidth, paddleHeight << 1);
@@ -2193,28 +2193,28 @@ public final class GameCanvas2
         // Drawing sets paddleWidth to the maximum and leaves it there; setPanelWidth has to be
         // called again afterwards to get back a clamped width.
         paddleWidth = maxPaddleWidth;
-        int color1 = 16777215;
-        int color2 = 14540253;
-        int color3 = 13421772;
-        int color4 = 12303291;
-        int color5 = 10066329;
+        int bodyColor = 16777215;
+        int topBevelColor = 14540253;
+        int faceColor = 13421772;
+        int bottomBevelColor = 12303291;
+        int stripeColor = 10066329;
         for (int barIndex = 0; barIndex < 2; barIndex++) {
             if (barIndex == 1) {
-                color1 = 13434828;
-                color2 = 8978312;
-                color3 = 65280;
-                color4 = 52224;
-                color5 = 34816;
+                bodyColor = 13434828;
+                topBevelColor = 8978312;
+                faceColor = 65280;
+                bottomBevelColor = 52224;
+                stripeColor = 34816;
             }
             int top = barIndex * paddleHeight;
             int right = 0 + paddleWidth;
             int bottom = top + paddleHeight;
 
             // fill main bar body
-            graphics.setColor(color1);
+            graphics.setColor(bodyColor);
             graphics.fillRect(0, top, paddleWidth, paddleHeight);
             // right panel shadow stripe
-            graphics.setColor(color5);
+            graphics.setColor(stripeColor);
             graphics.fillRect(right - paddleHalfWidth, top, paddleHalfWidth, paddleHeight);
 
             int halfHeight = paddleHeight / 2;
@@ -2223,19 +2223,19 @@ public final class GameCanvas2
             // drawn from the top down and from the bottom up.
             for (int seg = 0; seg < halfHeight; seg++) {
                 int shadowing = seg;
-                graphics.setColor(color2);
+                graphics.setColor(topBevelColor);
                 graphics.drawLine(shadowing + 0, top + seg, right - shadowing - 1, top + seg);
-                graphics.setColor(color4);
+                graphics.setColor(bottomBevelColor);
                 graphics.drawLine(shadowing + 0, lastRow - (seg + 1), right - shadowing - 1, lastRow - (seg + 1));
             }
             if (halfHeight > 0) {
                 // bevelInsets has halfCellHeight entries, so this relies on paddleHeight/2 not
                 // being larger than that.
                 int inset = bevelInsets[halfHeight - 1];
-                graphics.setColor(color3);
+                graphics.setColor(faceColor);
                 graphics.fillRect(inset + 0, top + inset, paddleWidth - (inset << 1) - 1, paddleHeight - (halfHeight << 1) - 1);
             } else {
-                graphics.setColor(color3);
+                graphics.setColor(faceColor);
                 graphics.fillRect(0, top, paddleWidth, paddleHeight);
             }
             // border lines
@@ -2247,64 +2247,64 @@ public final class GameCanvas2
 
 
     private void startGame() {
-        for (int i = 0; i < effectCounts.length; i++) {
-            effectCounts[i] = 0;
+        for (int i = 0; i < levelBricks.length; i++) {
+            levelBricks[i] = 0;
         }
         animTimer = -1;
         // scale the tuning values by the difficulty percentages
-        speedA = (dragFixedA * (currentValues[3] / 100)) >> 10;
-        dragFixedB = currentValues[2] / 100;
-        lifeFactor = (lifeFactor * (currentValues[0] / 100)) >> 10;
-        dragFixedA = (dragFixedA * (currentValues[1] / 100)) >> 10;
-        spinStrength = (spinStrength * (currentValues[4] / 100)) >> 10;
-        infiniteLives = currentValues[5] == 0;
-        explodeTimer = 0;
-        level = 0;
+        paddleBrake = (paddleAccel * (garageSettings[3] / 100)) >> 10;
+        paddleGlide = garageSettings[2] / 100;
+        paddleMaxSpeed = (paddleMaxSpeed * (garageSettings[0] / 100)) >> 10;
+        paddleAccel = (paddleAccel * (garageSettings[1] / 100)) >> 10;
+        spinStrength = (spinStrength * (garageSettings[4] / 100)) >> 10;
+        positionalBounce = garageSettings[5] == 0;
+        paddleVelX = 0;
+        levelFrames = 0;
         // The paddle starts one cell above the bottom of the board, centred across it.
-        posY = boardHeightFixed - rowPixelHeight;
-        offsetX = boardCenterX - panelHalfFixed;
-        explodeFrame = posY;
+        paddleY = boardHeightFixed - cellHeightFixed;
+        paddleX = boardCenterX - panelHalfFixed;
+        paddleTargetY = paddleY;
         canvas.setFixedRate(true);
-        level = 0;
-        jumpStep = 1;
-        loadLevel(balance);
+        levelFrames = 0;
+        ballDamage = 1;
+        loadLevel(currentLevel);
         itemCount = 0;
-        obstacleCount = 0;
-        spriteCount = 0;
-        jumpStep = 1;
-        isJumping = false;
-        bannerBelow = false;
+        shotCount = 0;
+        ballCount = 0;
+        ballDamage = 1;
+        laserPaddle = false;
+        stickyPaddle = false;
         changeState(5);
-        explodeFrame = posY;
-        bonusD = 0;
-        bonusB = 0;
-        bonusA = 0;
-        attackLevel = 0;
-        defenseLevel = 0;
-        bonusC = 0;
-        bonusCount2 = 0;
-        scoreD = 0;
-        clickCount = 0;
-        flagCount = 0;
-        comboCount = 0;
-        maxCombo = 0;
+        paddleTargetY = paddleY;
+        ballsLaunched = 0;
+        longestBadItemStreak = 0;
+        badItemStreak = 0;
+        bestBrickCombo = 0;
+        bestPaddleCombo = 0;
+        paddleBounces = 0;
+        itemsCaught = 0;
+        itemsDropped = 0;
+        bricksBroken = 0;
+        ballsLost = 0;
+        volleys = 0;
+        ballBounces = 0;
         // There is always at least one ball, and never more balls than lives.
-        bounceStep = Math.max(1, bounceStep);
-        launchCount = Math.min(lives, bounceStep);
-        lifeCount = launchCount;
-        if (balance > 0) {
+        ballsPerVolley = Math.max(1, ballsPerVolley);
+        launchCount = Math.min(lives, ballsPerVolley);
+        volleySize = launchCount;
+        if (currentLevel > 0) {
             drawStatus(false, true, false);
         } else {
             drawGrid();
         }
-        if (balance > 0) {
+        if (currentLevel > 0) {
             setCommands((Command) null, (Command) null);
-        } else if (balance < 0) {
-            setCommands(cmdPlay, backCommand2);
+        } else if (currentLevel < 0) {
+            setCommands(cmdBack, cmdSoundOffOk);
         }
         // The larger of these is always the full board height, so the view is scrolled to its
         // lowest position and the paddle is in view.
-        updateViewport(Math.max(boardHeightFixed, (posY - (rowPixelHeight << 2)) >> 10));
+        updateViewport(Math.max(boardHeightFixed, (paddleY - (cellHeightFixed << 2)) >> 10));
     }
 
 
@@ -2338,24 +2338,24 @@ public final class GameCanvas2
 	private void updateWorld()
 	{
 		//remember the score and the barrier state of the previous frame
-		snapshotTime=lastFrameTime;
+		previousScore=score;
 		boolean gameOver=false;
-		soundOn=bannerBelow;
+		wasSticky=stickyPaddle;
 		if(animTimer==0)
 		{
-			if(balance>0)drawStatus(true, true, false);
+			if(currentLevel>0)drawStatus(true, true, false);
 		}else --animTimer;
 
 		// With a negative balance the ball count is topped up to three every frame, and lives are
 		// neither checked nor ended here.
-		if(balance==-1&&spriteCount<3)
+		if(currentLevel==-1&&ballCount<3)
 		{
-			launchCount=3-spriteCount;
+			launchCount=3-ballCount;
 		}else
-		if(launchCount==0&&spriteCount==0)
+		if(launchCount==0&&ballCount==0)
 		{
-			bonusA=rangeLevel=0;
-			if(balance>0)
+			badItemStreak=oneVolleyStreak=0;
+			if(currentLevel>0)
 			{
 				animTimer=-1;
 				drawStatus(false, true, false);
@@ -2363,15 +2363,15 @@ public final class GameCanvas2
 
 			if (lives > 0)
 			{
-				// A volley holds at most bounceStep balls and never more than the lives left;
-				// lifeCount keeps that size for the refund at the end of the level.
-				launchCount = Math.min(lives, bounceStep);
-				lifeCount=launchCount;
+				// A volley holds at most ballsPerVolley balls and never more than the lives left;
+				// volleySize keeps that size for the refund at the end of the level.
+				launchCount = Math.min(lives, ballsPerVolley);
+				volleySize=launchCount;
 				
-				jumpStep=1;
+				ballDamage=1;
 				setPanelWidth(defaultPaddleWidth);
-				isJumping=false;
-				bannerBelow=false;
+				laserPaddle=false;
+				stickyPaddle=false;
 			}
 			else
 			{
@@ -2382,13 +2382,13 @@ public final class GameCanvas2
 		//sweep the aiming angle back and forth while balls wait to be launched
 		if (launchCount > 0)
 		{
-			final int t = (level % (6 * blinkInterval));
+			final int t = (levelFrames % (6 * framesPerSecond));
 			//goes from 0 to 1 and back to 0
 			int mult;
-			// t runs 0..6*blinkInterval; mult = t*1024/(3*blinkInterval) reaches 2048 at the end,
-			// so values above 1024 are folded back: t=3*blinkInterval gives 1024,
-			// t=6*blinkInterval gives 0 again.
-			if ( ( mult = (t << 10) / (3 * blinkInterval) ) > 1024) 
+			// t runs 0..6*framesPerSecond; mult = t*1024/(3*framesPerSecond) reaches 2048 at the end,
+			// so values above 1024 are folded back: t=3*framesPerSecond gives 1024,
+			// t=6*framesPerSecond gives 0 again.
+			if ( ( mult = (t << 10) / (3 * framesPerSecond) ) > 1024) 
 				mult = 2048 - mult;
 			// Angles are fixed point with 10 fraction bits; this centers the sweep on 90 degrees,
 			// from 90-arcRange/2 (mult 0) to 90+arcRange/2 (mult 1024).
@@ -2396,69 +2396,69 @@ public final class GameCanvas2
 			angle += 90 << 10;
 		}
 
-		exploding=false;
-		++level;
-		if(balance>=0)
-			if(level==1)
+		levelCleared=false;
+		++levelFrames;
+		if(currentLevel>=0)
+			if(levelFrames==1)
 			{
 				changeState(11);
 				setCommands(null, null);
 				return;
 			}
 
-		exploding=(activeCount2==0);
+		levelCleared=(bricksToClear==0);
 
 		//drag of the paddle
-		if(explodeTimer> 0){
-			if(!NOTIFY_ON)
-				explodeTimer = explodeTimer*dragFixedB>>10;
-			else if(VIBRATE_ON)explodeTimer-=speedA<<1;
-			if(explodeTimer < 0 ) explodeTimer=0;
+		if(paddleVelX> 0){
+			if(!rightHeld)
+				paddleVelX = paddleVelX*paddleGlide>>10;
+			else if(leftHeld)paddleVelX-=paddleBrake<<1;
+			if(paddleVelX < 0 ) paddleVelX=0;
 		}
-		boolean vibrateOn=VIBRATE_ON;
-		boolean notifyOn=NOTIFY_ON;
-		if(explodeTimer <0){
+		boolean vibrateOn=leftHeld;
+		boolean notifyOn=rightHeld;
+		if(paddleVelX <0){
 			if(!vibrateOn)
-				explodeTimer = explodeTimer*dragFixedB>>10;
-			else if(notifyOn)explodeTimer+=speedA<<1;
-			if(explodeTimer > 0 ) explodeTimer=0;
+				paddleVelX = paddleVelX*paddleGlide>>10;
+			else if(notifyOn)paddleVelX+=paddleBrake<<1;
+			if(paddleVelX > 0 ) paddleVelX=0;
 		}
 		//acceleration
-		if(vibrateOn) explodeTimer-=dragFixedA;
-		else if(notifyOn)explodeTimer+=dragFixedA;
+		if(vibrateOn) paddleVelX-=paddleAccel;
+		else if(notifyOn)paddleVelX+=paddleAccel;
 		//limits
-		explodeTimer=Math.min(lifeFactor,explodeTimer);
-		explodeTimer=Math.max(-lifeFactor,explodeTimer);
-		int boundaryLeftX=leftBound;
+		paddleVelX=Math.min(paddleMaxSpeed,paddleVelX);
+		paddleVelX=Math.max(-paddleMaxSpeed,paddleVelX);
+		int boundaryLeftX=cellWidthFixed;
 		// The paddle x is its left edge, so the right limit leaves room for the whole paddle
 		// width.
-		int boundaryRightX=boardWidthFixed-leftBound-panelWidthFixed;
-		offsetX=Math.max(offsetX,boundaryLeftX);
-		offsetX=Math.min(offsetX, boundaryRightX);
-		// Clamping the speed to the remaining distance keeps offsetX inside the bounds after
-		// offsetX+=explodeTimer later in this frame.
-		explodeTimer=Math.max(explodeTimer,boundaryLeftX-offsetX);
-		explodeTimer=Math.min(explodeTimer, boundaryRightX-offsetX);
+		int boundaryRightX=boardWidthFixed-cellWidthFixed-panelWidthFixed;
+		paddleX=Math.max(paddleX,boundaryLeftX);
+		paddleX=Math.min(paddleX, boundaryRightX);
+		// Clamping the speed to the remaining distance keeps paddleX inside the bounds after
+		// paddleX+=paddleVelX later in this frame.
+		paddleVelX=Math.max(paddleVelX,boundaryLeftX-paddleX);
+		paddleVelX=Math.min(paddleVelX, boundaryRightX-paddleX);
 
 		//move the shots up and check them against the bricks
-		boolean hit2;
+		boolean shotSpent;
 		// Counting down lets a removed slot be filled with the last shot without skipping any
 		// unvisited shot.
-		for(int b=obstacleCount-1;b>=0;--b) //reversed for removing elements
+		for(int b=shotCount-1;b>=0;--b) //reversed for removing elements
 		{
-			hit2= false;
-			obstacleY[b]-=gravityFixedB;
+			shotSpent= false;
+			shotY[b]-=shotSpeed;
 			
 			//row of the shot
-			int y1=(obstacleY[b]>>10)/cellHeight;
+			int y1=(shotY[b]>>10)/cellHeight;
 
 			//columns touched by the left and the right edge of the shot
-			int lft=(obstacleX[b]>>10)/cellWidth;
+			int lft=(shotX[b]>>10)/cellWidth;
 			// A shot wider than one cell can touch two columns; the loop stops at the first
 			// occupied cell so one shot destroys one brick.
-			int rit=((obstacleX[b]+boardColumnsFixed)>>10)/cellWidth;
+			int rit=((shotX[b]+shotWidthFixed)>>10)/cellWidth;
 
-			for(int j=lft;!hit2&&j<=rit;++j)
+			for(int j=lft;!shotSpent&&j<=rit;++j)
 			{
 				int cell=cellState[y1][j];
 
@@ -2466,10 +2466,10 @@ public final class GameCanvas2
 				{
 					if(hitCell(j, y1, false, 1)) spawnItem(cell,j,y1);
 					//remove the shot by moving the last one into its slot
-					obstacleX[b]=obstacleX[obstacleCount-1];
-					obstacleY[b]=obstacleY[obstacleCount-1];
-					--obstacleCount;
-					hit2=true;
+					shotX[b]=shotX[shotCount-1];
+					shotY[b]=shotY[shotCount-1];
+					--shotCount;
+					shotSpent=true;
 				}
 			}
 		}
@@ -2477,53 +2477,53 @@ public final class GameCanvas2
 		updateBalls(true);
 		for(int i=itemCount-1;i>=0;--i)
 		{
-			boolean fl=false; //item removed
-			itemYPositions[i]+=itemAngles[i];
-			itemAngles[i]+=gravityFixed;
-			// Items fall with growing speed capped at fadeLevel2.
-			itemAngles[i]=Math.min(fadeLevel2, itemAngles[i]);
+			boolean caught=false; //item removed
+			itemYPositions[i]+=itemVelY[i];
+			itemVelY[i]+=itemGravity;
+			// Items fall with growing speed capped at maxBallSpeed.
+			itemVelY[i]=Math.min(maxBallSpeed, itemVelY[i]);
 			//caught by the paddle
-			if(itemYPositions[i]+(spriteHeight<<10)>=posY&&itemXPositions[i]<offsetX+panelWidthFixed&&itemXPositions[i]+(spriteWidth<<10)>=offsetX)
+			if(itemYPositions[i]+(spriteHeight<<10)>=paddleY&&itemXPositions[i]<paddleX+panelWidthFixed&&itemXPositions[i]+(spriteWidth<<10)>=paddleX)
 			{
-				fl=true;
-				lastFrameTime+=ITEM_POINTS[itemTypes[i]];
-				bonusCount2++;
+				caught=true;
+				score+=ITEM_POINTS[itemTypes[i]];
+				itemsCaught++;
 
-				++scoreD;
+				++itemsDropped;
 				// Types 0 and 1 extend the good item streak; the other types leave it unchanged.
 				if(itemTypes[i]<2)
 				{
-					++bonusA;
-					bonusB=Math.max(bonusA, bonusB);
+					++badItemStreak;
+					longestBadItemStreak=Math.max(badItemStreak, longestBadItemStreak);
 				}
 				int prevW=paddleWidth;
 				paletteIndex=itemTypes[i];
 				switch(itemTypes[i])
 				{
 				case 0:
-					for(int j=spriteCount-1;j>=0;--j)
+					for(int j=ballCount-1;j>=0;--j)
 					{
 						advanceBall(j, baseSpeed/5);
 					}
-					bonusCount=100;
+					itemMessageId=100;
 					break;
 				case 2: //duplicate every ball
 					// Copies are capped at 64 balls; counting down visits only the balls that
 					// existed before copying started, since new ones are appended.
-					for(int  j=spriteCount-1;j>=0&&spriteCount<64;--j)
+					for(int  j=ballCount-1;j>=0&&ballCount<64;--j)
 					{
-						addSprite(ballX[j],ballY[j], ballVelX[j]*3/4, ballVelY[j]*3/4, carFinished[j], itemModes[j]);
+						addBall(ballX[j],ballY[j], ballVelX[j]*3/4, ballVelY[j]*3/4, ballHeld[j], heldOffset[j]);
 					}
 
-					jumpStep=1;
-					bonusCount=13;
+					ballDamage=1;
+					itemMessageId=13;
 					break;
 				case 3: //reset every ball to the base speed keeping its direction
-					for(int j=spriteCount-1;j>=0;--j)
+					for(int j=ballCount-1;j>=0;--j)
 					{
 						int velocity=baseSpeed;
-						velocity=Math.min(velocity, fadeLevel2);
-						// velocity ends up exactly baseSpeed unless fadeLevel2 is lower, in which
+						velocity=Math.min(velocity, maxBallSpeed);
+						// velocity ends up exactly baseSpeed unless maxBallSpeed is lower, in which
 						// case the max restores baseSpeed anyway.
 						velocity=Math.max(velocity, baseSpeed);
 
@@ -2534,117 +2534,117 @@ public final class GameCanvas2
 						ballVelY[j]=(velocity*SinTable.lookup(angl))>>10;
 					}
 
-					bonusCount=12;
+					itemMessageId=12;
 					break;
 				case 4: //enlarge the paddle
 					setPanelWidth(paddleWidth+(cellWidth<<1));
 					//keep the paddle centered
 					int dd = (paddleWidth-prevW)/2;
-					offsetX-= dd<<10;
-					isJumping=bannerBelow=false;
-					bonusCount=18;
+					paddleX-= dd<<10;
+					laserPaddle=stickyPaddle=false;
+					itemMessageId=18;
 					break;
 				case 5: //extra life
 					++lives;
-					bonusCount=14;
+					itemMessageId=14;
 					break;
 				case 1: //shrink the paddle
 					setPanelWidth(3*paddleWidth/4);
 					//keep the paddle centered
 					dd = (prevW-paddleWidth)/2;
-					offsetX+= (dd<<10);
-					isJumping=bannerBelow=false;
-					bonusCount=101;
+					paddleX+= (dd<<10);
+					laserPaddle=stickyPaddle=false;
+					itemMessageId=101;
 					break;
 				case 6:
-					bannerBelow=true;
-					isJumping=false;
-					jumpStep=1;
-					bonusCount=20;
+					stickyPaddle=true;
+					laserPaddle=false;
+					ballDamage=1;
+					itemMessageId=20;
 					break;
 				case 7: //barrier
-					jumpStep=500;
-					isJumping=bannerBelow=false;
-					bonusCount=16;
+					ballDamage=500;
+					laserPaddle=stickyPaddle=false;
+					itemMessageId=16;
 					break;
 
 				case 8: //paddle shoots
-					isJumping=true;
-					bannerBelow=false;
-					jumpStep=1;
-					bonusCount=19;
+					laserPaddle=true;
+					stickyPaddle=false;
+					ballDamage=1;
+					itemMessageId=19;
 					break;
 
 				}
 
-				if(spriteCount>0)
+				if(ballCount>0)
 				{
-					animTimer=blinkInterval;
+					animTimer=framesPerSecond;
 					drawStatus(false,true,true);
 				}
 
 				// Items are removed by index while counting down, so the next index checked was
 				// not moved.
-				removeEntry(i);
+				removeItem(i);
 			}
 
 			//fell below the paddle
-			if(!fl&&itemYPositions[i]>posY+paddleHeightFixed)
+			if(!caught&&itemYPositions[i]>paddleY+paddleHeightFixed)
 			{
-				++scoreD;
-				removeEntry(i);
+				++itemsDropped;
+				removeItem(i);
 			}
 		}
 
-		if(snapshotTime!=lastFrameTime&&balance>0)
+		if(previousScore!=score&&currentLevel>0)
 			drawStatus((launchCount==0), false, false);
 
-		if(spriteCount==0)
+		if(ballCount==0)
 		{
-			animTicks=posY;
+			lowestBallY=paddleY;
 		}
 
-		if(activeCount2<=0)exploding=true;
+		if(bricksToClear<=0)levelCleared=true;
 
 		{
-			// The view tracks four rows above animTicks, which follows the paddle while no ball is
+			// The view tracks four rows above lowestBallY, which follows the paddle while no ball is
 			// in play.
-			int absPosY=animTicks-(rowPixelHeight<<2);
+			int absPosY=lowestBallY-(cellHeightFixed<<2);
 			updateViewport(absPosY>>10);
 		}
 
-		offsetX+=explodeTimer;
+		paddleX+=paddleVelX;
 
-		if(posY>explodeFrame)
+		if(paddleY>paddleTargetY)
 		{
-			posY-=ballSpeed;
+			paddleY-=climbSpeed;
 
-			if(posY<explodeFrame)posY=explodeFrame;
+			if(paddleY<paddleTargetY)paddleY=paddleTargetY;
 		}else
-			if(animTicks<posY-3*rowPixelHeight&&keyPrev&&posY>3*rowPixelHeight)
+			if(lowestBallY<paddleY-3*cellHeightFixed&&upHeld&&paddleY>3*cellHeightFixed)
 			{
-				int shared= posY-ballSpeed;
+				int shared= paddleY-climbSpeed;
 				int gridPositon=shared>>10;
-				int u=gridPositon/cellHeight;
+				int climbRow=gridPositon/cellHeight;
 
 				//scroll only when the rows ahead hold nothing but walls
-				boolean succ=true;
+				boolean noBricksAhead=true;
 				// Row 0 and columns 0 and 14 are skipped because they hold the border walls; type
 				// 5 cells count as walls.
-				for(int i=Math.max(1, u-3);succ&&i<=u;++i)
+				for(int i=Math.max(1, climbRow-3);noBricksAhead&&i<=climbRow;++i)
 				{
-					for(int n=1;succ&&n<14;++n)
+					for(int n=1;noBricksAhead&&n<14;++n)
 					{
-						if(cellState[i][n]>0&&cellState[i][n]!=5)succ=false;
+						if(cellState[i][n]>0&&cellState[i][n]!=5)noBricksAhead=false;
 					}
 				}
-				if(succ)
+				if(noBricksAhead)
 				{
-					countRowEdges(u);
+					countRowEdges(climbRow);
 
-					// explodeFrame becomes the new paddle target, so the paddle then moves up by
-					// ballSpeed per frame until it stops there.
-					explodeFrame=u*rowPixelHeight;
+					// paddleTargetY becomes the new paddle target, so the paddle then moves up by
+					// climbSpeed per frame until it stops there.
+					paddleTargetY=climbRow*cellHeightFixed;
 				}
 			}
 
@@ -2652,139 +2652,139 @@ public final class GameCanvas2
 		if(gameOver)
 		{
 			changeState(9);
-			gameRunning=false;
+			wipeStarted=false;
 			setCommands(null, null);
 		}
-		else if(exploding)
+		else if(levelCleared)
 		{
 			// Balls still in play are given back as lives, but never more than were launched in
 			// the last volley.
-			lives+=Math.min(spriteCount, lifeCount);
-			addBrickLayout();
+			lives+=Math.min(ballCount, volleySize);
+			bankLevelBricks();
 
 			saveBricks();
 
 			try{
 				// Dividing by zero balls launched throws ArithmeticException; the catch turns that
 				// into a rate of 0.
-				durationB=(1000*clickCount)/bonusD ;
-			}catch(Exception dive){durationB=0;}
+				bricksPerBall=(1000*bricksBroken)/ballsLaunched ;
+			}catch(Exception dive){bricksPerBall=0;}
 
 			try{
-				durationC=(1000*clickCount)/bonusC;
-			}catch(Exception dive){durationC=0;}
+				bricksPerBounce=(1000*bricksBroken)/paddleBounces;
+			}catch(Exception dive){bricksPerBounce=0;}
 
 			// level frames times the frame delay gives the level time; a zero divisor here would
 			// throw, since this division has no catch.
-			int divisor=(int)(level*frameDelayMicros);
+			int divisor=(int)(levelFrames*frameDelayMillis);
 
-			// chanceLevel is the climbed distance in thousandths of a row: two rows climbed gives
+			// rowsClimbed is the climbed distance in thousandths of a row: two rows climbed gives
 			// 2000.
-			chanceLevel=fromFixedRounded(((scrollTarget-posY)*1000))/cellHeight;
+			rowsClimbed=fromFixedRounded(((levelStartY-paddleY)*1000))/cellHeight;
 
-			durationA = 1000000 * clickCount / divisor;
+			bricksPerSecond = 1000000 * bricksBroken / divisor;
 
 			//round the values down to tens
-			durationB=(durationB/10)*10;
-			durationC=(durationC/10)*10;
-			chanceLevel=(chanceLevel/10)*10;
-			durationA=(durationA/10)*10;
+			bricksPerBall=(bricksPerBall/10)*10;
+			bricksPerBounce=(bricksPerBounce/10)*10;
+			rowsClimbed=(rowsClimbed/10)*10;
+			bricksPerSecond=(bricksPerSecond/10)*10;
 
-			hasUpgradeB=hasUpgradeA=hasUpgradeD=hasUpgradeC=false;
+			noBallLost=perfectLevel=allItemsCaught=cleanSweep=false;
 			
-			if(flagCount==0)hasUpgradeB=true;
-			if(bonusCount2==scoreD)hasUpgradeD=true;
-			if(aliveCount==0)hasUpgradeC=true;
+			if(ballsLost==0)noBallLost=true;
+			if(itemsCaught==itemsDropped)allItemsCaught=true;
+			if(bricksLeft==0)cleanSweep=true;
 			
-			if(hasUpgradeB&&hasUpgradeD&&hasUpgradeC)hasUpgradeA=true;
+			if(noBallLost&&allItemsCaught&&cleanSweep)perfectLevel=true;
 
-			if(comboCount==1){
-				rangeLevel++;
+			if(volleys==1){
+				oneVolleyStreak++;
 			}
-			fireLevel++;
+			levelStreak++;
 
-			capacity = 0;
-			// Example: durationB 500, durationA 200, 3 items caught, durationC 0 gives
+			basePoints = 0;
+			// Example: bricksPerBall 500, bricksPerSecond 200, 3 items caught, bricksPerBounce 0 gives
 			// 50+100+300+0 = 450.
-			capacity+=100*durationB/1000;
-			capacity+=500*durationA/1000;
-			capacity+=100*bonusCount2;
-			capacity+=durationC; 
+			basePoints+=100*bricksPerBall/1000;
+			basePoints+=500*bricksPerSecond/1000;
+			basePoints+=100*itemsCaught;
+			basePoints+=bricksPerBounce; 
 			
-			regenRate=1000;
-			regenRate+=50*attackLevel;
-			regenRate+=50*defenseLevel;
-			regenRate+=50*bonusCount2;
-			regenRate+=500*rangeLevel;
-			regenRate+=200 * fireLevel;
-			regenRate+=chanceLevel/50;
+			pointsMultiplier=1000;
+			pointsMultiplier+=50*bestBrickCombo;
+			pointsMultiplier+=50*bestPaddleCombo;
+			pointsMultiplier+=50*itemsCaught;
+			pointsMultiplier+=500*oneVolleyStreak;
+			pointsMultiplier+=200 * levelStreak;
+			pointsMultiplier+=rowsClimbed/50;
 			
-			// regenRate is a multiplier in thousandths, so 1000 leaves capacity unchanged and 1500
+			// pointsMultiplier is a multiplier in thousandths, so 1000 leaves capacity unchanged and 1500
 			// raises it by half.
-			final long divistion=(capacity * regenRate)/1000;
+			final long divistion=(basePoints * pointsMultiplier)/1000;
 			
-			elapsedTicks = divistion;
+			levelPoints = divistion;
 
 			//multipliers
-			if(hasUpgradeB)elapsedTicks<<=1;
-			if(hasUpgradeC)elapsedTicks<<=1;
-			if(hasUpgradeD)elapsedTicks<<=1;
-			if(hasUpgradeA)elapsedTicks*=5;
+			if(noBallLost)levelPoints<<=1;
+			if(cleanSweep)levelPoints<<=1;
+			if(allItemsCaught)levelPoints<<=1;
+			if(perfectLevel)levelPoints*=5;
 			
-			setCommands(cmdUpgrades, null);
+			setCommands(cmdDetails, null);
 			canvas.setFixedRate(true);
 			applyFrameRate(canvas.getFps()+1000); //one second
 
 			changeState(8);
-			scrollTime=posY;
+			autoScrollY=paddleY;
 		}
 
-		else if(exitPressed)
+		else if(saveCmdPressed)
 		{
-			resetGameBoard();
+			clearSavedGame();
 			changeState(2);
 		}else
-			if(actionHeld)
+			if(backCmdPressed)
 			{
 				changeState(18);
 			}
 
-		else if(nextPressed)
+		else if(pauseCmdPressed)
 		{
-			enterSaveScreen(true);
+			enterPauseScreen(true);
 		}else
-			if(confirmCmdPressed||backPressed)
+			if(soundOnCmdPressed||soundOffCmdPressed)
 			{
-				if(balance>0)setCommands(cmdScores, backCommand2);
-				else setCommands(cmdPlay, backCommand2);
+				if(currentLevel>0)setCommands(cmdPause, cmdSoundOffOk);
+				else setCommands(cmdBack, cmdSoundOffOk);
 			}
 
 		//release the balls held on the paddle
-		if((bannerBelow&&fireHeld)||(soundOn&&!bannerBelow))
+		if((stickyPaddle&&firePressed)||(wasSticky&&!stickyPaddle))
 		{
 			int mag=0;
 			// mag is the paddle speed as a fraction of its maximum (1024 = full), so a moving
-			// paddle adds sideways speed up to fadeLevel2/2.
-			mag=(explodeTimer<<10)/lifeFactor; 
+			// paddle adds sideways speed up to maxBallSpeed/2.
+			mag=(paddleVelX<<10)/paddleMaxSpeed; 
 
-			for(int k=spriteCount-1;k>=0;--k)
+			for(int k=ballCount-1;k>=0;--k)
 			{
-				if(carFinished[k])
+				if(ballHeld[k])
 				{
-					carFinished[k]=false;
-					ballX[k]=offsetX+ panelHalfFixed+((panelHalfFixed*itemModes[k])>>10)-ballHalfWidth;
-					ballY[k]=posY-ballHeight ;
-					ballVelX[k]+=(mag*(fadeLevel2/2))>>10;
+					ballHeld[k]=false;
+					ballX[k]=paddleX+ panelHalfFixed+((panelHalfFixed*heldOffset[k])>>10)-ballHalfWidth;
+					ballY[k]=paddleY-ballHeight ;
+					ballVelX[k]+=(mag*(maxBallSpeed/2))>>10;
 				}
 			}
 		}
 
-		if(fireHeld)
+		if(firePressed)
 		{
 			if(launchCount>0)
 			{
-				if(balance>0)drawStatus(true, true, false);
-				comboCount++;
+				if(currentLevel>0)drawStatus(true, true, false);
+				volleys++;
 			}
 
 			int cang;
@@ -2798,8 +2798,8 @@ public final class GameCanvas2
 			if((cang+arr)>aLeft) cang = aLeft-arr;
 			else if((cang-arr)<aRight)cang = aRight+arr;
 
-			int execuX=offsetX+panelHalfFixed-ballHalfWidth;
-			int dix=0,diy=0; //directions x y
+			int launchX=paddleX+panelHalfFixed-ballHalfWidth;
+			int velX=0,velY=0; //directions x y
 			for(int i=0;i<launchCount;++i)
 			{
 				int shotAngle=cang;
@@ -2816,52 +2816,52 @@ public final class GameCanvas2
 					}
 
 				}
-				dix=baseSpeed*SinTable.lookupOffset(shotAngle);
-				dix = dix>>10;
-				diy=baseSpeed*SinTable.lookup(shotAngle);
-				diy = diy>>10;
+				velX=baseSpeed*SinTable.lookupOffset(shotAngle);
+				velX = velX>>10;
+				velY=baseSpeed*SinTable.lookup(shotAngle);
+				velY = velY>>10;
 				
-				addSprite(execuX,posY-ballHeight, dix, -diy, false, 0);
+				addBall(launchX,paddleY-ballHeight, velX, -velY, false, 0);
 
-				++bonusD;
+				++ballsLaunched;
 			
 				--lives;
 			}
 
 			launchCount=0;
 			//fire a shot from each end of the paddle
-			if(isJumping&&obstacleCount<6)
+			if(laserPaddle&&shotCount<6)
 			{
-				int i=obstacleCount;
-				int tsX1=offsetX;
-				int tsX2=offsetX+panelWidthFixed-boardColumnsFixed;
+				int i=shotCount;
+				int tsX1=paddleX;
+				int tsX2=paddleX+panelWidthFixed-shotWidthFixed;
 
-				obstacleX[i]=tsX1;
-				obstacleY[i]=posY-rowPixelHeight/2-boardRowsFixed;
-				++obstacleCount;
+				shotX[i]=tsX1;
+				shotY[i]=paddleY-cellHeightFixed/2-shotHeightFixed;
+				++shotCount;
 
-				obstacleX[obstacleCount]=tsX2;
-				obstacleY[obstacleCount]=posY-rowPixelHeight/2-boardRowsFixed;
-				++obstacleCount;
+				shotX[shotCount]=tsX2;
+				shotY[shotCount]=paddleY-cellHeightFixed/2-shotHeightFixed;
+				++shotCount;
 			}
 		}
 	}
 
 
-	private void addBrickLayout(){
+	private void bankLevelBricks(){
 		for(int n=0;n<brickCounts.length;++n) //add the run's bricks to the totals
 		{
-			brickCounts[n]+=effectCounts[n];
+			brickCounts[n]+=levelBricks[n];
 		}
 	}
 
 
 	private void updateUpgradeMenu()
 	{
-		setCommands(cmdPlay, null);
+		setCommands(cmdBack, null);
 
 		boolean upgraded=false;
-		if(selectPrev)--focusIndex;
+		if(leftPressed)--focusIndex;
 		else if(rightPressed)++focusIndex;
 
 		//wrap around, -1 is the close entry
@@ -2869,48 +2869,48 @@ public final class GameCanvas2
 			focusIndex = labelIds.length - 1;
 		else if(focusIndex>labelIds.length-1)focusIndex=-1;
 
-		int speed = (int) canvas.getRate();
+		int rate = (int) canvas.getRate();
 		//scroll
-		if(keyNext)
+		if(downHeld)
 		{
 			// Scroll speed is 100 pixels per second divided by the frame rate, in fixed point;
-			// loadX stays between loadLimit and 0.
-			loadX-=(100<<20)/(speed)>>10;
-		}else if(keyPrev) loadX+=(100<<20)/(speed)>>10;
-		loadX=Math.max(loadLimit,loadX);
-		loadX=Math.min(0,loadX);
+			// shopScrollY stays between shopScrollMin and 0.
+			shopScrollY-=(100<<20)/(rate)>>10;
+		}else if(upHeld) shopScrollY+=(100<<20)/(rate)>>10;
+		shopScrollY=Math.max(shopScrollMin,shopScrollY);
+		shopScrollY=Math.min(0,shopScrollY);
 
-		initialized=false;
+		canBuyUpgrade=false;
 		//the focused upgrade can be bought when it is not maxed out and enough bricks are collected
-		if(focusIndex>=0&&upgradeLevels[focusIndex]<cellWidths[focusIndex])
+		if(focusIndex>=0&&upgradeLevels[focusIndex]<MAX_UPGRADE_LEVELS[focusIndex])
 		{
-			initialized=true;
+			canBuyUpgrade=true;
 
-			// Buying needs every brick kind to reach its cost; tileLookup rows must be no longer
+			// Buying needs every brick kind to reach its cost; upgradeCosts rows must be no longer
 			// than brickCounts.
-			for(int y=0;y<tileLookup[focusIndex].length;++y)
+			for(int y=0;y<upgradeCosts[focusIndex].length;++y)
 			{
-				initialized=initialized&&tileLookup[focusIndex][y]<=brickCounts[y];
+				canBuyUpgrade=canBuyUpgrade&&upgradeCosts[focusIndex][y]<=brickCounts[y];
 			}
 		}
 
-		if(fireHeld)
+		if(firePressed)
 		{
-			if(initialized)
+			if(canBuyUpgrade)
 			{
 				++upgradeLevels[focusIndex];
 
 				//pay the bricks
-				for(int n=0;n<tileLookup[focusIndex].length;++n)
+				for(int n=0;n<upgradeCosts[focusIndex].length;++n)
 				{
-					brickCounts[n]-=tileLookup[focusIndex][n];
+					brickCounts[n]-=upgradeCosts[focusIndex][n];
 				}
 
-				recalcTileLookup(focusIndex);
+				recalcUpgradeCosts(focusIndex);
 
-				gridColumnOffsets[focusIndex]=SCORE_TABLE[focusIndex]+upgradeLevels[focusIndex];
+				setupValues[focusIndex]=SETUP_DEFAULTS[focusIndex]+upgradeLevels[focusIndex];
 			}
-		}else if(actionHeld) //save when going back
+		}else if(backCmdPressed) //save when going back
 		{
 			saveUpgrades();
 
@@ -2924,13 +2924,13 @@ public final class GameCanvas2
 
 
 	//brick cost of the next level of an upgrade
-	private void recalcTileLookup(int index)
+	private void recalcUpgradeCosts(int index)
 	{
-		int lower=upgradeLevels[index];
-		for(int f=0;f<tileLookup[index].length;++f)
+		int upgradeLevel=upgradeLevels[index];
+		for(int f=0;f<upgradeCosts[index].length;++f)
 		{
 			// Cost grows linearly: at level 2 each brick kind costs three times its base value.
-			tileLookup[index][f]=TILE_TABLE[index][f]*(lower+1);
+			upgradeCosts[index][f]=BASE_UPGRADE_COSTS[index][f]*(upgradeLevel+1);
 		}
 	}
 
@@ -2939,95 +2939,95 @@ public final class GameCanvas2
 	{
 		if(upPressed)
 		{
-			--bounceTimer;
-			bounceTimer=Math.max(0,bounceTimer);
-			bounceStart=gridColumnOffsets[bounceTimer]<<10;
+			--setupRow;
+			setupRow=Math.max(0,setupRow);
+			setupValueFixed=setupValues[setupRow]<<10;
 		}
 		else if(downPressed)
 		{
-			++bounceTimer;
-			bounceTimer=Math.min(gridColumnOffsets.length-1,bounceTimer);
-			bounceStart=gridColumnOffsets[bounceTimer]<<10;
+			++setupRow;
+			setupRow=Math.min(setupValues.length-1,setupRow);
+			setupValueFixed=setupValues[setupRow]<<10;
 		}
 
-		boolean canUp=false;
-		boolean canDown=false;
-		if(selectPrev)
+		boolean decreasing=false;
+		boolean increasing=false;
+		if(leftPressed)
 		{
-			bounceStart-=1024;
-			bounceCount=0;
-			canUp=true;
-		}else if(VIBRATE_ON)
+			setupValueFixed-=1024;
+			holdSpeed=0;
+			decreasing=true;
+		}else if(leftHeld)
 		{
-			canUp=true;
+			decreasing=true;
 		}
 		else if(rightPressed)
 		{
-			bounceStart+=1024;
-			bounceCount=0;
+			setupValueFixed+=1024;
+			holdSpeed=0;
 
-			canDown=true;
+			increasing=true;
 		}
-		else if(NOTIFY_ON)
+		else if(rightHeld)
 		{
-			canDown=true;
+			increasing=true;
 		}
 
-		if(!canDown&&!canUp)
+		if(!increasing&&!decreasing)
 		{
-			bounceCount=0;
+			holdSpeed=0;
 			// Without input the selected value is reset to its stored position, dropping the
 			// accumulated speed.
-			bounceStart=gridColumnOffsets[bounceTimer]<<10;
+			setupValueFixed=setupValues[setupRow]<<10;
 		}
 
 		//held keys speed up the change
-		if(canDown)
+		if(increasing)
 		{
-			bounceCount+=piScaled;
-		}else if(canUp)
+			holdSpeed+=holdAcceleration;
+		}else if(decreasing)
 		{
-			bounceCount-=piScaled;
+			holdSpeed-=holdAcceleration;
 		}
-		bounceStart+=bounceCount;
-		gridColumnOffsets[bounceTimer]=fromFixedRounded(bounceStart);
-		// The chosen value is kept within baseValues up to baseValues plus the bought upgrade
+		setupValueFixed+=holdSpeed;
+		setupValues[setupRow]=fromFixedRounded(setupValueFixed);
+		// The chosen value is kept within SETUP_MINIMUMS up to SETUP_MINIMUMS plus the bought upgrade
 		// level.
-		gridColumnOffsets[bounceTimer]=Math.max(baseValues[bounceTimer], gridColumnOffsets[bounceTimer]);
+		setupValues[setupRow]=Math.max(SETUP_MINIMUMS[setupRow], setupValues[setupRow]);
 
-		gridColumnOffsets[bounceTimer]=Math.min(gridColumnOffsets[bounceTimer], baseValues[bounceTimer]+upgradeLevels[bounceTimer]);
-		++bounceEnd;
+		setupValues[setupRow]=Math.min(setupValues[setupRow], SETUP_MINIMUMS[setupRow]+upgradeLevels[setupRow]);
+		++framesSinceChange;
 
 		//a changing level value reloads the preview
-		if((bounceCount!=0)&&(bounceTimer==3))
+		if((holdSpeed!=0)&&(setupRow==3))
 		{
-			bounceEnd=0;
-			hasBounced=false;
+			framesSinceChange=0;
+			previewLoaded=false;
 		}
 
-		if(fireHeld)
+		if(firePressed)
 		{
-			balance=gridColumnOffsets[3];
-			lives=gridColumnOffsets[0];
-			bounceStep=gridColumnOffsets[2];
+			currentLevel=setupValues[3];
+			lives=setupValues[0];
+			ballsPerVolley=setupValues[2];
 
-			fireLevel=rangeLevel=0;
-			setPanelWidth(((defaultPaddleWidth<<10)+((gridColumnOffsets[1]<<10)/4)*cellWidth)>>10);
+			levelStreak=oneVolleyStreak=0;
+			setPanelWidth(((defaultPaddleWidth<<10)+((setupValues[1]<<10)/4)*cellWidth)>>10);
 
-			lastFrameTime=0;
-			for(int y=0;y<brickDurations.length;++y)brickDurations[y]=0;
+			score=0;
+			for(int y=0;y<gameStats.length;++y)gameStats[y]=0;
 
 			saveSetup();
 
-			setCommands(cmdScores, null);
+			setCommands(cmdPause, null);
 
-			idleTime=0;
+			adScreenTime=0;
 			changeState(26);
 			return;
-		}else if(actionHeld)
+		}else if(backCmdPressed)
 		{
 			saveSetup();
-			setCommands(cancelCommand, null);
+			setCommands(cmdQuit, null);
 			clearGrid();
 			loadLevelRows(0);
 			initBoard();
@@ -3037,10 +3037,10 @@ public final class GameCanvas2
 		}
 
 		//load the preview of the selected level
-		if(!hasBounced&&bounceEnd>=1) 
+		if(!previewLoaded&&framesSinceChange>=1) 
 		{
 			clearGrid();
-			loadLevelRows(gridColumnOffsets[3]);
+			loadLevelRows(setupValues[3]);
 
 			// The preview adds a top wall across all 15 columns and side walls in columns 0 and 14
 			// for rows 1 to 29.
@@ -3052,7 +3052,7 @@ public final class GameCanvas2
 				setCell(14, f, 5,true);
 			}
 			initBoard();
-			hasBounced=true;
+			previewLoaded=true;
 		}
 	}
 
@@ -3060,46 +3060,46 @@ public final class GameCanvas2
 	//count the wall cells at both ends of a row
 	private void countRowEdges(int row){
 		boolean stop=false;
-		speedLevel=0;
+		leftWallCells=0;
 		for(int f=0;!stop&&f<14;++f)
 		{
-			if(cellState[row][f]==5)++speedLevel;
+			if(cellState[row][f]==5)++leftWallCells;
 			else stop=true;
 		}
 		stop=false;
-		speedDivisor2=0;
+		rightWallCells=0;
 		// Scanning from both ends counts separately, so an all wall row counts 14 from the left
 		// and 15 from the right.
 		for(int f=14;!stop&&f>=0;--f)
 		{
-			if(cellState[row][f]==5)++speedDivisor2;
+			if(cellState[row][f]==5)++rightWallCells;
 			else stop=true;
 		}
 	}
 
 
-	private void updatePausedScores()
+	private void updateGameOver()
 	{
-		if (paused)
+		if (anyKeyPressed)
 		{
-			for (int y = 0; y < keysDown.length; ++y) {keysDown[y] = false;}
+			for (int y = 0; y < newlyUnlocked.length; ++y) {newlyUnlocked[y] = false;}
 			
 			accumulateStats(); 
 			
-			brickDurations[2] += 1;
-			brickDurations[3] += lastFrameTime;
+			gameStats[2] += 1;
+			gameStats[3] += score;
 			
-			for (int y = 0; y < brickDurations.length; ++y) 
-				keysDown[y] = advanceBrickTimer(y, brickDurations[y], true);
+			for (int y = 0; y < gameStats.length; ++y) 
+				newlyUnlocked[y] = advanceAchievement(y, gameStats[y], true);
 			
 			saveStats();
 
-			addBrickLayout();
+			bankLevelBricks();
 
 			saveBricks();
-			resetGameBoard();
+			clearSavedGame();
 
-			long diff =  lastFrameTime ;
+			long diff =  score ;
 			
 			//insert the score into the sorted high score table
 			int rank = 0;
@@ -3117,9 +3117,9 @@ public final class GameCanvas2
 						scoreTable[c + 1][1] = scoreTable[c][1];
 					}
 					
-					scoreTable[rank][0] = balance;
+					scoreTable[rank][0] = currentLevel;
 					scoreTable[rank][1] = diff;
-					pauseCount =rank;
+					newScoreRank =rank;
 					
 					saveLongGrid(scoreTable, "SCORES");
 					
@@ -3130,7 +3130,7 @@ public final class GameCanvas2
 			resetGame();
 			// The list view starts two entries above the new rank, in fixed point, not before the
 			// first entry.
-			firstIndex = Math.max(0, (rank - 2) << 10);
+			scoreListTop = Math.max(0, (rank - 2) << 10);
 			jumpTimer = 0;
 			changeState(24);
 		}
@@ -3139,15 +3139,15 @@ public final class GameCanvas2
 	}
 
 	
-	private void resetGameBoard()
+	private void clearSavedGame()
 	{
-		for (int a = 0; a < gameBoard.length; ++a)
-			for (int b = 0; b < gameBoard[a].length; ++b)
-				gameBoard[a][b] = 0;
+		for (int a = 0; a < savedGame.length; ++a)
+			for (int b = 0; b < savedGame[a].length; ++b)
+				savedGame[a][b] = 0;
 		
 		// A -1 in the first cell marks the saved game as empty.
-		gameBoard[0][0] = -1L;
-		saveLongGrid(gameBoard, "INGAME");
+		savedGame[0][0] = -1L;
+		saveLongGrid(savedGame, "INGAME");
 	}
 
 
@@ -3161,7 +3161,7 @@ public final class GameCanvas2
 
         // The string runs from stringStarts[index] up to but not including stringsEnds[index], so
         // it never includes the '^' separators.
-        statusMessage.getChars(stringStarts[index], stringsEnds[index], charBuffer, 0);
+        allStrings.getChars(stringStarts[index], stringsEnds[index], charBuffer, 0);
         charCount = stringsEnds[index] - stringStarts[index];
         return charBuffer;
     }
@@ -3179,17 +3179,17 @@ public final class GameCanvas2
             int t1;
             int t2;
             // triangle waves over the frame counter, offset by half a cycle
-            if ((t1 = frameCounter % cycleLength) > halfCols) t1 = (cycleLength - t1) * colorScale;
-            else t1 = t1 * colorScale;
+            if ((t1 = frameCounter % blinkPeriod) > blinkFrames) t1 = (blinkPeriod - t1) * fadeStep;
+            else t1 = t1 * fadeStep;
             int t3;
-            // Shifting the frame by halfCols puts this wave half a cycle out of phase with t1, so
+            // Shifting the frame by blinkFrames puts this wave half a cycle out of phase with t1, so
             // one colour is bright while the other is dark.
-            if ((t3 = (frameCounter + halfCols) % cycleLength) > halfCols) t2 = (cycleLength - t3) * colorScale;
-            else t2 = t3 * colorScale;
+            if ((t3 = (frameCounter + blinkFrames) % blinkPeriod) > blinkFrames) t2 = (blinkPeriod - t3) * fadeStep;
+            else t2 = t3 * fadeStep;
 
 
             // The same level is written into bits 8, 16 and 24, giving a grey whose top byte also
-            // carries the level. This only stays within each byte while t1*colorScale is at most
+            // carries the level. This only stays within each byte while t1*fadeStep is at most
             // 255.
             highlightColor = (t1 << 8) + (t1 << 16) + (t1 << 24);
             accentColor = (t2 << 8) + (t2 << 16) + (t2 << 24);
@@ -3221,14 +3221,14 @@ public final class GameCanvas2
                         // From here on, frames run at the 7000L rate. The loading frames before
                         // this run at whatever rate was set earlier.
                         applyFrameRate(7000L);
-                        if (hasSavedGame) {
+                        if (unlockedAtStart) {
                             changeState(24);
                         }
                     } else {
 
-                        // one loading step per frame; enteredValue is the progress shown
+                        // one loading step per frame; loadProgress is the progress shown
                         try {
-                            if (statusMessage == null) {
+                            if (allStrings == null) {
                                 String str = "/allstr.dat";
                                 try {
 
@@ -3240,13 +3240,13 @@ public final class GameCanvas2
 
                                     stringStarts = new int[in.readInt()];
                                     stringsEnds = new int[stringStarts.length];
-                                    statusMessage = in.readUTF();
+                                    allStrings = in.readUTF();
 
                                     // strings are separated by '^'
                                     stringStarts[0] = 1;
                                     int cnt = 1;
-                                    for (int i = 1; i < statusMessage.length(); i++) {
-                                        if (statusMessage.charAt(i) == '^') {
+                                    for (int i = 1; i < allStrings.length(); i++) {
+                                        if (allStrings.charAt(i) == '^') {
                                             stringStarts[cnt] = (i + 1);
                                             stringsEnds[(cnt - 1)] = i;
 
@@ -3256,7 +3256,7 @@ public final class GameCanvas2
                                     }
                                     // The last string has no trailing '^', so it ends at the end
                                     // of the text.
-                                    stringsEnds[(cnt - 1)] = statusMessage.length();
+                                    stringsEnds[(cnt - 1)] = allStrings.length();
                                     in.close();
 
 
@@ -3268,67 +3268,67 @@ public final class GameCanvas2
                                 // Collecting after each large allocation keeps peak heap low on
                                 // small devices while loading.
                                 runtime.gc();
-                                enteredValue = 5;
+                                loadProgress = 5;
                             } else if (digitImage == null) {
                                 createDigitImage();
                                 runtime.gc();
-                                enteredValue = 7;
+                                loadProgress = 7;
                             } else if (!SinTable.isLoaded()) {
                                 SinTable.load();
                                 MathUtil.load();
                                 runtime.gc();
-                                enteredValue = 10;
+                                loadProgress = 10;
                             } else if (!TrigTable.isLoaded()) {
                                 TrigTable.load();
 
                                 runtime.gc();
-                                enteredValue = 14;
-                            } else if (tileStrip == null) {
-                                createBlockImages();
+                                loadProgress = 14;
+                            } else if (itemSprites == null) {
+                                createItemSprites();
 
                                 runtime.gc();
-                                enteredValue = 18;
-                            } else if (!assetsReady) {
-                                buildBackground();
-                                enteredValue = 20;
-                            } else if (blankCellImages == null) {
+                                loadProgress = 18;
+                            } else if (!paddleImageReady) {
+                                buildPaddleImage();
+                                loadProgress = 20;
+                            } else if (ballImages == null) {
                                 // Three tile variants (grey, blue and red) share one layout: a
-                                // darker body with a lighter barWidth x barHeight highlight at the
+                                // darker body with a lighter ballHalfWidthPx x ballHalfHeightPx highlight at the
                                 // top-left.
-                                blankCellImages = new Image[3];
+                                ballImages = new Image[3];
 
-                                Image i = Image.createImage(imageWidth, imageHeightSmall);
+                                Image i = Image.createImage(ballWidthPx, ballHeightPx);
                                 Graphics g2 = i.getGraphics();
                                 g2.setColor(0);
                                 // The black fill is one pixel larger than the image and is
                                 // clipped, so it is fully covered by the next fill.
-                                g2.fillRect(0, 0, imageWidth + 1, imageHeightSmall + 1);
+                                g2.fillRect(0, 0, ballWidthPx + 1, ballHeightPx + 1);
                                 g2.setColor(0x888888);
-                                g2.fillRect(0, 0, imageWidth, imageHeightSmall);
+                                g2.fillRect(0, 0, ballWidthPx, ballHeightPx);
                                 g2.setColor(0xDDDDDD);
-                                g2.fillRect(0, 0, barWidth, barHeight);
-                                blankCellImages[0] = i;
+                                g2.fillRect(0, 0, ballHalfWidthPx, ballHalfHeightPx);
+                                ballImages[0] = i;
 
-                                i = Image.createImage(imageWidth, imageHeightSmall);
+                                i = Image.createImage(ballWidthPx, ballHeightPx);
                                 g2 = i.getGraphics();
                                 g2.setColor(0);
-                                g2.fillRect(0, 0, imageWidth + 1, imageHeightSmall + 1);
+                                g2.fillRect(0, 0, ballWidthPx + 1, ballHeightPx + 1);
                                 g2.setColor(0x4444FF);
-                                g2.fillRect(0, 0, imageWidth, imageHeightSmall);
+                                g2.fillRect(0, 0, ballWidthPx, ballHeightPx);
                                 g2.setColor(0xCCCCFF);
-                                g2.fillRect(0, 0, barWidth, barHeight);
-                                blankCellImages[1] = i;
+                                g2.fillRect(0, 0, ballHalfWidthPx, ballHalfHeightPx);
+                                ballImages[1] = i;
 
-                                i = Image.createImage(imageWidth, imageHeightSmall);
+                                i = Image.createImage(ballWidthPx, ballHeightPx);
                                 g2 = i.getGraphics();
                                 g2.setColor(0);
-                                g2.fillRect(0, 0, imageWidth + 1, imageHeightSmall + 1);
+                                g2.fillRect(0, 0, ballWidthPx + 1, ballHeightPx + 1);
                                 g2.setColor(0xFF9999);
-                                g2.fillRect(0, 0, imageWidth, imageHeightSmall);
+                                g2.fillRect(0, 0, ballWidthPx, ballHeightPx);
                                 g2.setColor(0xffff00);
-                                g2.fillRect(0, 0, barWidth, barHeight);
-                                blankCellImages[2] = i;
-                                enteredValue = 22;
+                                g2.fillRect(0, 0, ballHalfWidthPx, ballHalfHeightPx);
+                                ballImages[2] = i;
+                                loadProgress = 22;
                             } else if (overlayImage == null) {
                                 bufferHeight = lineHeight;
                                 bufferWidth = screenWidth;
@@ -3337,77 +3337,77 @@ public final class GameCanvas2
                                 overlayImage = Image.createImage(bufferWidth, bufferHeight);
                                 bufferGraphics = overlayImage.getGraphics();
                                 bufferGraphics.setFont(font);
-                                enteredValue = 24;
-                            } else if (brickDone == null) {
+                                loadProgress = 24;
+                            } else if (achievementDone == null) {
 
-                                resetBrickState();
-                                enteredValue = 27;
-                            } else if (levelReader == null) {
+                                resetAchievements();
+                                loadProgress = 27;
+                            } else if (adListener == null) {
                                 // The level reader is created before loadCellImages and the level
                                 // data, and state 26 relies on it being non-null.
-                                levelReader = new AdListener(Startup.midlet, 11989, 7314, 6);
-                                enteredValue = 30;
+                                adListener = new AdListener(Startup.midlet, 11989, 7314, 6);
+                                loadProgress = 30;
                             } else if (cellImages == null) {
                                 loadCellImages();
-                                enteredValue = 35;
-                            } else if (gameBoard == null) {
+                                loadProgress = 35;
+                            } else if (savedGame == null) {
                                 loadGameState();
-                                enteredValue = 37;
-                            } else if (!tableReady) {
+                                loadProgress = 37;
+                            } else if (!statsLoaded) {
                                 loadStats();
-                                enteredValue = 39;
+                                loadProgress = 39;
                             } else if (!scoresLoaded) {
                                 loadScores();
-                                enteredValue = 42;
+                                loadProgress = 42;
                             } else if (levelTiles == null) {
                                 readLevelFile();
-                                enteredValue = 43;
+                                loadProgress = 43;
                             } else if (!dataLoaded) {
                                 readLevelChunk();
                                 // Level data is read in chunks over several frames. Progress moves
                                 // from 43 toward 96 as chunkIndex grows by four per percent, and
                                 // readLevelChunk sets dataLoaded when it finishes.
-                                enteredValue = 43 + chunkIndex / 4;
+                                loadProgress = 43 + chunkIndex / 4;
                             } else if (!garageLoaded) {
                                 loadGarage();
-                                enteredValue = 96;
-                            } else if (!effectsReady) {
+                                loadProgress = 96;
+                            } else if (!upgradesLoaded) {
                                 loadUpgrades();
-                                enteredValue = 97;
-                            } else if (!fontReady) {
+                                loadProgress = 97;
+                            } else if (!setupLoaded) {
                                 loadSetup();
-                                enteredValue = 98;
+                                loadProgress = 98;
                             } else if (!bricksLoaded) {
                                 loadBricks();
-                                enteredValue = 99;
+                                loadProgress = 99;
 
 
-                            } else if (gameOver2) {
-                                // Only the first brickDurations.length flags are cleared, so
-                                // keysDown must be at least that long.
-                                for (int i = 0; i < brickDurations.length; ++i) keysDown[i] = false;
+                            } else if (soundInitDone) {
+                                // Only the first gameStats.length flags are cleared, so
+                                // newlyUnlocked must be at least that long.
+                                for (int i = 0; i < gameStats.length; ++i) newlyUnlocked[i] = false;
                                 // Flag 1 from the brick timer decides whether a saved game is
                                 // resumed at the end of loading.
-                                keysDown[1] = advanceBrickTimer(1, 1L, true);
-                                hasSavedGame = keysDown[1];
+                                newlyUnlocked[1] = advanceAchievement(1, 1L, true);
+                                unlockedAtStart = newlyUnlocked[1];
                                 saveStats();
                                 runtime.gc();
                                 running = true;
-                                enteredValue = 100;
+                                loadProgress = 100;
                                 // measureCharsWidth(3) reads string 3, so the string table must
                                 // already be loaded here.
                                 padding = measureCharsWidth(3);
                             } else {
-                                gameOver2 = true;
+                                soundInitDone = true;
                                 System.out.println("initialize sound...");
                                 // The directional commands are cleared, so later setCommands calls
                                 // that pass them pass null.
-                                backCommand2 = null;
-                                cmdUp = null;
-                                cmdRight = null;
-                                cmdLeft = null;
+                                cmdSoundOffOk = null;
+                                cmdSoundOnOk = null;
+                                cmdSoundOffExit = null;
+                                cmdSoundOnExit = null;
                                 System.out.println("initialize sound...done!");
-                                enteredValue = 100;
+                                loadProgress = 100;
                             }
                         } catch (Exception e) {
                         }
@@ -3416,9 +3416,9 @@ public final class GameCanvas2
                     break;
                 }
                 case 1:
-                    // The splash screen counts down while fire is not held. When chunkStep reaches
+                    // The splash screen counts down while fire is not held. When splashFrames reaches
                     // 0, or fire is pressed, it goes to the menu.
-                    if (!fireHeld && chunkStep > 0) chunkStep--;
+                    if (!firePressed && splashFrames > 0) splashFrames--;
                     else {
                         changeState(2);
                     }
@@ -3427,7 +3427,7 @@ public final class GameCanvas2
                     resetGame();
                     break;
                 case 3:
-                    updateFrame();
+                    updateMainMenu();
                     break;
                 case 4:
                     startGame();
@@ -3437,65 +3437,65 @@ public final class GameCanvas2
                     break;
                 case 8:
                     summaryShown = true;
-                    if (scoresPressed) {
-                        setCommands(cmdPlay, null);
-                        cursorY2 = 0;
-                        cursorX2 = 0;
+                    if (detailsCmdPressed) {
+                        setCommands(cmdBack, null);
+                        detailsScrollX = 0;
+                        detailsScrollY = 0;
                         changeState(21);
-                    } else if (fireHeld) {
+                    } else if (firePressed) {
                         summaryShown = false;
-                        // Each owned upgrade adds one use to its counter in brickDurations, at
+                        // Each owned upgrade adds one use to its counter in gameStats, at
                         // indices 12 to 15; index 16 collects the elapsed ticks.
-                        if (hasUpgradeD) {
-                            brickDurations[14] += 1L;
+                        if (allItemsCaught) {
+                            gameStats[14] += 1L;
                         }
-                        if (hasUpgradeC) {
-                            brickDurations[12] += 1L;
+                        if (cleanSweep) {
+                            gameStats[12] += 1L;
                         }
-                        if (hasUpgradeB) {
-                            brickDurations[13] += 1L;
+                        if (noBallLost) {
+                            gameStats[13] += 1L;
                         }
-                        if (hasUpgradeA) {
-                            brickDurations[15] += 1L;
+                        if (perfectLevel) {
+                            gameStats[15] += 1L;
                         }
-                        brickDurations[16] += elapsedTicks;
+                        gameStats[16] += levelPoints;
                         accumulateStats();
-                        lastFrameTime += elapsedTicks;
+                        score += levelPoints;
                         drawStatus(true, true, false);
-                        balance++;
+                        currentLevel++;
                         saveGameState();
                         // When balance passes lastItem-1 the run is over; otherwise the next level
                         // follows after the ad screen (state 26) with its timer reset.
-                        if (balance > levelCount - 1) {
+                        if (currentLevel > levelCount - 1) {
                             setCommands(null, null);
-                            resetGameBoard();
+                            clearSavedGame();
                             changeState(9);
                         } else {
-                            idleTime = 0L;
+                            adScreenTime = 0L;
                             changeState(26);
                         }
                     }
                     // auto-scroll back and forth, pausing at each end
-                    if (blinkCounter > 0) {
-                        blinkCounter--;
+                    if (autoScrollPause > 0) {
+                        autoScrollPause--;
                     } else {
-                        scrollTime += scrollSpeed;
+                        autoScrollY += scrollSpeed;
                         // If the content is shorter than the screen, this limit is negative; the
                         // next frame then clamps back to 0, and the direction flips at each end.
-                        if (scrollTime > posY + cellHeight - (screenHeight << 10)) {
-                            scrollTime = posY + cellHeight - (screenHeight << 10);
+                        if (autoScrollY > paddleY + cellHeight - (screenHeight << 10)) {
+                            autoScrollY = paddleY + cellHeight - (screenHeight << 10);
                             scrollSpeed = -1 * Math.abs(scrollSpeed);
-                            blinkCounter = blinkInterval << 1;
-                        } else if (scrollTime < 0) {
-                            scrollTime = 0;
+                            autoScrollPause = framesPerSecond << 1;
+                        } else if (autoScrollY < 0) {
+                            autoScrollY = 0;
                             scrollSpeed = Math.abs(scrollSpeed);
-                            blinkCounter = blinkInterval << 1;
+                            autoScrollPause = framesPerSecond << 1;
                         }
                     }
-                    updateViewport(scrollTime >> 10);
+                    updateViewport(autoScrollY >> 10);
                     break;
                 case 9:
-                    updatePausedScores();
+                    updateGameOver();
                     break;
                 case 11:
                     // Operator precedence makes this (1024/speedDivisor) << 1. Starting from a
@@ -3507,11 +3507,11 @@ public final class GameCanvas2
                     // Once fadeSpeed has risen to 0 the screen switches to state 5. Pressing fire
                     // at full fade starts it again from -1024.
                     if (firstRun == false && fadeSpeed >= 0) {
-                        setCommands(cmdScores, backCommand2);
+                        setCommands(cmdPause, cmdSoundOffOk);
                         changeState(5);
                         firstRun = true;
                         fadeSpeed = 0;
-                    } else if (firstRun == true && fadeSpeed >= 1024 && fireHeld) {
+                    } else if (firstRun == true && fadeSpeed >= 1024 && firePressed) {
                         setCommands(null, null);
                         fadeSpeed = -fadeSpeed;
                         firstRun = false;
@@ -3520,50 +3520,50 @@ public final class GameCanvas2
                     break;
                 case 16:
 
-                    // isDirty and commandPending each mark a different pending confirmation. While
+                    // confirmingQuit and confirmingExit each mark a different pending confirmation. While
                     // one is set, setup confirms it, select cancels it and other keys wait.
-                    if (isDirty) {
-                        if (setupPressed) {
+                    if (confirmingQuit) {
+                        if (yesCmdPressed) {
                             restoreScreenState();
-                            resetGameBoard();
+                            clearSavedGame();
                             setCommands(null, null);
                             changeState(2);
-                        } else if (selectPressed) {
-                            isDirty = false;
+                        } else if (cancelCmdPressed) {
+                            confirmingQuit = false;
                             // Screens 4, 5, 8, 11 and 21, and game over, get two commands on
                             // return; every other screen gets only Cancel.
-                            if (!gameOver && actionIndex != 5 && actionIndex != 4 && actionIndex != 8 && actionIndex != 11 && actionIndex != 21) {
-                                setCommands(cancelCommand, null);
+                            if (!pausedByPlayer && savedScreenState != 5 && savedScreenState != 4 && savedScreenState != 8 && savedScreenState != 11 && savedScreenState != 21) {
+                                setCommands(cmdQuit, null);
                             } else {
-                                setCommands(cmdOptions, cancelCommand);
+                                setCommands(cmdSave, cmdQuit);
                             }
                         }
-                    } else if (commandPending) {
-                        if (setupPressed) {
-                            if (!gameOver) {
+                    } else if (confirmingExit) {
+                        if (yesCmdPressed) {
+                            if (!pausedByPlayer) {
                                 restoreScreenState();
 
-                                updateGame();
+                                exitGame();
                             } else {
                                 restoreScreenState();
                                 changeState(2);
                             }
-                        } else if (selectPressed) {
-                            commandPending = false;
-                            if (!gameOver && actionIndex != 5 && actionIndex != 4 && actionIndex != 8 && actionIndex != 11 && actionIndex != 21) {
-                                setCommands(cancelCommand, null);
+                        } else if (cancelCmdPressed) {
+                            confirmingExit = false;
+                            if (!pausedByPlayer && savedScreenState != 5 && savedScreenState != 4 && savedScreenState != 8 && savedScreenState != 11 && savedScreenState != 21) {
+                                setCommands(cmdQuit, null);
                             } else {
-                                setCommands(cmdOptions, cancelCommand);
+                                setCommands(cmdSave, cmdQuit);
                             }
                         }
-                    } else if (fireHeld | actionHeld) {
+                    } else if (firePressed | backCmdPressed) {
                         restoreScreenState();
-                    } else if (exitPressed) {
-                        commandPending = true;
-                        setCommands(cmdStats, cmdSetup);
-                    } else if (backHeld) {
-                        isDirty = true;
-                        setCommands(cmdStats, cmdSetup);
+                    } else if (saveCmdPressed) {
+                        confirmingExit = true;
+                        setCommands(cmdCancel, cmdYes);
+                    } else if (quitCmdPressed) {
+                        confirmingQuit = true;
+                        setCommands(cmdCancel, cmdYes);
                     }
                     break;
                 case 17:
@@ -3572,18 +3572,18 @@ public final class GameCanvas2
                     maxOffsetX = measureCharsWidth(45) + (padding << 1) + cellWidth;
 
                     fps = (int) canvas.getFps();
-                    if (keyNext) {
+                    if (downHeld) {
                         // The speed is 100 pixels per second: getFps counts thousandths of a
                         // frame per second, so at 25 fps (25000), (100<<20)/fps is 4194, which
                         // shifted right by 10 gives 4 pixels. An fps of 0 would throw, and the
                         // exception is swallowed.
                         cameraY += ((100 << 20) / fps) >> 10;
-                    } else if (keyPrev) {
+                    } else if (upHeld) {
                         cameraY -= ((100 << 20) / fps) >> 10;
                     }
-                    if (NOTIFY_ON) {
+                    if (rightHeld) {
                         cameraX += ((100 << 20) / fps) >> 10;
-                    } else if (VIBRATE_ON) {
+                    } else if (leftHeld) {
                         cameraX -= ((100 << 20) / fps) >> 10;
                     }
 
@@ -3598,62 +3598,62 @@ public final class GameCanvas2
                     cameraY = Math.max(0, cameraY);
 
 
-                    if (fireHeld | actionHeld) {
+                    if (firePressed | backCmdPressed) {
                         changeState(3);
                     }
                     break;
                 case 18:
-                    setCommands(cmdPlay, cmdGarage);
+                    setCommands(cmdBack, cmdTest);
 
 
                     if (upPressed) {
                         focusedRow--;
-                        bounceCount = 0;
+                        holdSpeed = 0;
 
                         focusedRow = Math.max(0, focusedRow);
                     } else if (downPressed) {
                         focusedRow++;
-                        bounceCount = 0;
+                        holdSpeed = 0;
 
-                        // Rows are 0 to 5, so currentValues, minScores and accelTable must have at
+                        // Rows are 0 to 5, so garageSettings, garageMinimums and garageMaximums must have at
                         // least 6 entries.
                         focusedRow = Math.min(5, focusedRow);
                     } else {
                         // holding a direction accelerates the change
-                        if (VIBRATE_ON) {
-                            if (bounceCount <= 0) {
-                                bounceCount -= piScaled;
+                        if (leftHeld) {
+                            if (holdSpeed <= 0) {
+                                holdSpeed -= holdAcceleration;
                             } else {
-                                bounceCount = -piScaled;
+                                holdSpeed = -holdAcceleration;
                             }
-                        } else if (NOTIFY_ON) {
-                            if (bounceCount >= 0) {
-                                bounceCount += piScaled;
+                        } else if (rightHeld) {
+                            if (holdSpeed >= 0) {
+                                holdSpeed += holdAcceleration;
                             } else {
-                                bounceCount = piScaled;
+                                holdSpeed = holdAcceleration;
                             }
                         } else {
-                            bounceCount = 0;
+                            holdSpeed = 0;
                         }
 
 
-                        currentValues[focusedRow] += bounceCount;
+                        garageSettings[focusedRow] += holdSpeed;
 
                         // Each value is kept within the row's minimum and maximum, with the
                         // minimum applied last, so it wins if the bounds cross.
-                        currentValues[focusedRow] = Math.min(accelTable[focusedRow], currentValues[focusedRow]);
-                        currentValues[focusedRow] = Math.max(minScores[focusedRow], currentValues[focusedRow]);
+                        garageSettings[focusedRow] = Math.min(garageMaximums[focusedRow], garageSettings[focusedRow]);
+                        garageSettings[focusedRow] = Math.max(garageMinimums[focusedRow], garageSettings[focusedRow]);
                     }
 
 
-                    if (actionHeld) {
-                        balance = 0;
-                        saveIntArray(currentValues, "GARAGE");
+                    if (backCmdPressed) {
+                        currentLevel = 0;
+                        saveIntArray(garageSettings, "GARAGE");
                         changeState(2);
-                    } else if (fireHeld | statsPressed) {
+                    } else if (firePressed | testCmdPressed) {
                         // Starting a race resets balance to -1 and gives bestLap a value so high
                         // that any real lap beats it.
-                        balance = -1;
+                        currentLevel = -1;
                         lives = 999999;
                         setPanelWidth(defaultPaddleWidth);
                         changeState(4);
@@ -3667,173 +3667,173 @@ public final class GameCanvas2
                     break;
                 case 21:
                     fps = (int) canvas.getFps();
-                    if (keyNext) {
-                        cursorX2 += ((100 << 20) / fps) >> 10;
-                    } else if (keyPrev) {
-                        cursorX2 -= ((100 << 20) / fps) >> 10;
+                    if (downHeld) {
+                        detailsScrollY += ((100 << 20) / fps) >> 10;
+                    } else if (upHeld) {
+                        detailsScrollY -= ((100 << 20) / fps) >> 10;
                     }
-                    if (NOTIFY_ON) {
-                        cursorY2 += ((100 << 20) / fps) >> 10;
-                    } else if (VIBRATE_ON) {
-                        cursorY2 -= ((100 << 20) / fps) >> 10;
+                    if (rightHeld) {
+                        detailsScrollX += ((100 << 20) / fps) >> 10;
+                    } else if (leftHeld) {
+                        detailsScrollX -= ((100 << 20) / fps) >> 10;
                     }
 
 
                     // This screen's clamps are in the opposite order from state 17, so an
                     // oversized upper bound leaves the position at the maximum, which can be
-                    // negative. cursorY2 is limited by contentWidth and cursorX2 by contentHeight.
-                    cursorY2 = Math.max(0, cursorY2);
-                    cursorX2 = Math.max(0, cursorX2);
+                    // negative. detailsScrollX is limited by contentWidth and detailsScrollY by contentHeight.
+                    detailsScrollX = Math.max(0, detailsScrollX);
+                    detailsScrollY = Math.max(0, detailsScrollY);
 
 
-                    cursorY2 = Math.min(contentWidth - screenWidth, cursorY2);
-                    cursorX2 = Math.min(contentHeight - screenHeight, cursorX2);
+                    detailsScrollX = Math.min(contentWidth - screenWidth, detailsScrollX);
+                    detailsScrollY = Math.min(contentHeight - screenHeight, detailsScrollY);
 
 
-                    if (fireHeld | actionHeld) {
-                        setCommands(cmdUpgrades, null);
+                    if (firePressed | backCmdPressed) {
+                        setCommands(cmdDetails, null);
                         changeState(8);
                     }
                     break;
                 case 22:
-                    if (keyNext) {
-                        // highCombo holds the current scroll speed. It grows by 1/fps in 10-bit
+                    if (downHeld) {
+                        // scoreScrollSpeed holds the current scroll speed. It grows by 1/fps in 10-bit
                         // fixed point each frame while held, is forced to one sign per direction,
                         // and drops to 0 on release.
-                        highCombo = (int) ((long) highCombo + (1 << 20) / canvas.getFps());
-                        highCombo = Math.max(0, highCombo);
-                    } else if (keyPrev) {
-                        highCombo = (int) ((long) highCombo - (1 << 20) / canvas.getFps());
-                        highCombo = Math.min(0, highCombo);
+                        scoreScrollSpeed = (int) ((long) scoreScrollSpeed + (1 << 20) / canvas.getFps());
+                        scoreScrollSpeed = Math.max(0, scoreScrollSpeed);
+                    } else if (upHeld) {
+                        scoreScrollSpeed = (int) ((long) scoreScrollSpeed - (1 << 20) / canvas.getFps());
+                        scoreScrollSpeed = Math.min(0, scoreScrollSpeed);
                     } else {
-                        highCombo = 0;
+                        scoreScrollSpeed = 0;
                     }
 
-                    if (NOTIFY_ON) {
-                        livesLeft = (int) ((long) livesLeft + (50 << 20) / canvas.getFps());
-                    } else if (VIBRATE_ON) {
-                        livesLeft = (int) ((long) livesLeft - (50 << 20) / canvas.getFps());
+                    if (rightHeld) {
+                        scoreScrollX = (int) ((long) scoreScrollX + (50 << 20) / canvas.getFps());
+                    } else if (leftHeld) {
+                        scoreScrollX = (int) ((long) scoreScrollX - (50 << 20) / canvas.getFps());
                     }
 
 
-                    livesLeft = Math.max(0, livesLeft);
-                    // livesLeft is a horizontal offset in 1/1024 units, limited to overflowWidth
+                    scoreScrollX = Math.max(0, scoreScrollX);
+                    // scoreScrollX is a horizontal offset in 1/1024 units, limited to overflowWidth
                     // pixels.
-                    livesLeft = Math.min(overflowWidth << 10, livesLeft);
+                    scoreScrollX = Math.min(overflowWidth << 10, scoreScrollX);
 
 
-                    firstIndex += highCombo;
+                    scoreListTop += scoreScrollSpeed;
 
-                    comboCount2 = ((screenHeight - (lineHeight << 2)) / lineHeight);
-                    firstIndex = Math.max(0, firstIndex);
-                    // The list has 100 rows. comboCount2 rows fit below a four-line header, so the
+                    visibleScoreRows = ((screenHeight - (lineHeight << 2)) / lineHeight);
+                    scoreListTop = Math.max(0, scoreListTop);
+                    // The list has 100 rows. visibleScoreRows rows fit below a four-line header, so the
                     // first visible row stops at 99 minus that count, in fixed point.
-                    firstIndex = Math.min((99 - comboCount2) << 10, firstIndex);
+                    scoreListTop = Math.min((99 - visibleScoreRows) << 10, scoreListTop);
 
 
-                    if (fireHeld | actionHeld) {
-                        setCommands(cancelCommand, null);
+                    if (firePressed | backCmdPressed) {
+                        setCommands(cmdQuit, null);
                         changeState(3);
                     }
                     break;
                 case 23:
                     // The scrollable height is never less than one screen, so the vertical limit
                     // below is at least lineHeight.
-                    boundsTop = Math.max(screenHeight, boundsTop);
+                    achievementsHeight = Math.max(screenHeight, achievementsHeight);
 
                     fps = (int) canvas.getFps();
-                    if (keyNext) {
-                        clampY += ((100 << 20) / fps) >> 10;
-                    } else if (keyPrev) {
-                        clampY -= ((100 << 20) / fps) >> 10;
+                    if (downHeld) {
+                        achievementsScrollY += ((100 << 20) / fps) >> 10;
+                    } else if (upHeld) {
+                        achievementsScrollY -= ((100 << 20) / fps) >> 10;
                     }
-                    if (NOTIFY_ON) {
-                        clampX += ((100 << 20) / fps) >> 10;
-                    } else if (VIBRATE_ON) {
-                        clampX -= ((100 << 20) / fps) >> 10;
+                    if (rightHeld) {
+                        achievementsScrollX += ((100 << 20) / fps) >> 10;
+                    } else if (leftHeld) {
+                        achievementsScrollX -= ((100 << 20) / fps) >> 10;
                     }
 
 
-                    clampX = Math.min(boundsLeft - screenWidth, clampX);
-                    clampY = Math.min(boundsTop + lineHeight - screenHeight, clampY);
+                    achievementsScrollX = Math.min(achievementsWidth - screenWidth, achievementsScrollX);
+                    achievementsScrollY = Math.min(achievementsHeight + lineHeight - screenHeight, achievementsScrollY);
 
 
-                    clampX = Math.max(0, clampX);
-                    clampY = Math.max(0, clampY);
+                    achievementsScrollX = Math.max(0, achievementsScrollX);
+                    achievementsScrollY = Math.max(0, achievementsScrollY);
 
 
-                    if (actionHeld | fireHeld) {
-                        setCommands(cancelCommand, null);
+                    if (backCmdPressed | firePressed) {
+                        setCommands(cmdQuit, null);
                         changeState(3);
                     }
 
                     break;
                 case 24:
-                    updateMenu();
+                    updateUnlockedScreen();
                     break;
                 case 25: {
                     // idleStart set to -1 means the timer is not started. It is set on the first
                     // frame here and is never reset on this screen.
                     if (idleStart == -1L) idleStart = System.currentTimeMillis();
-                    long tmp = System.currentTimeMillis() - idleStart;
-                    boolean cmd1 = false;
-                    boolean cmd2 = false;
+                    long elapsed = System.currentTimeMillis() - idleStart;
+                    boolean openPromo = false;
+                    boolean dismiss = false;
                     // Within idleLimit milliseconds the player can accept or dismiss; after that
                     // the screen is dismissed automatically.
-                    if (tmp < idleLimit) {
-                        if (fireHeld) cmd1 = true;
-                        else if (backHeld) cmd2 = true;
+                    if (elapsed < idleLimit) {
+                        if (firePressed) openPromo = true;
+                        else if (quitCmdPressed) dismiss = true;
                     } else {
-                        cmd2 = true;
+                        dismiss = true;
                     }
-                    if (cmd1) {
+                    if (openPromo) {
                         try {
                             canvas.openUrl("http://promo.example?ss=ABP");
                         } catch (Exception e) {
                         }
-                        updateGame();
+                        exitGame();
 
-                    } else if (cmd2) {
-                        updateGame();
+                    } else if (dismiss) {
+                        exitGame();
                     }
                     break;
                 }
                 case 26:
-                    // idleTime is 0 only on the first frame after entry or after a reload. The
+                    // adScreenTime is 0 only on the first frame after entry or after a reload. The
                     // second command appears once more than 3000 has accumulated.
-                    if (idleTime == 0L) {
-                        introShown = false;
-                        setCommands(cmdReplay, null);
+                    if (adScreenTime == 0L) {
+                        continueShown = false;
+                        setCommands(cmdNextAd, null);
                     }
 
-                    drawContext = levelReader.getCurrentAd();
-                    drawContext.setFixedWidth(screenWidth - 16);
-                    drawContext.setTextColor(0);
-                    drawContext.setBackgroundColor(255);
+                    currentAd = adListener.getCurrentAd();
+                    currentAd.setFixedWidth(screenWidth - 16);
+                    currentAd.setTextColor(0);
+                    currentAd.setBackgroundColor(255);
 
 
-                    if (idleTime > 3000L && !introShown) {
-                        introShown = true;
-                        setCommands(cmdReplay, cmdReset);
+                    if (adScreenTime > 3000L && !continueShown) {
+                        continueShown = true;
+                        setCommands(cmdNextAd, cmdContinue);
                     }
 
 
-                    // One frame delay is added per frame, so idleTime counts in the same units as
-                    // frameDelayMicros.
-                    idleTime += frameDelayMicros;
+                    // One frame delay is added per frame, so adScreenTime counts in the same units as
+                    // frameDelayMillis.
+                    adScreenTime += frameDelayMillis;
 
 
-                    contextX = drawContext.getTotalWidth();
-                    contextY = drawContext.getTotalHeight();
+                    adWidth = currentAd.getTotalWidth();
+                    adHeight = currentAd.getTotalHeight();
 
 
-                    if (fireHeld) {
-                        levelReader.openAd(drawContext);
-                    } else if (garagePressed) {
+                    if (firePressed) {
+                        adListener.openAd(currentAd);
+                    } else if (continueCmdPressed) {
                         changeState(4);
-                    } else if (optionsPressed) {
-                        levelReader.rotateAd();
-                        idleTime = 0L;
+                    } else if (nextAdCmdPressed) {
+                        adListener.rotateAd();
+                        adScreenTime = 0L;
                     }
 
                     break;
@@ -3855,7 +3855,7 @@ public final class GameCanvas2
      * flag; a second call while suspended is set does nothing, so the first saved state is
      * never overwritten.
      */
-    protected final void enterSaveScreen(boolean fromGameOver) {
+    protected final void enterPauseScreen(boolean byPlayer) {
         if (screenState == 16) {
             suspended = true;
             return;
@@ -3865,43 +3865,43 @@ public final class GameCanvas2
             return;
         }
 
-        gameOver = fromGameOver;
+        pausedByPlayer = byPlayer;
 
-        actionIndex = screenState;
-        actionFlags = nextState;
+        savedScreenState = screenState;
+        savedNextState = nextState;
 
         suspended = true;
 
-        primaryAction = leftCommand;
-        savedSoftKeyRight = backCommand;
-        isDirty = false;
-        commandPending = false;
+        savedLeftCommand = leftCommand;
+        savedBackCommand = backCommand;
+        confirmingQuit = false;
+        confirmingExit = false;
 
         // These screens, and the game-over case, get two soft keys; all others get only cancel.
-        if (fromGameOver || actionIndex == 5 || actionIndex == 4 || actionIndex == 8 || actionIndex == 11 || actionIndex == 21) {
-            setCommands(cmdOptions, cancelCommand);
+        if (byPlayer || savedScreenState == 5 || savedScreenState == 4 || savedScreenState == 8 || savedScreenState == 11 || savedScreenState == 21) {
+            setCommands(cmdSave, cmdQuit);
         } else {
-            setCommands(cancelCommand, null);
+            setCommands(cmdQuit, null);
         }
 
         screenState = 16;
         resetInput();
-        keyPrev = false;
-        keyNext = false;
-        VIBRATE_ON = false;
-        NOTIFY_ON = false;
+        upHeld = false;
+        downHeld = false;
+        leftHeld = false;
+        rightHeld = false;
     }
 
 
     /**
-     * Undoes enterSaveScreen; it relies on actionIndex and actionFlags having been stored there.
+     * Undoes enterPauseScreen; it relies on savedScreenState and savedNextState having been stored there.
      */
     private void restoreScreenState() {
         suspended = false;
-        screenState = actionIndex;
-        nextState = actionFlags;
-        setCommands(primaryAction, savedSoftKeyRight);
-        gameOver = false;
+        screenState = savedScreenState;
+        nextState = savedNextState;
+        setCommands(savedLeftCommand, savedBackCommand);
+        pausedByPlayer = false;
     }
 
 
@@ -3917,7 +3917,7 @@ public final class GameCanvas2
 
         // The panel fits the ad height plus three text lines and 4 pixels of separator space, and
         // is centred on the screen.
-        int panelHeight = contextY + lineHeight * 3 + 4;
+        int panelHeight = adHeight + lineHeight * 3 + 4;
         int textY = centerY - panelHeight / 2 + fontHalfHeight;
 
         drawRoundedPanel(graphics, centerX, centerY, screenWidth, panelHeight, 0xFFFFFF, highlightColor, accentColor, 3, 6);
@@ -3934,75 +3934,75 @@ public final class GameCanvas2
 
         graphics.setColor(0x0000FF);
         textY += lineHeight;
-        drawContext.paint((Canvas) canvas, graphics, (screenWidth - contextX) / 2, textY);
+        currentAd.paint((Canvas) canvas, graphics, (screenWidth - adWidth) / 2, textY);
     }
 
 
     private void accumulateStats() {
-        brickDurations[0] += level * frameDelayMicros;
-        brickDurations[8] += bonusB;
-        brickDurations[4] += flagCount;
-        brickDurations[9] += maxCombo;
-        brickDurations[7] += clickCount;
-        // Shifting by 10 and dividing by 1000 scales by 1024/1000, so a chanceLevel of 1000 adds
+        gameStats[0] += levelFrames * frameDelayMillis;
+        gameStats[8] += longestBadItemStreak;
+        gameStats[4] += ballsLost;
+        gameStats[9] += ballBounces;
+        gameStats[7] += bricksBroken;
+        // Shifting by 10 and dividing by 1000 scales by 1024/1000, so a rowsClimbed of 1000 adds
         // 1024.
-        brickDurations[11] += (chanceLevel << 10) / 1000;
-        brickDurations[10] += scoreD;
+        gameStats[11] += (rowsClimbed << 10) / 1000;
+        gameStats[10] += itemsDropped;
         // One is subtracted from the combo count before it is added.
-        brickDurations[5] += comboCount - 1;
-        brickDurations[6] += bonusCount2;
+        gameStats[5] += volleys - 1;
+        gameStats[6] += itemsCaught;
     }
 
 
-    private int drawStatsPanel(Graphics graphics, int index, int startY, long time1, long time2, long time3,
-                               int labelIndex, boolean showRemainder, boolean isUpgradePanel,
-                               boolean highlightWorst, boolean isComparison,
-                               int durationTime1, int durationTime2) {
+    private int drawStatsPanel(Graphics graphics, int index, int startY, long result, long base, long factor,
+                               int labelIndex, boolean resultAsDecimal, boolean baseAsDecimal,
+                               boolean factorAsDecimal, boolean isComparison,
+                               int minDigits, int scrollY) {
         // Rows that are scrolled fully above or below the screen are skipped and report zero
         // width.
-        if (startY + lineHeight - durationTime2 < 0) {
+        if (startY + lineHeight - scrollY < 0) {
             return 0;
         }
 
-        if (startY - durationTime2 > screenHeight) {
+        if (startY - scrollY > screenHeight) {
             return 0;
         }
 
         // At least 6 digits are used; times show two fewer digits for seconds plus 2 for
         // milliseconds.
-        int digits = Math.max(durationTime1, 6);
+        int digits = Math.max(minDigits, 6);
         int secondsDigits = digits - 2;
 
-        int padding = 2;
+        int margin = 2;
         int textOffset;
 
-        if (showRemainder) {
-            textOffset = padding + drawSecondsMillis(graphics, padding, startY, time1,
+        if (resultAsDecimal) {
+            textOffset = margin + drawSecondsMillis(graphics, margin, startY, result,
                     secondsDigits, 2, false, false, true);
         } else {
-            textOffset = padding + drawNumber(graphics, padding, startY, time1, digits, false, false, true);
+            textOffset = margin + drawNumber(graphics, margin, startY, result, digits, false, false, true);
         }
 
-        textOffset += padding;
+        textOffset += margin;
         textOffset += drawChars(graphics, 2, textOffset, startY, Graphics.TOP | Graphics.LEFT);
-        textOffset += padding;
+        textOffset += margin;
 
-        if (isUpgradePanel) {
-            textOffset += drawSecondsMillis(graphics, textOffset, startY, time2,
+        if (baseAsDecimal) {
+            textOffset += drawSecondsMillis(graphics, textOffset, startY, base,
                     secondsDigits, 2, false, false, true);
         } else {
-            textOffset += drawNumber(graphics, textOffset, startY, time2, digits, false, false, true);
+            textOffset += drawNumber(graphics, textOffset, startY, base, digits, false, false, true);
         }
 
         textOffset += GameCanvas2.padding;
         textOffset += drawChars(graphics, 37, textOffset, startY, Graphics.TOP | Graphics.LEFT);
         textOffset += GameCanvas2.padding;
 
-        if (highlightWorst) {
-            textOffset += drawSecondsMillis(graphics, textOffset, startY, time3,
+        if (factorAsDecimal) {
+            textOffset += drawSecondsMillis(graphics, textOffset, startY, factor,
                     secondsDigits, 2, false, false, true);
         } else {
-            textOffset += drawNumber(graphics, textOffset, startY, time3, digits, false, false, true);
+            textOffset += drawNumber(graphics, textOffset, startY, factor, digits, false, false, true);
         }
 
         textOffset += GameCanvas2.padding << 1;
@@ -4010,7 +4010,7 @@ public final class GameCanvas2
 
         // The leading padding is taken off, so the result is the drawn width measured from the
         // padding.
-        return textOffset - padding;
+        return textOffset - margin;
     }
 
 
@@ -4029,7 +4029,7 @@ public final class GameCanvas2
     }
 
 
-    private int lastIndex() {
+    private int lastLevelIndex() {
         return levelCount - 1;
     }
 
@@ -4038,7 +4038,7 @@ public final class GameCanvas2
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-        if (statusMessage != null) {
+        if (allStrings != null) {
             int textX = centerX;
             int textY = centerY - font.getHeight() * 5 / 2;
 
@@ -4055,7 +4055,7 @@ public final class GameCanvas2
             graphics.setColor(0);
 
             int labelWidth = font.charsWidth(getString(5), 0, charCount);
-            int valueWidth = labelWidth + measureNumber(enteredValue, 3, false, false, true);
+            int valueWidth = labelWidth + measureNumber(loadProgress, 3, false, false, true);
             int totalWidth = valueWidth + font.charsWidth(getString(4), 0, charCount);
             int startX = centerX - totalWidth / 2;
 
@@ -4063,8 +4063,8 @@ public final class GameCanvas2
             startX += font.charsWidth(getString(5), 0, charCount);
             // The value is clamped to 99 after its width was measured, so a larger value is
             // measured unclamped but drawn as 99.
-            enteredValue = Math.min(99, enteredValue);
-            startX += drawNumber(graphics, startX, textY, enteredValue, 3,
+            loadProgress = Math.min(99, loadProgress);
+            startX += drawNumber(graphics, startX, textY, loadProgress, 3,
                     false, false, true);
             graphics.drawChars(getString(4), 0, charCount, startX, textY, Graphics.TOP | Graphics.LEFT);
         }
@@ -4126,18 +4126,18 @@ public final class GameCanvas2
             int timer = activeTimer[i] - 1;
 
             // An entry is repainted when its timer runs out or when its life crosses a multiple of
-            // cellStepX; life / cellStepX then picks the brightness column, so with cellStepX 4 a
+            // shortStepFrames; life / shortStepFrames then picks the brightness column, so with shortStepFrames 4 a
             // life of 9 draws column 2.
-            if (timer == 0 || life % cellStepX == 0) {
+            if (timer == 0 || life % shortStepFrames == 0) {
                 // cells of type 6 are only redrawn on their own beat
                 if (value != 6 || (y * 15 + x) % rhythmModulo == currentBeat) {
-                    value = drawCell(x, y, life / cellStepX);
+                    value = drawCell(x, y, life / shortStepFrames);
                 }
 
                 if (value == 0) {
                     life = 0;
                     // clear the cell and drop it from the active list
-                    cellCounter[y][x] = 0;
+                    cellHealth[y][x] = 0;
                     cellState[y][x] = -1;
                     // A negative index marks a cell with no active entry, so it must not be
                     // removed twice.
@@ -4163,10 +4163,10 @@ public final class GameCanvas2
                 } else if (value == -2) {
                     cellState[y][x] = 0;
                     life = 1;
-                } else if (value == 8 && timer == 0 && cellCounter[y][x] < levelCellCounts[8]) {
-                    cellCounter[y][x]++;
-                    life = frameCount + 1;
-                    timer = cellCounter[y][x] < levelCellCounts[8] ? bombDelay : -1;
+                } else if (value == 8 && timer == 0 && cellHealth[y][x] < brickHealth[8]) {
+                    cellHealth[y][x]++;
+                    life = longStepFrames + 1;
+                    timer = cellHealth[y][x] < brickHealth[8] ? bombDelay : -1;
                 }
             }
 
@@ -4253,7 +4253,7 @@ public final class GameCanvas2
      * to draw. Edges only reach into neighbours whose index is in range: column 14 and row 29 are
      * the grid limits.
      */
-    private int drawCell(int col, int row, int revealFactor) {
+    private int drawCell(int col, int row, int flashStep) {
         int px = columnX[col];
         int py = rowY[row];
         int firstBand = py / tileHeight;
@@ -4265,12 +4265,12 @@ public final class GameCanvas2
 
         int cellValue = cellState[row][col];
 
-        int counter = cellCounter[row][col];
+        int counter = cellHealth[row][col];
         boolean isRevealed = cellRevealed[row][col];
 
         // Counters past the end of the delay table reuse its last entry.
-        if (counter >= delays.length) {
-            counter = delays.length - 1;
+        if (counter >= bevelDepths.length) {
+            counter = bevelDepths.length - 1;
         }
 
         if (cellValue == -1) {
@@ -4300,7 +4300,7 @@ public final class GameCanvas2
                     // to be needed on this target; every branch keeps this step before it fills.
                     saveClip(g);
                     g.setClip(px, py, 1, 1);
-                    g.drawImage(blankCellImages[0], px, py, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(ballImages[0], px, py, Graphics.TOP | Graphics.LEFT);
                     restoreClip(g);
 
                     g.setColor(0xFFFFFF);
@@ -4325,13 +4325,13 @@ public final class GameCanvas2
                 case 0:
                     saveClip(g);
                     g.setClip(px, py, 1, 1);
-                    g.drawImage(blankCellImages[0], px, py, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(ballImages[0], px, py, Graphics.TOP | Graphics.LEFT);
                     restoreClip(g);
 
                     g.setColor(backgroundColor);
                     g.fillRect(px, py, cellWidth, cellHeight);
 
-                    g.setColor(colorEdge);
+                    g.setColor(shadowColor);
 
                     if (col > 0 && row > 0 && cellState[row - 1][col - 1] > 0 && cellRevealed[row - 1][col - 1]) {
                         g.fillRect(px, py,
@@ -4368,17 +4368,17 @@ public final class GameCanvas2
                             }
 
                             // The strip image is shifted so that the clip shows only the frame at
-                            // (revealFactor, sourceRow); for example revealFactor 2 moves it left
+                            // (flashStep, sourceRow); for example flashStep 2 moves it left
                             // by 2 * cellWidth.
-                            int offsetY = py - sourceRow * cellHeight;
-                            int offsetX = px - revealFactor * cellWidth;
-                            g.drawImage(cellImages[cellValue], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
+                            int imageY = py - sourceRow * cellHeight;
+                            int imageX = px - flashStep * cellWidth;
+                            g.drawImage(cellImages[cellValue], imageX, imageY, Graphics.TOP | Graphics.LEFT);
 
                             restoreClip(g);
                         } else {
                             saveClip(g);
                             g.setClip(px, py, 1, 1);
-                            g.drawImage(blankCellImages[0], px, py, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(ballImages[0], px, py, Graphics.TOP | Graphics.LEFT);
                             restoreClip(g);
                             g.setColor(highlightColor);
                             g.fillRect(px, py, cellWidth, cellHeight);
@@ -4388,7 +4388,7 @@ public final class GameCanvas2
                         }
 
                         if (col < 14 && row < 29) {
-                            g.setColor(colorEdge);
+                            g.setColor(shadowColor);
                             if (col < 14 && (cellState[row][col + 1] <= 0 || !cellRevealed[row][col + 1])) {
                                 g.fillRect(rightEdge, bottomEdge - shadowOffsetY,
                                         shadowOffsetX + extraStepX, shadowOffsetY);
@@ -4406,15 +4406,15 @@ public final class GameCanvas2
                     } else {
                         saveClip(g);
                         g.setClip(px, py, 1, 1);
-                        g.drawImage(blankCellImages[0], px, py, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(ballImages[0], px, py, Graphics.TOP | Graphics.LEFT);
                         g.setColor(backgroundColor);
                         g.fillRect(px, py, 1, 1);
                         restoreClip(g);
 
                         // Hidden cells draw their borders only at brightness 0, so the edges are
                         // not redrawn on every fading step.
-                        if (revealFactor == 0) {
-                            g.setColor(colorEdge);
+                        if (flashStep == 0) {
+                            g.setColor(shadowColor);
 
                             if (col < 14 && row < 29) {
                                 if (col > 0 && row > 0 && cellState[row - 1][col - 1] > 0 && cellRevealed[row - 1][col - 1]) {
@@ -4468,51 +4468,51 @@ public final class GameCanvas2
 
         cellImages = new Image[9];
 
-        int currentDelay = 0;
+        int currentDepth = 0;
         imageIndexMap = new int[257];
 
-        int rotationIndex = -1;
+        int depthGroup = -1;
 
         // map each counter value to the image row of its delay group
         for (int i = 0; i < imageIndexMap.length; i++) {
-            int previousDelay = currentDelay;
+            int previousDepth = currentDepth;
 
-            if (i < delays.length) {
-                currentDelay = delays[i];
+            if (i < bevelDepths.length) {
+                currentDepth = bevelDepths[i];
             } else {
-                currentDelay = delays[delays.length - 1];
+                currentDepth = bevelDepths[bevelDepths.length - 1];
             }
 
             if (i == 0) {
-                currentDelay = -1;
-            } else if (currentDelay != previousDelay) {
-                rotationIndex++;
+                currentDepth = -1;
+            } else if (currentDepth != previousDepth) {
+                depthGroup++;
             }
 
-            imageIndexMap[i] = rotationIndex;
+            imageIndexMap[i] = depthGroup;
         }
 
         for (int i = 1; i < cellImages.length; i++) {
-            int frameCount = levelCellCounts[i];
+            int maxHealth = brickHealth[i];
             // The image holds as many rows as the group index of that type's highest counter, plus
             // one.
-            int rowCount = imageIndexMap[frameCount] + 1;
-            int imageWidth = 5 * cellWidth;
-            int imageHeight = rowCount * cellHeight;
+            int rowCount = imageIndexMap[maxHealth] + 1;
+            int stripWidth = 5 * cellWidth;
+            int stripHeight = rowCount * cellHeight;
 
             if (i == 5) {
-                imageHeight = cellHeight;
+                stripHeight = cellHeight;
             }
 
-            cellImages[i] = Image.createImage(imageWidth, imageHeight);
+            cellImages[i] = Image.createImage(stripWidth, stripHeight);
             Graphics g = cellImages[i].getGraphics();
 
             int imageRow = -1;
 
-            for (int j = 1; j <= frameCount; j++) {
+            for (int j = 1; j <= maxHealth; j++) {
                 // Type 5 draws only its final frame, in a single row.
                 if (i == 5) {
-                    j = frameCount;
+                    j = maxHealth;
                 }
 
                 int previousRow = imageRow;
@@ -4542,9 +4542,9 @@ public final class GameCanvas2
 	 * Draws one board cell at (cx, cy) of cellWidth by cellHeight; cell types 1 to 6 and 8 get a
 	 * bevelled block, type 7 gets stripes, any other type draws nothing.
 	 */
-	private void drawBeveledBar(final Graphics g, final int cx, final int cy, final int cellType, int row, final boolean showLeadImage,final int skyStye) {
-		int highlightColor;
-		int edgeColor;
+	private void drawBeveledBar(final Graphics g, final int cx, final int cy, final int cellType, int health, final boolean drawShadow,final int flashStep) {
+		int lightColor;
+		int darkColor;
 		int blankColor;
 		int bgColor;
 		boolean widenShadowX = false;
@@ -4559,11 +4559,11 @@ public final class GameCanvas2
 		}
 		// Rows past the end of delays reuse the last entry, so delays must hold at least one
 		// element.
-		if (row >= delays.length) {
-			row = delays.length - 1;
+		if (health >= bevelDepths.length) {
+			health = bevelDepths.length - 1;
 		}
-		final int width = cx + cellWidth;
-		final int height = cy + cellHeight; 
+		final int rightEdge = cx + cellWidth;
+		final int bottomEdge = cy + cellHeight; 
 		switch (cellType) {
 			case 1:
 			case 2:
@@ -4573,38 +4573,38 @@ public final class GameCanvas2
 			case 6:
 			case 8:
 		   // full colors shaded block with depth cue
-		   highlightColor = cellColor(cellType, 1);
+		   lightColor = cellColor(cellType, 1);
 		   bgColor = cellColor(cellType, 0);
-		   edgeColor = cellColor(cellType, 3);
+		   darkColor = cellColor(cellType, 3);
 		   blankColor = cellColor(cellType, 4);
 		   int foregroundColor = cellColor(cellType, 2);
 		   
-		   // skyStye 1 to 5 turn chosen shades white; 0 or any other value keeps the palette from
+		   // flashStep 1 to 5 turn chosen shades white; 0 or any other value keeps the palette from
 		   // cellColor.
-		   if (skyStye==1) {
-				  highlightColor = 0xFFFFFF;
+		   if (flashStep==1) {
+				  lightColor = 0xFFFFFF;
 				  bgColor = 0xFFFFFF;
 		    }
 		   
 		   
-		   else if (skyStye==2) {
-				  highlightColor = 0xFFFFFF;
+		   else if (flashStep==2) {
+				  lightColor = 0xFFFFFF;
 				  bgColor = 0xFFFFFF;
 				  foregroundColor = 0xFFFFFF;
 		    }	
 		   
-		   else if (skyStye==3) {
+		   else if (flashStep==3) {
 				  foregroundColor = 0xFFFFFF;
 		    }	
 		   
-		   else if (skyStye==4) {
-				  edgeColor = 0xFFFFFF;
+		   else if (flashStep==4) {
+				  darkColor = 0xFFFFFF;
 				  blankColor = 0xFFFFFF;
 				  foregroundColor = 0xFFFFFF;
 		    }	
 		   
-		   else if (skyStye==5) {
-				  edgeColor = 0xFFFFFF;
+		   else if (flashStep==5) {
+				  darkColor = 0xFFFFFF;
 				  blankColor = 0xFFFFFF;
 		    }	
 
@@ -4613,17 +4613,17 @@ public final class GameCanvas2
 		   g.setColor(bgColor);
 		   g.fillRect(cx, cy, cellWidth, cellHeight);
 		   g.setColor(blankColor);
-		   g.fillRect(width - shadowOffsetX, cy, shadowOffsetX, cellHeight);
+		   g.fillRect(rightEdge - shadowOffsetX, cy, shadowOffsetX, cellHeight);
 		   // delays[row] is the bevel depth; trackTypes needs at least that many entries, each the
 		   // inset of one bevel line.
-		   final int stripeCount = delays[row];
-		   final int lastBottomY = height - 1;
+		   final int stripeCount = bevelDepths[health];
+		   final int lastBottomY = bottomEdge - 1;
 		   for (int i = 0; i < stripeCount; i++) {
 		      final int inset = bevelInsets[i];
-		      g.setColor(highlightColor);
-		      g.drawLine(cx + inset, cy + i, width - inset - 1, cy + i);
-		      g.setColor(edgeColor);
-		      g.drawLine(cx + inset, lastBottomY - (i + 1), width - inset - 1, lastBottomY - (i + 1));
+		      g.setColor(lightColor);
+		      g.drawLine(cx + inset, cy + i, rightEdge - inset - 1, cy + i);
+		      g.setColor(darkColor);
+		      g.drawLine(cx + inset, lastBottomY - (i + 1), rightEdge - inset - 1, lastBottomY - (i + 1));
 		   }
 
 		   // The face is filled inside the innermost bevel line; with no bevel the whole cell
@@ -4639,40 +4639,40 @@ public final class GameCanvas2
 		   }
 
 		   g.setColor(0x00000000);
-		   g.drawLine(cx, height - 1, width - 1, height - 1);
-		   g.drawLine(width - 1, cy, width - 1, height - 1);
+		   g.drawLine(cx, bottomEdge - 1, rightEdge - 1, bottomEdge - 1);
+		   g.drawLine(rightEdge - 1, cy, rightEdge - 1, bottomEdge - 1);
 		   // The drop shadow sits to the right of and below the cell, so the cell to the right or
 		   // below must be drawn first or it will cover the shadow.
-		   if (showLeadImage) {
-		      g.setColor(colorEdge);
-		      g.fillRect(width, height - shadowOffsetY, shadowOffsetX + (widenShadowX ? 1 : 0), shadowOffsetY);
-		      g.fillRect(width, height, shadowOffsetX + (widenShadowX ? 1 : 0), shadowOffsetY + (widenShadowY ? 1 : 0));
-		      g.fillRect(width - shadowOffsetX, height, shadowOffsetX, shadowOffsetY + (widenShadowY ? 1 : 0));
+		   if (drawShadow) {
+		      g.setColor(shadowColor);
+		      g.fillRect(rightEdge, bottomEdge - shadowOffsetY, shadowOffsetX + (widenShadowX ? 1 : 0), shadowOffsetY);
+		      g.fillRect(rightEdge, bottomEdge, shadowOffsetX + (widenShadowX ? 1 : 0), shadowOffsetY + (widenShadowY ? 1 : 0));
+		      g.fillRect(rightEdge - shadowOffsetX, bottomEdge, shadowOffsetX, shadowOffsetY + (widenShadowY ? 1 : 0));
 		   }
 		   return;
 			case 7:
 		   // horizontal stripe pattern on white background
 		   g.setColor(0x00FFFFFF);
 		   g.fillRect(cx, cy, cellWidth, cellHeight);
-		   // skyStye sets where the stripes begin: step 3 puts the first line 1 pixel into the
+		   // flashStep sets where the stripes begin: step 3 puts the first line 1 pixel into the
 		   // cell, then one line every 5 pixels.
-		   final int step = 5 - skyStye;
+		   final int step = 5 - flashStep;
 		   g.setColor(0x00000000);
-		   for (int hy = cy + step - 2; hy < height; hy += 5) {
+		   for (int hy = cy + step - 2; hy < bottomEdge; hy += 5) {
 		      // A line on the top edge (hy equal to cy) is skipped.
 		      if (hy > cy) {
-		         g.drawLine(cx, hy, width - 1, hy);
+		         g.drawLine(cx, hy, rightEdge - 1, hy);
 		      }
 		   }
 
 		   g.setColor(0x00000000);
-		   g.drawLine(cx, height - 1, width - 1, height - 1);
-		   g.drawLine(width - 1, cy, width - 1, height - 1);
-		   if (showLeadImage) {
-		      g.setColor(colorEdge);
-		      g.fillRect(width, height - shadowOffsetY, shadowOffsetX + (widenShadowX ? 1 : 0), shadowOffsetY);
-		      g.fillRect(width, height, shadowOffsetX + (widenShadowX ? 1 : 0), shadowOffsetY + (widenShadowY ? 1 : 0));
-		      g.fillRect(width - shadowOffsetX, height, shadowOffsetX, shadowOffsetY + (widenShadowY ? 1 : 0));
+		   g.drawLine(cx, bottomEdge - 1, rightEdge - 1, bottomEdge - 1);
+		   g.drawLine(rightEdge - 1, cy, rightEdge - 1, bottomEdge - 1);
+		   if (drawShadow) {
+		      g.setColor(shadowColor);
+		      g.fillRect(rightEdge, bottomEdge - shadowOffsetY, shadowOffsetX + (widenShadowX ? 1 : 0), shadowOffsetY);
+		      g.fillRect(rightEdge, bottomEdge, shadowOffsetX + (widenShadowX ? 1 : 0), shadowOffsetY + (widenShadowY ? 1 : 0));
+		      g.fillRect(rightEdge - shadowOffsetX, bottomEdge, shadowOffsetX, shadowOffsetY + (widenShadowY ? 1 : 0));
 		   }
 		   default:
 		   return;
@@ -4696,47 +4696,47 @@ public final class GameCanvas2
 	}
 
 
-	private void drawBanner(final Graphics g, int x, int y) {
+	private void drawPaddle(final Graphics g, int x, int y) {
 		saveClip(g);
-		// Clips to a boxWidth by bandSize window; when bannerBelow is set the image is moved up by
+		// Clips to a boxWidth by bandSize window; when stickyPaddle is set the image is moved up by
 		// bandSize, so its lower band shows through the window.
 		g.setClip(x, y, paddleWidth, paddleHeight);
-		if (bannerBelow) {
+		if (stickyPaddle) {
 			y -= paddleHeight;
 		}
 		g.drawImage(paddleImage, x, y, 20);
 		restoreClip(g);
-		if (isJumping) {
+		if (laserPaddle) {
 			g.setColor(0x00CCCCCC);
-			g.fillRect(x - boardColumns, y - shadowOffsetY, boardColumns << 1, cellHeight << 1);
-			g.fillRect(x - boardColumns + paddleWidth - 1, y - shadowOffsetY, boardColumns << 1, cellHeight << 1);
+			g.fillRect(x - shotWidth, y - shadowOffsetY, shotWidth << 1, cellHeight << 1);
+			g.fillRect(x - shotWidth + paddleWidth - 1, y - shadowOffsetY, shotWidth << 1, cellHeight << 1);
 		}
 	}
 
 
-	private void drawMarker(final Graphics g, int x, int y, final boolean isFixedPoint, final int direction) {
-		if (isFixedPoint) {
+	private void drawBall(final Graphics g, int x, int y, final boolean onPaddle, final int paddleOffset) {
+		if (onPaddle) {
 			// The direction is a fixed point factor: with 1 << 10 the marker sits a full
 			// panelHalfFixed right of the panel centre, with 0 on the centre.
-			final int px = offsetX + panelHalfFixed + ((panelHalfFixed * direction) >> 10);
-			int halfW = barWidth;
+			final int px = paddleX + panelHalfFixed + ((panelHalfFixed * paddleOffset) >> 10);
+			int halfW = ballHalfWidthPx;
 			x = (px >> 10) - halfW;
-			y = (posY >> 10) - imageHeightSmall;
+			y = (paddleY >> 10) - ballHeightPx;
 		}
 		// Markers with a y outside soundCount to musicState are skipped.
 		if ((y < viewTop) || (y > viewBottom)) {
 			return;
 		}
-		// jumpStep chooses the image; any value other than 1, 2 or 500 draws no marker.
-		switch (jumpStep) {
+		// ballDamage chooses the image; any value other than 1, 2 or 500 draws no marker.
+		switch (ballDamage) {
 			case 1:
-		   g.drawImage(blankCellImages[0], x, y, 20);
+		   g.drawImage(ballImages[0], x, y, 20);
 		   break;
 			case 2:
-		   g.drawImage(blankCellImages[1], x, y, 20);
+		   g.drawImage(ballImages[1], x, y, 20);
 		   break;
 			case 500:
-		   g.drawImage(blankCellImages[2], x, y, 20);
+		   g.drawImage(ballImages[2], x, y, 20);
 		   break;
 			}
 	}
@@ -4753,21 +4753,21 @@ public final class GameCanvas2
 		updateCells(false);
 
 		g.setClip(0, 0, screenWidth, screenHeight);
-		int row = fadeTicks;
-		// Only tile rows fadeTicks to fadeLevel are drawn; tileImages must reach fadeLevel.
-		for (; row <= fadeLevel; row++) {
+		int row = firstStrip;
+		// Only tile rows firstStrip to lastStrip are drawn; tileImages must reach lastStrip.
+		for (; row <= lastStrip; row++) {
 			g.drawImage(tileImages[row], 0, offsetY + row * tileHeight, 20);
 		}
 
 		// Everything up to resetGraphics is drawn in board coordinates moved by gridOffsetX and
 		// offsetY.
 		g.translate(gridOffsetX, offsetY);
-		item = obstacleCount - 1;
+		item = shotCount - 1;
 		for (; item >= 0; item--) {
-			x = obstacleX[item] >> 10; 
-			y = obstacleY[item] >> 10; 
+			x = shotX[item] >> 10; 
+			y = shotY[item] >> 10; 
 			g.setColor(0xFFFFFF);
-			g.fillRect(x, y, boardColumns, markerHeight);
+			g.fillRect(x, y, shotWidth, shotHeight);
 		}
 
 		item = itemCount - 1;
@@ -4779,7 +4779,7 @@ public final class GameCanvas2
 			g.setClip(x, y, spriteWidth, spriteHeight);
 			// The sprite sheet holds one column per item type and two rows for a two frame
 			// animation chosen by frameCounter parity.
-			g.drawImage(tileStrip, x - (type * spriteWidth), y - (spriteHeight * (frameCounter % 2)), 20);
+			g.drawImage(itemSprites, x - (type * spriteWidth), y - (spriteHeight * (frameCounter % 2)), 20);
 			restoreClip(g);
 		}
 
@@ -4799,33 +4799,33 @@ public final class GameCanvas2
 			} else if (a - hw < minA) {
 				a = minA + hw;
 			}
-			final int arcRay = cellHeight << 2;
+			final int arcRadius = cellHeight << 2;
 			// One extra degree on each side keeps narrow arcs visible, so 6 degrees half width
 			// draws 14 degrees.
 			final int startDeg = (a >> 10) - (hw >> 10) - 1;
 			final int endDeg = (2 * (hw >> 10)) + 2;
 			g.setColor(0xFF0000);
-			g.fillArc(((offsetX + panelHalfFixed) >> 10) - arcRay, ((posY - (ballHeight / 2)) >> 10) - arcRay, arcRay << 1, arcRay << 1, startDeg, endDeg);
+			g.fillArc(((paddleX + panelHalfFixed) >> 10) - arcRadius, ((paddleY - (ballHeight / 2)) >> 10) - arcRadius, arcRadius << 1, arcRadius << 1, startDeg, endDeg);
 		}
 
 		g.setColor(0xFF0000);
-		item = spriteCount - 1;
+		item = ballCount - 1;
 		for (; item >= 0; item--) {
-			drawMarker(g, ballX[item] >> 10, ballY[item] >> 10, carFinished[item], itemModes[item]);
+			drawBall(g, ballX[item] >> 10, ballY[item] >> 10, ballHeld[item], heldOffset[item]);
 		}
 
 		g.setColor(0xFFFFFF);
 		// If the banner would cross the bottom of the screen only its outline is pinned to the
 		// bottom edge, and the image is drawn only while its top is on screen.
-		if ((screenHeight - offsetY) < (y = (posY >> 10)) + paddleHeight) {
-			g.drawRect(offsetX >> 10, screenHeight - paddleHeight - offsetY, paddleWidth, paddleHeight);
+		if ((screenHeight - offsetY) < (y = (paddleY >> 10)) + paddleHeight) {
+			g.drawRect(paddleX >> 10, screenHeight - paddleHeight - offsetY, paddleWidth, paddleHeight);
 			if (y < (screenHeight - offsetY)) {
-				drawBanner(g, offsetX >> 10, posY >> 10);
+				drawPaddle(g, paddleX >> 10, paddleY >> 10);
 			}
 		} else {
-			drawBanner(g, offsetX >> 10, posY >> 10);
+			drawPaddle(g, paddleX >> 10, paddleY >> 10);
 			if (launchCount > 0) {
-				drawMarker(g, (offsetX + panelHalfFixed - ballHalfWidth) >> 10, (posY - ballHeight) >> 10, false, 0);
+				drawBall(g, (paddleX + panelHalfFixed - ballHalfWidth) >> 10, (paddleY - ballHeight) >> 10, false, 0);
 			}
 
 			if ((screenHeight - offsetY) > y + paddleHeight) {
@@ -4833,7 +4833,7 @@ public final class GameCanvas2
 				g.setColor(0xFF0000 | highlightColor);
 				// Fills from under the banner down to boardPixelHeight across the full screen
 				// width; the x of -gridOffsetX undoes the translation.
-				g.fillRect(-gridOffsetX, (posY >> 10) + paddleHeight, screenWidth, boardHeight - ((posY >> 10) + paddleHeight));
+				g.fillRect(-gridOffsetX, (paddleY >> 10) + paddleHeight, screenWidth, boardHeight - ((paddleY >> 10) + paddleHeight));
 			}
 		}
 
@@ -4841,7 +4841,7 @@ public final class GameCanvas2
 
 		// With a positive balance the overlay is drawn at the screen origin and the offset step
 		// below is skipped.
-		if (balance > 0) {
+		if (currentLevel > 0) {
 			g.drawImage(overlayImage, 0, 0, 20);
 			return;
 		}
@@ -4852,7 +4852,7 @@ public final class GameCanvas2
 	}
 
 
-	private void drawArcIndicator(final Graphics g, final int centerX, final int centerY, final boolean isStartArc, final boolean outlineOnly) {
+	private void drawArcIndicator(final Graphics g, final int arrowX, final int arrowY, final boolean isStartArc, final boolean outlineOnly) {
 		final int arcWidth = lineHeight;
 		final int arcHeight = lineHeight;
 		int fillColor = 0;
@@ -4870,8 +4870,8 @@ public final class GameCanvas2
 			startAngle = 150;
 		}
 
-		final int arcX = centerX - (arcWidth / 2);
-		final int arcY = centerY - (arcHeight / 2);
+		final int arcX = arrowX - (arcWidth / 2);
+		final int arcY = arrowY - (arcHeight / 2);
 		if (outlineOnly) {
 			g.setColor(outlineColor);
 			g.drawArc(arcX, arcY, arcWidth, arcHeight, startAngle, ARC_SPAN);
@@ -4896,9 +4896,9 @@ public final class GameCanvas2
 		long days;
 		hours = days = hours / 60;
 		days = days / 24;
-		final int totalSeconds2 = (int) (totalSeconds % 60);
-		final int totalMinutes = (int) (minutes % 60);
-		final int totalHours = (int) (hours % 24);
+		final int secondsPart = (int) (totalSeconds % 60);
+		final int minutesPart = (int) (minutes % 60);
+		final int hoursPart = (int) (hours % 24);
 
 		minutes = x;
 		// Days are drawn with up to 4 digits and are not wrapped; hours, minutes and seconds are
@@ -4909,13 +4909,13 @@ public final class GameCanvas2
 		// the next field.
 		minutes += drawChars(g, 87, timeX, baseY, 20); 
 		minutes += padding;
-		minutes += drawNumber(g, (int) minutes, baseY, totalHours, 2, false, true, true);
+		minutes += drawNumber(g, (int) minutes, baseY, hoursPart, 2, false, true, true);
 		minutes += drawChars(g, 88, (int) minutes, baseY, 20); 
 		minutes += padding;
-		minutes += drawNumber(g, (int) minutes, baseY, totalMinutes, 2, false, true, true);
+		minutes += drawNumber(g, (int) minutes, baseY, minutesPart, 2, false, true, true);
 		minutes += drawChars(g, 89, (int) minutes, baseY, 20); 
 		minutes += padding;
-		minutes += drawNumber(g, (int) minutes, baseY, totalSeconds2, 2, false, true, true);
+		minutes += drawNumber(g, (int) minutes, baseY, secondsPart, 2, false, true, true);
 		minutes += drawChars(g, 90,(int) minutes, baseY, 20); 
 
 		return (int) (minutes - x);
@@ -4937,69 +4937,68 @@ public final class GameCanvas2
      * while painting is caught and dropped, so a failing state leaves a partly drawn frame rather
      * than stopping the paint loop.
      */
-    protected final void paint(Graphics a0)
+    protected final void paint(Graphics g)
     {
         try
         {
-            final Graphics a1 = a0;
-            resetGraphics(a0);
+            resetGraphics(g);
             switch(screenState)
             {
             // States 0 and 1 both draw the menu.
             case 0:
-                drawTitleScreen(a1);
+                drawTitleScreen(g);
                 return;
 
             case 1:
-                drawTitleScreen(a1);
+                drawTitleScreen(g);
                 return;
 
             case 2:
-                a1.setColor(0xffffff);
-                a1.fillRect(0,0,screenWidth,screenHeight);
-                a1.setColor(0);
+                g.setColor(0xffffff);
+                g.fillRect(0,0,screenWidth,screenHeight);
+                g.setColor(0);
                 return;
 
             case 3:
             {
                 // Advances the animation before drawing so this frame shows the new positions.
                 updateCells(false);
-                resetGraphics(a1);
-                a1.setColor(0xff0000);
-                a1.fillRect(0, 0, screenWidth, screenHeight);
-                a1.setColor(0x00ff00);
-                // Only the tile rows from fadeTicks to fadeLevel inclusive are drawn; each
+                resetGraphics(g);
+                g.setColor(0xff0000);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.setColor(0x00ff00);
+                // Only the tile rows from firstStrip to lastStrip inclusive are drawn; each
                 // tileImages index must exist for that whole range.
-                for(int tile = this.fadeTicks; tile <= this.fadeLevel; ++tile)
+                for(int tile = this.firstStrip; tile <= this.lastStrip; ++tile)
                 {
-                    a1.drawImage(this.tileImages[tile], 0, offsetY+tile*this.tileHeight, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(this.tileImages[tile], 0, offsetY+tile*this.tileHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 // Cars are drawn relative to the grid origin, so the translation must come before
                 // the car loop and be undone before the overlay.
-                a1.translate(gridOffsetX, offsetY);
-                a1.setColor(0xff0000);
+                g.translate(gridOffsetX, offsetY);
+                g.setColor(0xff0000);
                 // Cars are drawn from last to first, so lower indices end up on top.
-                for(int car = this.spriteCount - 1; car >= 0; --car)
+                for(int ball = this.ballCount - 1; ball >= 0; --ball)
                 {
-                    drawMarker(a1,
-                            fromFixed(this.ballX[car]),
-                            fromFixed(this.ballY[car]),
+                    drawBall(g,
+                            fromFixed(this.ballX[ball]),
+                            fromFixed(this.ballY[ball]),
                             false, 0);
                 }
-                resetGraphics(a1);
+                resetGraphics(g);
                 // The overlay is drawn only while the grid has not scrolled above the top edge.
                 if(offsetY >= 0)
                 {
-                    a1.drawImage(this.overlayImage, 0, offsetY - this.bufferHeight,
+                    g.drawImage(this.overlayImage, 0, offsetY - this.bufferHeight,
                             Graphics.TOP | Graphics.LEFT);
                 }
-                resetGraphics(a1);
-                int rows = screenOrder.length;
+                resetGraphics(g);
+                int rows = menuItems.length;
                 // an odd number of rows keeps the selected item in the middle
                 if(rows % 2 == 0)
                     --rows;
-                // Keeps at least one row when screenOrder is empty or has one entry; with an empty
-                // screenOrder the modulo below would still divide by zero.
+                // Keeps at least one row when menuItems is empty or has one entry; with an empty
+                // menuItems the modulo below would still divide by zero.
                 rows = Math.max(rows, 1);
 
                 // Each menu row takes a line plus half a line of spacing. With lineHeight 12,
@@ -5008,87 +5007,87 @@ public final class GameCanvas2
                 int boxWidth = this.measureCharsWidth(21) + (padding << 1);
                 int boxX = centerX - boxWidth / 2;
                 int boxY = centerY - boxHeight / 2;
-                a1.setColor(colorEdge);
-                a1.fillRoundRect(boxX + shadowOffsetX, boxY + shadowOffsetY,
+                g.setColor(shadowColor);
+                g.fillRoundRect(boxX + shadowOffsetX, boxY + shadowOffsetY,
                         boxWidth, boxHeight, 6, 6);
-                a1.setColor(0xffffff);
-                a1.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 6, 6);
+                g.setColor(0xffffff);
+                g.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 6, 6);
                 // Clipping keeps text from overflowing the rounded box horizontally.
-                a1.setClip(boxX + padding/2, boxY, boxWidth-padding, boxHeight);
-                // The window is centred on the selected entry (inputState) and runs rows/2 entries
-                // either side. With 5 rows and inputState 0 it covers -2..2.
-                final int first = this.inputState - rows/2;
-                final int last = this.inputState + rows / 2;
+                g.setClip(boxX + padding/2, boxY, boxWidth-padding, boxHeight);
+                // The window is centred on the selected entry (menuIndex) and runs rows/2 entries
+                // either side. With 5 rows and menuIndex 0 it covers -2..2.
+                final int first = this.menuIndex - rows/2;
+                final int last = this.menuIndex + rows / 2;
                 int top = centerY - rows / 2*(this.lineHeight + this.fontHalfHeight) - this.fontHalfHeight;
                 for(int i = first; i <= last; ++i)
                 {
                     // Adding the length first keeps the index non-negative for the negative
                     // positions above, so the menu wraps around. With length 6, i = -2 gives item
                     // 4. This only holds while rows/2 does not exceed the length.
-                    int item = (screenOrder.length+i)%screenOrder.length;
+                    int item = (menuItems.length+i)%menuItems.length;
                     int x = centerX;
                     int y = top+(i - first) * (this.lineHeight + this.fontHalfHeight);
-                    if(item == this.inputState)
+                    if(item == this.menuIndex)
                     {
                         // The selected entry is drawn twice, offset by one pixel in accentColor,
                         // to give a drop shadow behind the highlight colour.
-                        a1.setColor(accentColor);
-                        drawChars(a1, screenOrder[item], x+1, y+1, Graphics.HCENTER | Graphics.TOP);
-                        a1.setColor(highlightColor);
-                        drawChars(a1, screenOrder[item], x, y, Graphics.HCENTER | Graphics.TOP);
+                        g.setColor(accentColor);
+                        drawChars(g, menuItems[item], x+1, y+1, Graphics.HCENTER | Graphics.TOP);
+                        g.setColor(highlightColor);
+                        drawChars(g, menuItems[item], x, y, Graphics.HCENTER | Graphics.TOP);
                     }
                     else
                     {
-                        a1.setColor(0);
-                        drawChars(a1, screenOrder[item], x, y, Graphics.HCENTER | Graphics.TOP);
+                        g.setColor(0);
+                        drawChars(g, menuItems[item], x, y, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
                 return;
             }
 
             case 4:
-                a1.setColor(0);
-                a1.fillRect(0, 0, screenWidth, screenHeight);
-                a1.setColor(0xffffff);
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.setColor(0xffffff);
                 return;
 
             case 5:
-                paintScene(a1);
+                paintScene(g);
                 return;
 
             case 8:
             {
-                paintScene(a1);
-                resetGraphics(a1);
+                paintScene(g);
+                resetGraphics(g);
                 // Five text lines plus 2 pixels of margin above and below.
                 int panelHeight = this.lineHeight * 5+4;
                 int y = centerY - panelHeight / 2;
-                drawRoundedPanel(a1,
+                drawRoundedPanel(g,
                         centerX, centerY, screenWidth, panelHeight, 0xffffff,0,accentColor,3,shadowOffsetX);
-                a1.setColor(0);
+                g.setColor(0);
                 y += 2;
                 int x = centerX;
-                a1.setColor(accentColor);
-                drawChars(a1, 62, x, y, Graphics.TOP | Graphics.HCENTER);
+                g.setColor(accentColor);
+                drawChars(g, 62, x, y, Graphics.TOP | Graphics.HCENTER);
                 y += this.lineHeight;
 
-                a1.setColor(0x008800);
-                drawChars(a1, 56, x, y, Graphics.TOP | Graphics.HCENTER);
+                g.setColor(0x008800);
+                drawChars(g, 56, x, y, Graphics.TOP | Graphics.HCENTER);
                 y += this.lineHeight;
 
-                a1.setColor(0);
+                g.setColor(0);
                 // The number is centred by measuring it with the same arguments that are then
                 // passed to drawNumber.
-                drawNumber(a1,x-measureNumber(this.elapsedTicks,14,true,false,false)/2,y,this.elapsedTicks,14,true,false,false);
+                drawNumber(g,x-measureNumber(this.levelPoints,14,true,false,false)/2,y,this.levelPoints,14,true,false,false);
                 y += this.lineHeight;
 
                 // blinking prompt
-                a1.setColor(this.frameCounter/2%2*0x00ff00);
-                drawChars(a1, 104, centerX, y, Graphics.TOP | Graphics.HCENTER);
+                g.setColor(this.frameCounter/2%2*0x00ff00);
+                drawChars(g, 104, centerX, y, Graphics.TOP | Graphics.HCENTER);
                 y += this.lineHeight;
 
-                a1.setColor(highlightColor);
-                drawChars(a1, 6, x, y, Graphics.TOP | Graphics.HCENTER);
+                g.setColor(highlightColor);
+                drawChars(g, 6, x, y, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
 
@@ -5096,21 +5095,21 @@ public final class GameCanvas2
             {
                 // The first frame in this state repaints the scene once and sets up the fill.
                 // Later frames keep drawing on top of it without clearing.
-                if(!this.gameRunning)
+                if(!this.wipeStarted)
                 {
-                    this.paintScene(a1);
+                    this.paintScene(g);
                     this.cellsDrawn = 0;
                     // Spreads the fill over time: with frameInterval 5 this draws 5 cells per
                     // frame, and with frameInterval above 20 it draws 1. frameInterval must not be
                     // zero.
-                    this.cellsPerFrame = 20 / blinkInterval + 1;
-                    this.gameRunning = true;
-                    // laneGrid must be at least 30 rows by 15 columns.
+                    this.cellsPerFrame = 20 / framesPerSecond + 1;
+                    this.wipeStarted = true;
+                    // wipeFilled must be at least 30 rows by 15 columns.
                     for(int column = 0; column < 15; ++column)
                     {
                         for(int row = 0; row < 30; ++row)
                         {
-                            this.laneGrid[row][column] = false;
+                            this.wipeFilled[row][column] = false;
                         }
                     }
                     this.gridWidth = 15;
@@ -5122,7 +5121,7 @@ public final class GameCanvas2
                     {
                         for(int row = this.firstFreeRow; row < 30; ++row)
                         {
-                            this.laneGrid[row][column] = true;
+                            this.wipeFilled[row][column] = true;
                         }
                     }
                     // The cursor starts one column left of the grid. The negative column makes the
@@ -5132,8 +5131,8 @@ public final class GameCanvas2
                     this.cursorY = 0;
                     this.moveMode = randomIndex(2);
                 }
-                a1.setClip(0, 0, screenWidth, screenHeight);
-                resetGraphics(a1);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                resetGraphics(g);
                 // The fill ends after gridWidth * firstFreeRow cells, which is every on-screen
                 // cell.
                 if(this.cellsDrawn < this.gridWidth * this.firstFreeRow)
@@ -5147,7 +5146,7 @@ public final class GameCanvas2
                             // gridWidth.
                             int column = this.cellsDrawn % 15;
                             int row = this.cellsDrawn / 15;
-                            drawBeveledBar(a1, column * cellWidth, row * cellHeight, randomIndex(5) + 1, randomIndex(7) + 1, false, 0);
+                            drawBeveledBar(g, column * cellWidth, row * cellHeight, randomIndex(5) + 1, randomIndex(7) + 1, false, 0);
                             ++this.cellsDrawn;
                         }
                     }
@@ -5158,49 +5157,49 @@ public final class GameCanvas2
                         {
                             int column = this.cursorX;
                             int row = this.cursorY;
-                            int openA = 0;
-                            int openB = 0;
-                            int openC = 0;
-                            int openD = 0;
+                            int blockedUp = 0;
+                            int blockedDown = 0;
+                            int blockedLeft = 0;
+                            int blockedRight = 0;
                             // Each flag is 1 when that direction is blocked: up (A), down (B),
                             // left (C), right (D). Running into the edge or a filled cell counts
                             // as blocked. The negative checks short-circuit before the array is
                             // read.
                             if(column < 0 || this.cursorY <= 0 ||
-                                    this.laneGrid[row-1][column])
+                                    this.wipeFilled[row-1][column])
                             {
-                                openA = 1;
+                                blockedUp = 1;
                             }
                             if(column < 0 || this.cursorY >= 29 ||
-                                    this.laneGrid[row + 1][column])
+                                    this.wipeFilled[row + 1][column])
                             {
-                                openB = 1;
+                                blockedDown = 1;
                             }
                             if(row < 0 || this.cursorX <= 0 ||
-                                    this.laneGrid[row][column-1])
+                                    this.wipeFilled[row][column-1])
                             {
-                                openC = 1;
+                                blockedLeft = 1;
                             }
                             if(row < 0 || this.cursorX >= 14 ||
-                                    this.laneGrid[row][column+1])
+                                    this.wipeFilled[row][column+1])
                             {
-                                openD = 1;
+                                blockedRight = 1;
                             }
                             // The cursor turns clockwise: it moves right when the cell above is
                             // blocked, down when the right is blocked, left when below is blocked
                             // and up when the left is blocked. If no rule matches, the cursor
                             // stays put and redraws its current cell while cellsDrawn still
                             // advances.
-                            if(openA != 0 && openD == 0)
+                            if(blockedUp != 0 && blockedRight == 0)
                                 column++;
-                            else if(openD != 0 && openB == 0)
+                            else if(blockedRight != 0 && blockedDown == 0)
                                 row++;
-                            else if(openB != 0 && openC == 0)
+                            else if(blockedDown != 0 && blockedLeft == 0)
                                 column--;
-                            else if(openC != 0 && openA == 0)
+                            else if(blockedLeft != 0 && blockedUp == 0)
                                 row--;
-                            this.laneGrid[row][column] = true;
-                            drawBeveledBar(a1, column * cellWidth, row * cellHeight, randomIndex(5) + 1, randomIndex(7) + 1, false, 0);
+                            this.wipeFilled[row][column] = true;
+                            drawBeveledBar(g, column * cellWidth, row * cellHeight, randomIndex(5) + 1, randomIndex(7) + 1, false, 0);
                             this.cursorX = column;
                             this.cursorY = row;
                             ++this.cellsDrawn;
@@ -5208,38 +5207,38 @@ public final class GameCanvas2
                     }
                 }
                 final int x = centerX;
-                // String 42 is shown unless balance is past lastIndex(), in which case string 99
+                // String 42 is shown unless balance is past lastLevelIndex(), in which case string 99
                 // is shown.
                 int message = 42;
-                if(this.balance > this.lastIndex())
+                if(this.currentLevel > this.lastLevelIndex())
                 {
                     message = 99;
                 }
-                a1.setColor(0);
+                g.setColor(0);
                 // A black copy offset by the shadow amounts is drawn first, so it shows behind the
                 // white box.
-                a1.fillRoundRect(2 +shadowOffsetX, centerY - this.lineHeight +shadowOffsetY-2,
+                g.fillRoundRect(2 +shadowOffsetX, centerY - this.lineHeight +shadowOffsetY-2,
                         screenWidth - 4, (this.lineHeight << 1)+4, 5, 5);
-                a1.setColor(0xffffff);
-                a1.fillRoundRect(2, centerY - this.lineHeight-2,
+                g.setColor(0xffffff);
+                g.fillRoundRect(2, centerY - this.lineHeight-2,
                         screenWidth - 4, (this.lineHeight << 1)+4, 5, 5);
-                a1.setColor(0);
+                g.setColor(0);
                 final int y = centerY - this.lineHeight;
-                drawChars(a1, message, x, y, Graphics.HCENTER | Graphics.TOP);
+                drawChars(g, message, x, y, Graphics.HCENTER | Graphics.TOP);
                 final int timeY = y + this.lineHeight;
-                a1.setColor(highlightColor);
-                int timeWidth = measureNumber(this.lastFrameTime,14,true, false, false);
-                drawNumber(a1, centerX-timeWidth/2, timeY, this.lastFrameTime,14, true, false, false);
+                g.setColor(highlightColor);
+                int timeWidth = measureNumber(this.score,14,true, false, false);
+                drawNumber(g, centerX-timeWidth/2, timeY, this.score,14, true, false, false);
                 return;
             }
 
             case 11:
                 try
                 {
-                    paintScene(a1);
+                    paintScene(g);
                     // Cancels whatever translation paintScene left, so the bar is placed in screen
                     // coordinates.
-                    a1.translate(a1.getTranslateX() * -1, a1.getTranslateY() * -1);
+                    g.translate(g.getTranslateX() * -1, g.getTranslateY() * -1);
                     int textHeight = this.font.getHeight();
                     int textBlock = textHeight * 3;
                     int barHeight;
@@ -5258,35 +5257,35 @@ public final class GameCanvas2
                         return;
                     }
                     int barY = centerY - barHeight / 2;
-                    a1.setClip(0, barY, screenWidth, barHeight);
-                    a1.setColor(0xffffff);
-                    a1.fillRect(0, barY, screenWidth, barHeight);
-                    a1.setColor(0);
+                    g.setClip(0, barY, screenWidth, barHeight);
+                    g.setColor(0xffffff);
+                    g.fillRect(0, barY, screenWidth, barHeight);
+                    g.setColor(0);
                     final int textY = barY + 3;
 
                     // Centres the label, a gap of two paddings, and the balance as one group. The
                     // same gap is added again when the number is drawn.
-                    int x = centerX - ((padding << 1) + this.measureCharsWidth(0) + measureNumber(this.balance, 3,false,true,true)) / 2;
-                    a1.setColor(0);
-                    x += drawChars(a1, 0, x, textY, Graphics.TOP | Graphics.LEFT);
-                    drawNumber(a1, x+(padding<<1), textY, this.balance, 3, false, true, true);
+                    int x = centerX - ((padding << 1) + this.measureCharsWidth(0) + measureNumber(this.currentLevel, 3,false,true,true)) / 2;
+                    g.setColor(0);
+                    x += drawChars(g, 0, x, textY, Graphics.TOP | Graphics.LEFT);
+                    drawNumber(g, x+(padding<<1), textY, this.currentLevel, 3, false, true, true);
 
                     final int promptY = textY + textHeight;
-                    a1.setColor(highlightColor);
-                    a1.drawChars(getString(6), 0, charCount, centerX, promptY, Graphics.HCENTER | Graphics.TOP);
-                    a1.setColor(0);
-                    a1.drawRect(0, barY, screenWidth - 1, barHeight-1);
+                    g.setColor(highlightColor);
+                    g.drawChars(getString(6), 0, charCount, centerX, promptY, Graphics.HCENTER | Graphics.TOP);
+                    g.setColor(0);
+                    g.drawRect(0, barY, screenWidth - 1, barHeight-1);
                     // Clears the clip that was set to the bar, so the corner prompt can be drawn
                     // anywhere on screen.
-                    a1.setClip(0, 0, screenWidth, screenHeight);
-                    a1.setColor(0xffffff);
-                    a1.fillRect(0, 0, this.measureCharsWidth(104) + 1, this.lineHeight + 2);
-                    a1.setColor(highlightColor);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setColor(0xffffff);
+                    g.fillRect(0, 0, this.measureCharsWidth(104) + 1, this.lineHeight + 2);
+                    g.setColor(highlightColor);
                     // Drawn in highlightColor and then again one pixel down and right in
                     // accentColor, so the accent copy ends up on top.
-                    drawChars(a1, 104, 0, 0, Graphics.TOP | Graphics.LEFT);
-                    a1.setColor(accentColor);
-                    drawChars(a1, 104, 1, 1, Graphics.TOP | Graphics.LEFT);
+                    drawChars(g, 104, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    g.setColor(accentColor);
+                    drawChars(g, 104, 1, 1, Graphics.TOP | Graphics.LEFT);
                 }
                 catch(Exception ex)
                 {
@@ -5303,50 +5302,50 @@ public final class GameCanvas2
                 // shadowOffsetX must not be zero.
                 final int rows = screenHeight/shadowOffsetX;
                 final int columns = screenWidth/shadowOffsetX;
-                a1.setColor(0);
+                g.setColor(0);
                 for(int i = 0; i < rows; ++i)
                 {
-                    a1.drawLine(0, shadowOffsetX + cellWidth * i, screenWidth, shadowOffsetX + cellWidth * i);
+                    g.drawLine(0, shadowOffsetX + cellWidth * i, screenWidth, shadowOffsetX + cellWidth * i);
                 }
                 for(int i = 0; i < columns; ++i)
                 {
-                    a1.drawLine(shadowOffsetX + cellWidth * i, 0, shadowOffsetX + cellWidth * i, screenHeight);
+                    g.drawLine(shadowOffsetX + cellWidth * i, 0, shadowOffsetX + cellWidth * i, screenHeight);
                 }
-                a1.setColor(colorEdge);
+                g.setColor(shadowColor);
                 final int boxY = centerY - boxHeight / 2;
-                a1.fillRoundRect(boxX+shadowOffsetX, boxY+shadowOffsetY, boxWidth, boxHeight, 6, 6);
-                a1.setColor(0);
-                a1.fillRoundRect(boxX-1, boxY-1, boxWidth+2, boxHeight+2, 6, 6);
-                a1.setColor(0xffffff);
-                a1.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 6, 6);
-                // isDirty takes priority over commandPending. The two-line prompt shows only when
+                g.fillRoundRect(boxX+shadowOffsetX, boxY+shadowOffsetY, boxWidth, boxHeight, 6, 6);
+                g.setColor(0);
+                g.fillRoundRect(boxX-1, boxY-1, boxWidth+2, boxHeight+2, 6, 6);
+                g.setColor(0xffffff);
+                g.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 6, 6);
+                // confirmingQuit takes priority over confirmingExit. The two-line prompt shows only when
                 // neither is set.
-                if(this.isDirty)
+                if(this.confirmingQuit)
                 {
                     final int y = centerY - this.fontHalfHeight;
-                    a1.setColor(0xff0000);
-                    drawChars(a1, 97, centerX, y, Graphics.HCENTER | Graphics.TOP);
+                    g.setColor(0xff0000);
+                    drawChars(g, 97, centerX, y, Graphics.HCENTER | Graphics.TOP);
                 }
-                else if(this.commandPending)
+                else if(this.confirmingExit)
                 {
                     final int y = centerY - this.fontHalfHeight;
-                    a1.setColor(0x008800);
-                    drawChars(a1, 96, centerX, y, Graphics.HCENTER | Graphics.TOP);
+                    g.setColor(0x008800);
+                    drawChars(g, 96, centerX, y, Graphics.HCENTER | Graphics.TOP);
                 }
                 else
                 {
-                    a1.setColor(highlightColor);
+                    g.setColor(highlightColor);
                     final int y = centerY - this.lineHeight;
-                    drawChars(a1, 10, centerX, y, Graphics.HCENTER | Graphics.TOP);
-                    final int y2 = y + this.lineHeight;
-                    a1.setColor(accentColor);
-                    drawChars(a1, 6, centerX, y2, Graphics.HCENTER | Graphics.TOP);
+                    drawChars(g, 10, centerX, y, Graphics.HCENTER | Graphics.TOP);
+                    final int promptY = y + this.lineHeight;
+                    g.setColor(accentColor);
+                    drawChars(g, 6, centerX, promptY, Graphics.HCENTER | Graphics.TOP);
                 }
                 return;
             }
 
             case 17:
-                drawUpgradeScreen(a1);
+                drawHelpScreen(g);
                 return;
 
             case 18:
@@ -5354,19 +5353,19 @@ public final class GameCanvas2
                 int rowHeight = this.lineHeight+2;
                 int rowTop = 5 + this.focusedRow * rowHeight;
                 // scroll so the focused row stays on screen
-                if(rowTop + this.laneCount < 0)
+                if(rowTop + this.listScrollY < 0)
                 {
-                    this.laneCount += rowHeight;
+                    this.listScrollY += rowHeight;
                 }
-                else if(rowTop + this.laneCount > screenHeight - rowHeight)
+                else if(rowTop + this.listScrollY > screenHeight - rowHeight)
                 {
-                    this.laneCount -= rowHeight;
+                    this.listScrollY -= rowHeight;
                 }
-                a1.setColor(backgroundColor);
-                a1.fillRect(0, 0, screenWidth, screenHeight);
-                a1.translate(0,this.laneCount);
+                g.setColor(backgroundColor);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.translate(0,this.listScrollY);
                 int indent = cellWidth+2;
-                // Exactly six slots. The arrays currentValues, minScores, accelTable and
+                // Exactly six slots. The arrays garageSettings, garageMinimums, garageMaximums and
                 // slotLabelIds need at least six entries.
                 for(int slotIndex = 0; slotIndex < 6; ++slotIndex)
                 {
@@ -5384,47 +5383,47 @@ public final class GameCanvas2
                         x = indent;
                     }
                     int y = 5 + slotIndex * rowHeight;
-                    a1.setColor(colorEdge);
-                    a1.fillRoundRect(x+shadowOffsetX, y+shadowOffsetY, screenWidth, rowHeight, 5, 5);
-                    a1.setColor(0xffffff);
-                    a1.fillRoundRect(x, y, screenWidth, rowHeight, 5, 5);
+                    g.setColor(shadowColor);
+                    g.fillRoundRect(x+shadowOffsetX, y+shadowOffsetY, screenWidth, rowHeight, 5, 5);
+                    g.setColor(0xffffff);
+                    g.fillRoundRect(x, y, screenWidth, rowHeight, 5, 5);
                     int textX = x + this.fontHalfHeight;
                     // An arrow is drawn dimmed when the value already sits at its lower bound
-                    // (minScores) or upper bound (accelTable).
-                    boolean canDecrease = this.currentValues[slotIndex] > this.minScores[slotIndex];
-                    boolean canIncrease = this.currentValues[slotIndex] < this.accelTable[slotIndex];
+                    // (garageMinimums) or upper bound (garageMaximums).
+                    boolean canDecrease = this.garageSettings[slotIndex] > this.garageMinimums[slotIndex];
+                    boolean canIncrease = this.garageSettings[slotIndex] < this.garageMaximums[slotIndex];
                     if(selected)
                     {
-                        drawArcIndicator(a1, textX, y+this.fontHalfHeight, true, !canDecrease);
+                        drawArcIndicator(g, textX, y+this.fontHalfHeight, true, !canDecrease);
                         textX += this.lineHeight+2;
                     }
 
-                    a1.setColor(0);
+                    g.setColor(0);
                     int end;
                     // Slot 5 is an on/off setting: a value of 0 shows string 30, anything else
                     // shows string 29. The other slots show a signed number.
                     if(5 != slotIndex)
                     {
                         final char[] prefix = getString(4);
-                        a1.drawChars(prefix, 0, charCount, textX, y, Graphics.TOP | Graphics.LEFT);
+                        g.drawChars(prefix, 0, charCount, textX, y, Graphics.TOP | Graphics.LEFT);
                         int valueX = textX + this.font.charsWidth(prefix, 0, charCount);
                         valueX++;
-                        int value = fromFixed(this.currentValues[slotIndex]);
+                        int value = fromFixed(this.garageSettings[slotIndex]);
                         // The minus sign is drawn as its own string, and the number is then drawn
                         // from its absolute value.
                         if(value < 0)
                         {
                             final char[] minus = getString(31);
-                            a1.drawChars(minus, 0, charCount, valueX, y, Graphics.TOP | Graphics.LEFT);
+                            g.drawChars(minus, 0, charCount, valueX, y, Graphics.TOP | Graphics.LEFT);
                             valueX += this.font.charsWidth(minus, 0, charCount);
                         }
-                        end = valueX + drawNumber(a1, valueX, y, Math.abs(value), 3, false, true, true);
+                        end = valueX + drawNumber(g, valueX, y, Math.abs(value), 3, false, true, true);
                     }
                     else
                     {
-                        a1.setColor(0);
+                        g.setColor(0);
                         char[] state;
-                        if(this.currentValues[slotIndex] == 0)
+                        if(this.garageSettings[slotIndex] == 0)
                         {
                             state = getString(30);
                         }
@@ -5432,74 +5431,74 @@ public final class GameCanvas2
                         {
                             state = getString(29);
                         }
-                        a1.drawChars(state, 0, charCount, textX, y, Graphics.TOP | Graphics.LEFT);
+                        g.drawChars(state, 0, charCount, textX, y, Graphics.TOP | Graphics.LEFT);
                         end = textX + (this.font.charsWidth(state, 0, charCount) + 2);
                     }
                     if(selected)
                     {
                         end += this.lineHeight+2;
-                        drawArcIndicator(a1, end, y+this.fontHalfHeight, false, !canIncrease);
+                        drawArcIndicator(g, end, y+this.fontHalfHeight, false, !canIncrease);
                         end += 2;
                     }
-                    int colonX = end + padding;
-                    a1.setColor(0);
-                    final char[] colon = getString(2);
-                    a1.drawChars(colon, 0, charCount, colonX, y, Graphics.TOP | Graphics.LEFT);
-                    int nameX = colonX + (this.font.charsWidth(colon, 0, charCount) + 2) + padding;
+                    int equalsX = end + padding;
+                    g.setColor(0);
+                    final char[] equalsSign = getString(2);
+                    g.drawChars(equalsSign, 0, charCount, equalsX, y, Graphics.TOP | Graphics.LEFT);
+                    int nameX = equalsX + (this.font.charsWidth(equalsSign, 0, charCount) + 2) + padding;
                     final char[] name = getString(this.hintIds[slotIndex]);
-                    a1.drawChars(name, 0, charCount, nameX, y, Graphics.TOP | Graphics.LEFT);
+                    g.drawChars(name, 0, charCount, nameX, y, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
             }
 
             case 19:
             {
-                a1.setColor(backgroundColor);
-                a1.fillRect(0, 0, screenWidth, screenHeight);
-                // loadX is the vertical scroll offset of this screen; loadLimit, set below, gives
+                g.setColor(backgroundColor);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                // shopScrollY is the vertical scroll offset of this screen; shopScrollMin, set below, gives
                 // the lowest useful value.
-                a1.translate(0, this.loadX);
-                a1.setColor(colorEdge);
-                a1.fillRoundRect(2 + shadowOffsetX, 0 + shadowOffsetY, screenWidth - 4, this.lineHeight + 4, 5, 5);
-                a1.setColor(0xffffff);
-                a1.fillRoundRect(2, 0, screenWidth - 4, this.lineHeight + 4, 5, 5);
+                g.translate(0, this.shopScrollY);
+                g.setColor(shadowColor);
+                g.fillRoundRect(2 + shadowOffsetX, 0 + shadowOffsetY, screenWidth - 4, this.lineHeight + 4, 5, 5);
+                g.setColor(0xffffff);
+                g.fillRoundRect(2, 0, screenWidth - 4, this.lineHeight + 4, 5, 5);
                 int titleEnd;
                 // A negative focusIndex shows the overall title and the current brickCounts.
                 // Otherwise the entry's label and level are shown, with requirements taken from
-                // tileLookup.
+                // upgradeCosts.
                 if(this.focusIndex < 0)
                 {
                     final char[] title = getString(32);
                     int titleX = centerX - this.font.charsWidth(title, 0, charCount)/2;
-                    a1.setColor(0);
-                    a1.drawChars(title, 0, charCount, titleX, 2, Graphics.TOP | Graphics.LEFT);
+                    g.setColor(0);
+                    g.drawChars(title, 0, charCount, titleX, 2, Graphics.TOP | Graphics.LEFT);
                     titleEnd = titleX + this.font.charsWidth(title, 0, charCount);
                 }
                 else
                 {
                     final char[] title = getString(labelIds[this.focusIndex]);
-                    final int level = baseValues[this.focusIndex] + this.upgradeLevels[this.focusIndex];
+                    final int level = SETUP_MINIMUMS[this.focusIndex] + this.upgradeLevels[this.focusIndex];
                     final int levelWidth = measureNumber(level,4,false, false, false);
                     final int titleX = centerX - (padding + levelWidth + this.font.charsWidth(title, 0, charCount)) / 2;
-                    a1.setColor(0);
-                    a1.drawChars(title, 0, charCount, titleX, 2, Graphics.TOP | Graphics.LEFT);
+                    g.setColor(0);
+                    g.drawChars(title, 0, charCount, titleX, 2, Graphics.TOP | Graphics.LEFT);
                     int levelX = titleX + this.font.charsWidth(title, 0, charCount) + padding;
-                    drawNumber(a1, levelX, 2, level, 4, false, false, false);
+                    drawNumber(g, levelX, 2, level, 4, false, false, false);
                     titleEnd = levelX + levelWidth;
                 }
                 // The arrows are placed symmetrically about centerX, just outside the end of the
                 // title.
                 int arrowOffset = titleEnd + padding + this.lineHeight - centerX;
-                drawArcIndicator(a1, centerX - arrowOffset,
+                drawArcIndicator(g, centerX - arrowOffset,
                         2 + this.fontHalfHeight, true, false);
-                drawArcIndicator(a1, centerX + arrowOffset,
+                drawArcIndicator(g, centerX + arrowOffset,
                         2 + this.fontHalfHeight, false, false);
                 int rowY = 2 + ((this.lineHeight << 1) + 1);
                 int rowHeight = Math.max(this.lineHeight, cellHeight) + 2;
                 int barOffset = rowHeight/2-shadowOffsetY;
                 int textOffset = rowHeight/2-this.fontHalfHeight;
                 // Rows 1 to 8 are drawn with row 5 skipped, so seven rows appear. brickCounts,
-                // levelCellCounts and each tileLookup row need index 8.
+                // brickHealth and each upgradeCosts row need index 8.
                 for(int i = 1; i < 9; ++i)
                 {
                     if(i != 5)
@@ -5511,15 +5510,15 @@ public final class GameCanvas2
                         }
                         else
                         {
-                            required = tileLookup[this.focusIndex][i];
+                            required = upgradeCosts[this.focusIndex][i];
                         }
-                        drawBeveledBar(a1, 2, rowY + barOffset, i, levelCellCounts[i], true, 0);
+                        drawBeveledBar(g, 2, rowY + barOffset, i, brickHealth[i], true, 0);
                         int x = 2 + (cellWidth << 1);
-                        a1.setColor(colorEdge);
-                        a1.fillRoundRect(x + shadowOffsetX, rowY + shadowOffsetY, screenWidth, rowHeight, 5, 5);
-                        a1.setColor(0xffffff);
-                        a1.fillRoundRect(x, rowY, screenWidth, rowHeight, 5, 5);
-                        a1.setColor(0);
+                        g.setColor(shadowColor);
+                        g.fillRoundRect(x + shadowOffsetX, rowY + shadowOffsetY, screenWidth, rowHeight, 5, 5);
+                        g.setColor(0xffffff);
+                        g.fillRoundRect(x, rowY, screenWidth, rowHeight, 5, 5);
+                        g.setColor(0);
                         x += 5;
                         if(this.focusIndex >= 0)
                         {
@@ -5528,82 +5527,82 @@ public final class GameCanvas2
                             if(required <= this.brickCounts[i])
                             {
                                 final char[] label = getString(37);
-                                a1.drawChars(label, 0, charCount, x, rowY + textOffset, Graphics.TOP | Graphics.LEFT);
+                                g.drawChars(label, 0, charCount, x, rowY + textOffset, Graphics.TOP | Graphics.LEFT);
                                 int numberX = x + (this.font.charsWidth(label, 0, charCount) << 1);
                                 // The cast to int truncates required values above the int range.
-                                int afterX = numberX + drawNumber(a1, numberX, rowY + textOffset, (int) required, 7, true, false, false);
+                                int afterX = numberX + drawNumber(g, numberX, rowY + textOffset, (int) required, 7, true, false, false);
                                 afterX += 5;
-                                a1.setColor(0x00aa00);
+                                g.setColor(0x00aa00);
                                 final char[] done = getString(39);
-                                a1.drawChars(done, 0, charCount, afterX, rowY + textOffset, Graphics.TOP | Graphics.LEFT);
+                                g.drawChars(done, 0, charCount, afterX, rowY + textOffset, Graphics.TOP | Graphics.LEFT);
                             }
                             else
                             {
-                                a1.setColor(0xff0000);
-                                int numberX = x + drawChars(a1, 38, x, rowY + textOffset, Graphics.TOP | Graphics.LEFT);
-                                int afterX = numberX + drawNumber(a1, numberX, rowY + textOffset, required - this.brickCounts[i], 14, true, false, false);
-                                drawChars(a1, 102, afterX + padding, rowY + textOffset, Graphics.TOP | Graphics.LEFT);
+                                g.setColor(0xff0000);
+                                int numberX = x + drawChars(g, 38, x, rowY + textOffset, Graphics.TOP | Graphics.LEFT);
+                                int afterX = numberX + drawNumber(g, numberX, rowY + textOffset, required - this.brickCounts[i], 14, true, false, false);
+                                drawChars(g, 102, afterX + padding, rowY + textOffset, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         else
                         {
                             final char[] label = getString(37);
-                            a1.drawChars(label, 0, charCount, x, rowY + textOffset, Graphics.TOP | Graphics.LEFT);
-                            drawNumber(a1, x + (this.font.charsWidth(label, 0, charCount) << 1), rowY + textOffset, (int) required, 7, true, false, false);
+                            g.drawChars(label, 0, charCount, x, rowY + textOffset, Graphics.TOP | Graphics.LEFT);
+                            drawNumber(g, x + (this.font.charsWidth(label, 0, charCount) << 1), rowY + textOffset, (int) required, 7, true, false, false);
                         }
                         rowY += rowHeight;
                     }
                 }
                 // How far the list may scroll up so that its last row still reaches the bottom of
                 // the screen.
-                this.loadLimit = screenHeight - rowY;
+                this.shopScrollMin = screenHeight - rowY;
                 // The overlay reads focusIndex as an array index, so it must be non-negative while
                 // isBouncing is set.
-                if(this.initialized)
+                if(this.canBuyUpgrade)
                 {
-                    resetGraphics(a1);
-                    a1.setColor(highlightColor);
+                    resetGraphics(g);
+                    g.setColor(highlightColor);
                     int bandHeight = this.lineHeight * 3;
-                    a1.fillRect(0, centerY - bandHeight / 2, screenWidth, bandHeight);
-                    a1.setColor(0xffffff);
-                    a1.fillRect(0, centerY - this.lineHeight, screenWidth, this.lineHeight << 1);
-                    a1.setColor(0);
+                    g.fillRect(0, centerY - bandHeight / 2, screenWidth, bandHeight);
+                    g.setColor(0xffffff);
+                    g.fillRect(0, centerY - this.lineHeight, screenWidth, this.lineHeight << 1);
+                    g.setColor(0);
                     final int y = centerY - this.lineHeight;
-                    final int value = baseValues[this.focusIndex]+this.upgradeLevels[this.focusIndex];
+                    final int value = SETUP_MINIMUMS[this.focusIndex]+this.upgradeLevels[this.focusIndex];
                     final int textX = centerX - (measureCharsWidth(40) + padding
                             + measureNumber(value, 4,true,false,false)) / 2;
-                    final int numberX = textX + drawChars(a1, 40, textX, y, Graphics.TOP | Graphics.LEFT);
-                    drawNumber(a1, numberX+padding, y, value, 4,true,false,false);
-                    a1.setColor(accentColor);
-                    drawChars(a1, 41, centerX, y + this.lineHeight, Graphics.HCENTER | Graphics.TOP);
+                    final int numberX = textX + drawChars(g, 40, textX, y, Graphics.TOP | Graphics.LEFT);
+                    drawNumber(g, numberX+padding, y, value, 4,true,false,false);
+                    g.setColor(accentColor);
+                    drawChars(g, 41, centerX, y + this.lineHeight, Graphics.HCENTER | Graphics.TOP);
                 }
                 return;
             }
 
             case 20:
             {
-                a1.drawImage(this.tileImages[0],0,0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.tileImages[0],0,0, Graphics.TOP | Graphics.LEFT);
                 int rowHeight = this.lineHeight+2;
                 int listTop = screenHeight-(rowHeight<<2);
-                // bounceTimer is the selected row index on this screen, not a timer.
-                int selectedTop = listTop+this.bounceTimer*rowHeight;
+                // setupRow is the selected row index on this screen, not a timer.
+                int selectedTop = listTop+this.setupRow*rowHeight;
                 // scroll so the selected row stays on screen
-                if(selectedTop+this.laneCount < 0)
+                if(selectedTop+this.listScrollY < 0)
                 {
-                    this.laneCount+=rowHeight;
+                    this.listScrollY+=rowHeight;
                 }
-                else if(selectedTop+this.laneCount > screenHeight-rowHeight)
+                else if(selectedTop+this.listScrollY > screenHeight-rowHeight)
                 {
-                    this.laneCount-=rowHeight;
+                    this.listScrollY-=rowHeight;
                 }
-                a1.translate(0, this.laneCount);
+                g.translate(0, this.listScrollY);
                 int indent = cellWidth+2;
 
-                for(int row = 0; row < gridColumnOffsets.length; ++row)
+                for(int row = 0; row < setupValues.length; ++row)
                 {
                     boolean selected = false;
                     int x;
-                    if(this.bounceTimer == row)
+                    if(this.setupRow == row)
                     {
                         x = 0;
                         selected = true;
@@ -5613,201 +5612,201 @@ public final class GameCanvas2
                         x = indent;
                     }
                     int y = listTop + row * rowHeight;
-                    a1.setColor(colorEdge);
-                    a1.fillRoundRect(x+shadowOffsetX, y+shadowOffsetY, screenWidth, rowHeight, 5, 5);
-                    a1.setColor(0xffffff);
-                    a1.fillRoundRect(x, y, screenWidth, rowHeight, 5, 5);
+                    g.setColor(shadowColor);
+                    g.fillRoundRect(x+shadowOffsetX, y+shadowOffsetY, screenWidth, rowHeight, 5, 5);
+                    g.setColor(0xffffff);
+                    g.fillRoundRect(x, y, screenWidth, rowHeight, 5, 5);
                     int textX = x + this.fontHalfHeight;
                     // Both bounds are read from the selected row, not from the row being drawn, so
                     // every row's arrows would reflect the selection. The values are clamped
                     // between the base and base + upgrade level.
-                    boolean canDecrease = gridColumnOffsets[this.bounceTimer] > baseValues[this.bounceTimer];
-                    boolean canIncrease = gridColumnOffsets[this.bounceTimer] < baseValues[this.bounceTimer] + this.upgradeLevels[this.bounceTimer];
+                    boolean canDecrease = setupValues[this.setupRow] > SETUP_MINIMUMS[this.setupRow];
+                    boolean canIncrease = setupValues[this.setupRow] < SETUP_MINIMUMS[this.setupRow] + this.upgradeLevels[this.setupRow];
                     if(selected)
                     {
-                        drawArcIndicator(a1, textX, y+this.fontHalfHeight, true, !canDecrease);
+                        drawArcIndicator(g, textX, y+this.fontHalfHeight, true, !canDecrease);
                         textX += this.lineHeight+2;
                     }
 
-                    a1.setColor(0);
-                    int end = textX + drawNumber(a1, textX, y, Math.abs(gridColumnOffsets[row]), 3, false, true, true);
+                    g.setColor(0);
+                    int end = textX + drawNumber(g, textX, y, Math.abs(setupValues[row]), 3, false, true, true);
                     if(selected)
                     {
                         end += this.lineHeight+2;
-                        drawArcIndicator(a1, end, y+this.fontHalfHeight, false, !canIncrease);
+                        drawArcIndicator(g, end, y+this.fontHalfHeight, false, !canIncrease);
                         end += 2;
                     }
-                    int colonX = end + padding;
-                    a1.setColor(0);
-                    final char[] colon = getString(2);
-                    a1.drawChars(colon, 0, charCount, colonX, y, Graphics.TOP | Graphics.LEFT);
-                    int nameX = colonX + (this.font.charsWidth(colon, 0, charCount) + 2) + padding;
+                    int equalsX = end + padding;
+                    g.setColor(0);
+                    final char[] equalsSign = getString(2);
+                    g.drawChars(equalsSign, 0, charCount, equalsX, y, Graphics.TOP | Graphics.LEFT);
+                    int nameX = equalsX + (this.font.charsWidth(equalsSign, 0, charCount) + 2) + padding;
                     final char[] name = getString(labelIds[row]);
-                    a1.drawChars(name, 0, charCount, nameX, y, Graphics.TOP | Graphics.LEFT);
+                    g.drawChars(name, 0, charCount, nameX, y, Graphics.TOP | Graphics.LEFT);
                 }
 
                 int panelHeight = (this.lineHeight << 1) + this.fontHalfHeight;
                 int panelWidth = Math.max(this.measureCharsWidth(106), this.measureCharsWidth(105)) + padding;
-                drawRoundedPanel(a1,centerX,this.lineHeight, panelWidth,panelHeight, 0xffffff,0, highlightColor, 3, 6);
+                drawRoundedPanel(g,centerX,this.lineHeight, panelWidth,panelHeight, 0xffffff,0, highlightColor, 3, 6);
 
-                a1.setColor(0);
+                g.setColor(0);
                 measureCharsWidth(106);
-                drawChars(a1, 106, centerX, 0, Graphics.HCENTER | Graphics.TOP);
+                drawChars(g, 106, centerX, 0, Graphics.HCENTER | Graphics.TOP);
                 int y = 0+this.lineHeight;
-                drawChars(a1, 105, centerX, y, Graphics.HCENTER | Graphics.TOP);
+                drawChars(g, 105, centerX, y, Graphics.HCENTER | Graphics.TOP);
                 return;
             }
 
             case 21:
             {
-                a1.setColor(backgroundColor);
-                a1.fillRect(0,0,screenWidth,screenHeight);
-                // The translation uses cursorY2 for x and cursorX2 for y.
-                a1.translate(-this.cursorY2, -this.cursorX2);
+                g.setColor(backgroundColor);
+                g.fillRect(0,0,screenWidth,screenHeight);
+                // The translation uses detailsScrollX for x and detailsScrollY for y.
+                g.translate(-this.detailsScrollX, -this.detailsScrollY);
                 // contentHeight is reset here and recomputed at the end, so it always describes
                 // the most recent paint.
                 this.contentHeight = 0;
                 int boxHeight = this.lineHeight*7;
-                a1.setColor(colorEdge);
-                a1.fillRoundRect(0+shadowOffsetX, 2+shadowOffsetY, this.contentWidth+padding, boxHeight, 6, 6);
-                a1.setColor(0xffffff);
-                a1.fillRoundRect(0, 2, this.contentWidth+padding, boxHeight, 6, 6);
-                a1.setColor(0);
-                int titleWidth = drawChars(a1, 56, 2, 2, Graphics.TOP | Graphics.LEFT);
-                drawNumber(a1, 2 + (titleWidth + (padding << 2)), 2, this.capacity, 14, true, false, false);
+                g.setColor(shadowColor);
+                g.fillRoundRect(0+shadowOffsetX, 2+shadowOffsetY, this.contentWidth+padding, boxHeight, 6, 6);
+                g.setColor(0xffffff);
+                g.fillRoundRect(0, 2, this.contentWidth+padding, boxHeight, 6, 6);
+                g.setColor(0);
+                int titleWidth = drawChars(g, 56, 2, 2, Graphics.TOP | Graphics.LEFT);
+                drawNumber(g, 2 + (titleWidth + (padding << 2)), 2, this.basePoints, 14, true, false, false);
                 int y = 2 + this.lineHeight;
-                a1.setColor(0);
-                a1.drawLine(2, y, 2+titleWidth, y);
+                g.setColor(0);
+                g.drawLine(2, y, 2+titleWidth, y);
                 y += this.lineHeight;
-                a1.setColor(0);
+                g.setColor(0);
                 // contentWidth grows to the widest row drawn. It was already read above to size
                 // the box, so a wider row only takes effect on the next frame.
-                this.contentWidth = Math.max(this.drawStatsPanel(a1, 2, y,
-                        this.durationC * 1000 / 1000, 1000L, this.durationC, 47, false, false, true, false, 6, this.cursorX2
+                this.contentWidth = Math.max(this.drawStatsPanel(g, 2, y,
+                        this.bricksPerBounce * 1000 / 1000, 1000L, this.bricksPerBounce, 47, false, false, true, false, 6, this.detailsScrollY
                 ), this.contentWidth);
                 y += this.lineHeight;
-                this.contentWidth = Math.max(this.drawStatsPanel(a1, 2, y,
-                        this.durationB * 100 / 1000, 100L, this.durationB, 48, false, false, true, false, 6, this.cursorX2
+                this.contentWidth = Math.max(this.drawStatsPanel(g, 2, y,
+                        this.bricksPerBall * 100 / 1000, 100L, this.bricksPerBall, 48, false, false, true, false, 6, this.detailsScrollY
                 ), this.contentWidth);
                 y += this.lineHeight;
-                this.contentWidth = Math.max(this.drawStatsPanel(a1, 2, y,
-                        this.durationA * 500 / 1000, 500L, this.durationA, 49, false, false, true, false, 6, this.cursorX2
+                this.contentWidth = Math.max(this.drawStatsPanel(g, 2, y,
+                        this.bricksPerSecond * 500 / 1000, 500L, this.bricksPerSecond, 49, false, false, true, false, 6, this.detailsScrollY
                 ), this.contentWidth);
                 y += this.lineHeight;
-                this.contentWidth = Math.max(this.drawStatsPanel(a1, 2, y,
-                        this.bonusCount2 * 100, 100L, this.bonusCount2, 50, false, false, false, false, 6, this.cursorX2
+                this.contentWidth = Math.max(this.drawStatsPanel(g, 2, y,
+                        this.itemsCaught * 100, 100L, this.itemsCaught, 50, false, false, false, false, 6, this.detailsScrollY
                 ), this.contentWidth);
                 y += (this.lineHeight<<1) + this.lineHeight;
                 final int ratesHeight = this.lineHeight*9+2;
-                a1.setColor(colorEdge);
-                a1.fillRoundRect(0+shadowOffsetX, y+shadowOffsetY, this.contentWidth+padding, ratesHeight, 6, 6);
-                a1.setColor(0xffffff);
-                a1.fillRoundRect(0, y, this.contentWidth+padding, ratesHeight, 6, 6);
+                g.setColor(shadowColor);
+                g.fillRoundRect(0+shadowOffsetX, y+shadowOffsetY, this.contentWidth+padding, ratesHeight, 6, 6);
+                g.setColor(0xffffff);
+                g.fillRoundRect(0, y, this.contentWidth+padding, ratesHeight, 6, 6);
                 y += 2;
-                a1.setColor(0);
-                int ratesWidth = drawChars(a1, 57, 2, y, Graphics.TOP | Graphics.LEFT);
-                drawSecondsMillis(a1, 2 + (ratesWidth + (padding << 2)), y, this.regenRate, 2, 2, false, false, true);
+                g.setColor(0);
+                int ratesWidth = drawChars(g, 57, 2, y, Graphics.TOP | Graphics.LEFT);
+                drawSecondsMillis(g, 2 + (ratesWidth + (padding << 2)), y, this.pointsMultiplier, 2, 2, false, false, true);
                 y += this.lineHeight;
-                a1.setColor(0);
-                a1.drawLine(2, y, 2+ratesWidth, y);
+                g.setColor(0);
+                g.drawLine(2, y, 2+ratesWidth, y);
                 y += this.lineHeight;
-                this.contentWidth = Math.max(this.drawStatsPanel(a1, 2, y,
-                        50 * this.attackLevel, 50, this.attackLevel, 51, true, true, false, false, 6, this.cursorX2
+                this.contentWidth = Math.max(this.drawStatsPanel(g, 2, y,
+                        50 * this.bestBrickCombo, 50, this.bestBrickCombo, 51, true, true, false, false, 6, this.detailsScrollY
                 ), this.contentWidth);
                 y += this.lineHeight;
-                this.contentWidth = Math.max(this.drawStatsPanel(a1, 2, y,
-                        50 * this.defenseLevel, 50, this.defenseLevel, 52, true, true, false, false, 6, this.cursorX2
+                this.contentWidth = Math.max(this.drawStatsPanel(g, 2, y,
+                        50 * this.bestPaddleCombo, 50, this.bestPaddleCombo, 52, true, true, false, false, 6, this.detailsScrollY
                 ), this.contentWidth);
                 y += this.lineHeight;
-                this.contentWidth = Math.max(this.drawStatsPanel(a1, 2, y,
-                        50 * this.bonusCount2, 50, this.bonusCount2, 53, true, true, false, false, 6, this.cursorX2
+                this.contentWidth = Math.max(this.drawStatsPanel(g, 2, y,
+                        50 * this.itemsCaught, 50, this.itemsCaught, 53, true, true, false, false, 6, this.detailsScrollY
                 ), this.contentWidth);
                 y += this.lineHeight;
-                this.contentWidth = Math.max(this.drawStatsPanel(a1, 2, y,
-                        200 * this.fireLevel, 200L, this.fireLevel, 103, true, true, false, false, 6, this.cursorX2
+                this.contentWidth = Math.max(this.drawStatsPanel(g, 2, y,
+                        200 * this.levelStreak, 200L, this.levelStreak, 103, true, true, false, false, 6, this.detailsScrollY
                 ), this.contentWidth);
                 y += this.lineHeight;
-                this.contentWidth = Math.max(this.drawStatsPanel(a1, 2, y,
-                        500 * this.rangeLevel, 500, this.rangeLevel, 54, true, true, false, false, 6, this.cursorX2
+                this.contentWidth = Math.max(this.drawStatsPanel(g, 2, y,
+                        500 * this.oneVolleyStreak, 500, this.oneVolleyStreak, 54, true, true, false, false, 6, this.detailsScrollY
                 ), this.contentWidth);
                 y += this.lineHeight;
-                // Unlike the rows above, this one divides chanceLevel by 50. With chanceLevel 250
+                // Unlike the rows above, this one divides rowsClimbed by 50. With rowsClimbed 250
                 // it shows 5.
-                this.contentWidth = Math.max(this.drawStatsPanel(a1, 2, y,
-                        this.chanceLevel / 50, 50, this.chanceLevel, 55, true, true, true, false, 6, this.cursorX2
+                this.contentWidth = Math.max(this.drawStatsPanel(g, 2, y,
+                        this.rowsClimbed / 50, 50, this.rowsClimbed, 55, true, true, true, false, 6, this.detailsScrollY
                 ), this.contentWidth);
                 y += this.lineHeight;
 
-                long total = this.capacity;
+                long total = this.basePoints;
                 y += (this.lineHeight<<1);
                 int flagsHeight = (this.lineHeight<<2)+4;
-                if(this.hasUpgradeC)
+                if(this.cleanSweep)
                 {
                     flagsHeight+=this.lineHeight;
                 }
-                if(this.hasUpgradeB)
+                if(this.noBallLost)
                 {
                     flagsHeight+=this.lineHeight;
                 }
-                if(this.hasUpgradeD)
+                if(this.allItemsCaught)
                 {
                     flagsHeight+=this.lineHeight;
                 }
-                if(this.hasUpgradeA)
+                if(this.perfectLevel)
                 {
                     flagsHeight+=this.lineHeight;
                 }
-                a1.setColor(colorEdge);
-                a1.fillRoundRect(0+shadowOffsetX, y+shadowOffsetY, this.contentWidth+padding, flagsHeight, 6, 6);
-                a1.setColor(0xffffff);
-                a1.fillRoundRect(0, y, this.contentWidth+padding, flagsHeight, 6, 6);
+                g.setColor(shadowColor);
+                g.fillRoundRect(0+shadowOffsetX, y+shadowOffsetY, this.contentWidth+padding, flagsHeight, 6, 6);
+                g.setColor(0xffffff);
+                g.fillRoundRect(0, y, this.contentWidth+padding, flagsHeight, 6, 6);
                 y += 2;
-                a1.setColor(0);
-                int headerWidth = drawChars(a1, 32, 2, y, Graphics.TOP | Graphics.LEFT);
-                drawNumber(a1, 2 + (headerWidth + (padding << 2)), y, this.elapsedTicks, 14, true, false, false);
+                g.setColor(0);
+                int headerWidth = drawChars(g, 32, 2, y, Graphics.TOP | Graphics.LEFT);
+                drawNumber(g, 2 + (headerWidth + (padding << 2)), y, this.levelPoints, 14, true, false, false);
                 y += this.lineHeight;
-                a1.drawLine(2, y, 2+headerWidth, y);
+                g.drawLine(2, y, 2+headerWidth, y);
                 y += this.lineHeight;
-                // regenRate is read as parts per thousand of capacity. With capacity 2000 and
-                // regenRate 150, amount is 300.
-                final long amount = total * this.regenRate / 1000L;
-                this.drawStatsPanel(a1, 2, y,
-                        amount, total, this.regenRate, 56, false, false, true, false, 8, this.cursorX2
+                // pointsMultiplier is read as parts per thousand of capacity. With capacity 2000 and
+                // pointsMultiplier 150, amount is 300.
+                final long amount = total * this.pointsMultiplier / 1000L;
+                this.drawStatsPanel(g, 2, y,
+                        amount, total, this.pointsMultiplier, 56, false, false, true, false, 8, this.detailsScrollY
                 );
                 y += this.lineHeight;
                 long base = amount;
                 // each active upgrade doubles the previous amount
-                if(this.hasUpgradeC)
+                if(this.cleanSweep)
                 {
                     long doubled = base << 1;
-                    this.drawStatsPanel(a1, 2, y,
-                            doubled, base, 2000L, 58, false, false, true, false, 8, this.cursorX2
+                    this.drawStatsPanel(g, 2, y,
+                            doubled, base, 2000L, 58, false, false, true, false, 8, this.detailsScrollY
                     );
                     y += this.lineHeight;
                     base = doubled;
                 }
-                if(this.hasUpgradeB)
+                if(this.noBallLost)
                 {
                     long doubled = base << 1;
-                    this.drawStatsPanel(a1, 2, y,
-                            doubled, base, 2000L, 59, false, false, true, false, 8, this.cursorX2
+                    this.drawStatsPanel(g, 2, y,
+                            doubled, base, 2000L, 59, false, false, true, false, 8, this.detailsScrollY
                     );
                     y += this.lineHeight;
                     base = doubled;
                 }
-                if(this.hasUpgradeD)
+                if(this.allItemsCaught)
                 {
                     long doubled = base << 1;
-                    this.drawStatsPanel(a1, 2, y,
-                            doubled, base, 2000L, 60, false, false, true, false, 8, this.cursorX2
+                    this.drawStatsPanel(g, 2, y,
+                            doubled, base, 2000L, 60, false, false, true, false, 8, this.detailsScrollY
                     );
                     y += this.lineHeight;
                     base = doubled;
                 }
-                if(this.hasUpgradeA)
+                if(this.perfectLevel)
                 {
-                    this.drawStatsPanel(a1, 2, y,
-                            base*5L, base, 5000L, 61, false, false, true, false, 8, this.cursorX2
+                    this.drawStatsPanel(g, 2, y,
+                            base*5L, base, 5000L, 61, false, false, true, false, 8, this.detailsScrollY
                     );
                     y += this.lineHeight;
                 }
@@ -5817,50 +5816,50 @@ public final class GameCanvas2
 
             case 22:
             {
-                a1.setColor(backgroundColor);
-                a1.fillRect(0,0,screenWidth,screenHeight);
-                // livesLeft is used here as a fixed-point horizontal scroll offset.
-                a1.translate(-fromFixed(this.livesLeft), 0);
+                g.setColor(backgroundColor);
+                g.fillRect(0,0,screenWidth,screenHeight);
+                // scoreScrollX is used here as a fixed-point horizontal scroll offset.
+                g.translate(-fromFixed(this.scoreScrollX), 0);
                 final int boxX = shadowOffsetX;
                 final int boxY = shadowOffsetY;
-                final int boxHeight = this.lineHeight*(3+this.comboCount2);
+                final int boxHeight = this.lineHeight*(3+this.visibleScoreRows);
                 final int boxWidth = screenWidth+this.overflowWidth;
 
-                a1.setColor(colorEdge);
-                a1.fillRoundRect(boxX+shadowOffsetX, boxY+shadowOffsetY, boxWidth, boxHeight, 6, 6);
-                a1.setColor(0xffffff);
-                a1.fillRoundRect(boxX,boxY,boxWidth,boxHeight,6,6);
+                g.setColor(shadowColor);
+                g.fillRoundRect(boxX+shadowOffsetX, boxY+shadowOffsetY, boxWidth, boxHeight, 6, 6);
+                g.setColor(0xffffff);
+                g.fillRoundRect(boxX,boxY,boxWidth,boxHeight,6,6);
                 final int rankX = boxX+padding;
                 final int headerY = boxY+this.fontHalfHeight;
                 int valueX = rankX + this.font.charsWidth(getString(63),0,charCount)+(padding<<1);
                 int scoreX = valueX + this.font.charsWidth(getString(0),0,charCount)+padding;
-                a1.setColor(highlightColor);
-                drawChars(a1, 63, rankX, headerY, Graphics.TOP | Graphics.LEFT);
-                drawChars(a1, 0, valueX, headerY, Graphics.TOP | Graphics.LEFT);
-                drawChars(a1, 64, scoreX, headerY, Graphics.TOP | Graphics.LEFT);
+                g.setColor(highlightColor);
+                drawChars(g, 63, rankX, headerY, Graphics.TOP | Graphics.LEFT);
+                drawChars(g, 0, valueX, headerY, Graphics.TOP | Graphics.LEFT);
+                drawChars(g, 64, scoreX, headerY, Graphics.TOP | Graphics.LEFT);
                 int rowY = headerY+this.lineHeight+this.fontHalfHeight;
-                a1.setColor(0);
-                // Rows run from fromFixed(firstIndex) for comboCount2 entries. scoreTable must
-                // hold index first + comboCount2 - 1.
-                final int first = fromFixed(this.firstIndex);
-                final int last = first+this.comboCount2-1;
+                g.setColor(0);
+                // Rows run from fromFixed(scoreListTop) for visibleScoreRows entries. scoreTable must
+                // hold index first + visibleScoreRows - 1.
+                final int first = fromFixed(this.scoreListTop);
+                final int last = first+this.visibleScoreRows-1;
                 int widest = 0;
                 for(int i = first; i <= last; ++i)
                 {
-                    // The row whose index equals pauseCount is struck through in the highlight
+                    // The row whose index equals newScoreRank is struck through in the highlight
                     // colour.
-                    if(this.pauseCount == i)
+                    if(this.newScoreRank == i)
                     {
-                        a1.setColor(highlightColor);
-                        a1.drawLine(4,rowY+this.fontHalfHeight,screenWidth+4,rowY+this.fontHalfHeight);
+                        g.setColor(highlightColor);
+                        g.drawLine(4,rowY+this.fontHalfHeight,screenWidth+4,rowY+this.fontHalfHeight);
                     }
                     else
                     {
-                        a1.setColor(0);
+                        g.setColor(0);
                     }
-                    drawNumber(a1, rankX, rowY, i + 1, 2, false, false, false);
-                    drawNumber(a1, valueX, rowY, this.scoreTable[i][0], 3, false, false, false);
-                    widest = Math.max(widest, drawNumber(a1, scoreX, rowY, this.scoreTable[i][1], 14, true, false, false));
+                    drawNumber(g, rankX, rowY, i + 1, 2, false, false, false);
+                    drawNumber(g, valueX, rowY, this.scoreTable[i][0], 3, false, false, false);
+                    widest = Math.max(widest, drawNumber(g, scoreX, rowY, this.scoreTable[i][1], 14, true, false, false));
                     rowY += this.lineHeight;
                 }
 
@@ -5872,106 +5871,106 @@ public final class GameCanvas2
 
             case 23:
             {
-                // boundsLeft is the content width measured on the last frame. It is never allowed
+                // achievementsWidth is the content width measured on the last frame. It is never allowed
                 // below the screen width.
-                this.boundsLeft = Math.max(this.boundsLeft, screenWidth);
-                a1.setColor(backgroundColor);
-                a1.fillRect(0, 0, screenWidth, screenHeight);
-                a1.translate(-this.clampX, -this.clampY);
-                int visibleTop = this.clampY;
+                this.achievementsWidth = Math.max(this.achievementsWidth, screenWidth);
+                g.setColor(backgroundColor);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.translate(-this.achievementsScrollX, -this.achievementsScrollY);
+                int visibleTop = this.achievementsScrollY;
                 int visibleBottom = visibleTop+screenHeight;
                 int headerX = shadowOffsetX;
                 int headerY = shadowOffsetY;
-                a1.setColor(colorEdge);
-                a1.fillRoundRect(headerX+shadowOffsetX, headerY+shadowOffsetY, screenWidth-(headerX<<1),this.lineHeight+2, 6, 6);
-                a1.setColor(0xffffff);
-                a1.fillRoundRect(headerX, headerY, screenWidth-(headerX<<1), this.lineHeight+2, 6, 6);
-                a1.setColor(highlightColor);
-                drawChars(a1, 83, centerX, headerY, Graphics.HCENTER | Graphics.TOP);
+                g.setColor(shadowColor);
+                g.fillRoundRect(headerX+shadowOffsetX, headerY+shadowOffsetY, screenWidth-(headerX<<1),this.lineHeight+2, 6, 6);
+                g.setColor(0xffffff);
+                g.fillRoundRect(headerX, headerY, screenWidth-(headerX<<1), this.lineHeight+2, 6, 6);
+                g.setColor(highlightColor);
+                drawChars(g, 83, centerX, headerY, Graphics.HCENTER | Graphics.TOP);
                 int y = headerY + this.fontHalfHeight;
                 this.labelX = headerX + padding;
                 this.maxColumnWidth = Math.max(this.labelX + (padding<<1), this.maxColumnWidth);
                 int labelWidth = 0;
                 int rowWidth = 0;
-                for(int entry = 0; entry < this.keyCodes.length; ++entry)
+                for(int entry = 0; entry < this.achievementLabelIds.length; ++entry)
                 {
                     int top = y + this.fontHalfHeight + this.lineHeight;
-                    boolean done = this.brickDone[entry];
+                    boolean done = this.achievementDone[entry];
                     // only draw entries that intersect the visible area
                     if(top < visibleBottom && top + (this.lineHeight<<2) > visibleTop)
                     {
                         int boxX = shadowOffsetX;
-                        a1.setColor(colorEdge);
+                        g.setColor(shadowColor);
                         int boxHeight = this.lineHeight<<2;
-                        int boxWidth = this.boundsLeft-shadowOffsetX;
-                        a1.fillRoundRect(boxX+shadowOffsetX, top+shadowOffsetY, boxWidth, boxHeight, 6, 6);
-                        a1.setColor(0xffffff);
-                        a1.fillRoundRect(boxX, top, boxWidth, boxHeight, 6, 6);
+                        int boxWidth = this.achievementsWidth-shadowOffsetX;
+                        g.fillRoundRect(boxX+shadowOffsetX, top+shadowOffsetY, boxWidth, boxHeight, 6, 6);
+                        g.setColor(0xffffff);
+                        g.fillRoundRect(boxX, top, boxWidth, boxHeight, 6, 6);
                         int lineY = top + this.fontHalfHeight;
                         int textX = boxX + padding;
                         if(done)
                         {
-                            a1.setColor(accentColor);
+                            g.setColor(accentColor);
                         }
                         else
                         {
-                            a1.setColor(0);
+                            g.setColor(0);
                         }
-                        labelWidth = Math.max(labelWidth, drawChars(a1, this.keyCodes[entry], textX, lineY, Graphics.TOP | Graphics.LEFT));
+                        labelWidth = Math.max(labelWidth, drawChars(g, this.achievementLabelIds[entry], textX, lineY, Graphics.TOP | Graphics.LEFT));
 
                         lineY += this.lineHeight;
                         int valueX = textX+(padding<<1);
                         int widest = Math.max(rowWidth, valueX+labelWidth);
-                        long amount = this.amounts[entry];
+                        long amount = this.achievementProgress[entry];
                         // Entry 0 is shown as an elapsed time, entry 11 as a fixed-point time, and
                         // all others as plain numbers. Thresholds use the same format.
                         if(entry != 0 && entry != 11)
                         {
-                            drawNumber(a1, valueX, lineY, amount, 14, true, false, false);
+                            drawNumber(g, valueX, lineY, amount, 14, true, false, false);
                         }
                         else if(entry == 0)
                         {
-                            drawElapsedTime(amount, valueX, lineY, a1);
+                            drawElapsedTime(amount, valueX, lineY, g);
                         }
                         else
                         {
-                            drawFixedPointTime(a1, valueX, lineY, amount, 14, 1, true, false, false);
+                            drawFixedPointTime(g, valueX, lineY, amount, 14, 1, true, false, false);
                         }
                         lineY += this.lineHeight;
-                        long reward = this.brickRewards[entry];
-                        long threshold = this.brickThresholds[entry];
-                        // brickUpgradeIndex picks which upgrade label names the reward.
-                        int rewardLabel = labelIds[this.brickUpgradeIndex[entry]];
+                        long reward = this.achievementRewards[entry];
+                        long threshold = this.achievementGoals[entry];
+                        // achievementUpgrade picks which upgrade label names the reward.
+                        int rewardLabel = labelIds[this.achievementUpgrade[entry]];
                         int x;
                         if(done)
                         {
-                            a1.setColor(highlightColor);
-                            x = valueX + drawChars(a1, 86, valueX, lineY, Graphics.TOP | Graphics.LEFT);
+                            g.setColor(highlightColor);
+                            x = valueX + drawChars(g, 86, valueX, lineY, Graphics.TOP | Graphics.LEFT);
                         }
                         else
                         {
-                            a1.setColor(0);
+                            g.setColor(0);
                             int afterThreshold;
                             if(entry != 0 && entry != 11)
                             {
-                                afterThreshold = valueX + drawNumber(a1, valueX, lineY, threshold, 14, true, false, false);
+                                afterThreshold = valueX + drawNumber(g, valueX, lineY, threshold, 14, true, false, false);
                             }
                             else if(entry == 0)
                             {
-                                afterThreshold = valueX + drawElapsedTime(threshold, valueX, lineY, a1);
+                                afterThreshold = valueX + drawElapsedTime(threshold, valueX, lineY, g);
                             }
                             else
                             {
-                                afterThreshold = valueX + drawFixedPointTime(a1, valueX, lineY, threshold, 14, 1, true, false, false);
+                                afterThreshold = valueX + drawFixedPointTime(g, valueX, lineY, threshold, 14, 1, true, false, false);
                             }
                             int suffixX = afterThreshold + (padding<<1);
-                            x = suffixX + drawChars(a1, 84, suffixX, lineY, Graphics.TOP | Graphics.LEFT);
+                            x = suffixX + drawChars(g, 84, suffixX, lineY, Graphics.TOP | Graphics.LEFT);
                         }
-                        a1.setColor(0x008800);
+                        g.setColor(0x008800);
                         int rewardTextX = x + (padding<<1);
-                        int rewardX = rewardTextX + drawChars(a1, 85, rewardTextX, lineY, Graphics.TOP | Graphics.LEFT);
-                        int nameX = rewardX + drawNumber(a1, rewardX, lineY, reward, 3, false, false, false) + padding;
-                        rowWidth = Math.max(widest, nameX + drawChars(a1, rewardLabel, nameX, lineY, Graphics.TOP | Graphics.LEFT));
+                        int rewardX = rewardTextX + drawChars(g, 85, rewardTextX, lineY, Graphics.TOP | Graphics.LEFT);
+                        int nameX = rewardX + drawNumber(g, rewardX, lineY, reward, 3, false, false, false) + padding;
+                        rowWidth = Math.max(widest, nameX + drawChars(g, rewardLabel, nameX, lineY, Graphics.TOP | Graphics.LEFT));
                         y = lineY + this.lineHeight;
                     }
                     else
@@ -5983,42 +5982,42 @@ public final class GameCanvas2
                 this.maxColumnWidth = Math.max(this.labelX + padding,this.maxColumnWidth);
                 // The widths and total height gathered this frame set the scroll bounds used on
                 // the next frame.
-                this.boundsLeft = rowWidth;
-                this.boundsTop = y;
+                this.achievementsWidth = rowWidth;
+                this.achievementsHeight = y;
                 return;
             }
 
             case 24:
-                drawGarageScreen(a1);
+                drawUnlockedScreen(g);
                 return;
 
             case 25:
             {
-                a1.setColor(backgroundColor);
-                a1.fillRect(0, 0, screenWidth, screenHeight);
+                g.setColor(backgroundColor);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 int panelHeight = this.lineHeight;
                 // In canvas state 2 an extra line, string 107, is shown above the message, and the
                 // panel doubles in height.
-                int state = canvas.getPlatform();
-                if(state == 2)
+                int platform = canvas.getPlatform();
+                if(platform == 2)
                 {
                     panelHeight = this.lineHeight<<1;
                 }
-                drawRoundedPanel(a1, centerX, centerY, screenWidth, panelHeight, 0xffffff,0, highlightColor, 3, 6);
+                drawRoundedPanel(g, centerX, centerY, screenWidth, panelHeight, 0xffffff,0, highlightColor, 3, 6);
                 int y = centerY - panelHeight / 2;
-                a1.setColor(highlightColor);
-                if(state == 2)
+                g.setColor(highlightColor);
+                if(platform == 2)
                 {
-                    drawChars(a1, 107, centerX, y, Graphics.TOP | Graphics.HCENTER);
+                    drawChars(g, 107, centerX, y, Graphics.TOP | Graphics.HCENTER);
                     y += this.lineHeight;
                 }
-                a1.setColor(0);
-                drawChars(a1, 108, centerX, y, Graphics.TOP | Graphics.HCENTER);
+                g.setColor(0);
+                drawChars(g, 108, centerX, y, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
 
             case 26:
-                this.drawSaveScreen(a1);
+                this.drawSaveScreen(g);
                 return;
 
             default:
@@ -6031,8 +6030,8 @@ public final class GameCanvas2
     }
 
 
-    public static void setActionKey(boolean held) {
-        paused = held;
+    public static void setAnyKey(boolean held) {
+        anyKeyPressed = held;
     }
 
 
@@ -6040,7 +6039,7 @@ public final class GameCanvas2
         if (held) {
             upPressed = true;
         }
-        keyPrev = held;
+        upHeld = held;
     }
 
 
@@ -6048,15 +6047,15 @@ public final class GameCanvas2
         if (held) {
             downPressed = true;
         }
-        keyNext = held;
+        downHeld = held;
     }
 
 
     public static void setLeftKey(boolean held) {
         if (held) {
-            selectPrev = true;
+            leftPressed = true;
         }
-        VIBRATE_ON = held;
+        leftHeld = held;
     }
 
 
@@ -6064,96 +6063,96 @@ public final class GameCanvas2
         if (held) {
             rightPressed = true;
         }
-        NOTIFY_ON = held;
+        rightHeld = held;
     }
 
 
     public static void setFireKey(boolean pressed) {
         if (pressed) {
-            fireHeld = true;
+            firePressed = true;
         }
     }
 
 
     private static void resetInput() {
-        paused = false;
+        anyKeyPressed = false;
         upPressed = false;
         downPressed = false;
-        selectPrev = false;
+        leftPressed = false;
         rightPressed = false;
-        fireHeld = false;
-        actionHeld = false;
-        exitPressed = false;
-        backHeld = false;
-        statsPressed = false;
-        scoresPressed = false;
-        nextPressed = false;
-        selectPressed = false;
-        setupPressed = false;
-        confirmCmdPressed = false;
-        backPressed = false;
-        garagePressed = false;
-        optionsPressed = false;
+        firePressed = false;
+        backCmdPressed = false;
+        saveCmdPressed = false;
+        quitCmdPressed = false;
+        testCmdPressed = false;
+        detailsCmdPressed = false;
+        pauseCmdPressed = false;
+        cancelCmdPressed = false;
+        yesCmdPressed = false;
+        soundOnCmdPressed = false;
+        soundOffCmdPressed = false;
+        continueCmdPressed = false;
+        nextAdCmdPressed = false;
     }
 
 
     public static void handleCommand(Command command) {
-        if (command == cmdPlay) {
-            actionHeld = true;
+        if (command == cmdBack) {
+            backCmdPressed = true;
             return;
         }
-        if (command == cmdOptions) {
-            exitPressed = true;
+        if (command == cmdSave) {
+            saveCmdPressed = true;
             return;
         }
-        if (command == cancelCommand) {
-            backHeld = true;
+        if (command == cmdQuit) {
+            quitCmdPressed = true;
             return;
         }
-        if (command != retryCommand && command != powerUpCommand && command != cmdDown) {
-            if (command == cmdGarage) {
-                statsPressed = true;
+        if (command != retryCommand && command != powerUpCommand && command != cmdHelp) {
+            if (command == cmdTest) {
+                testCmdPressed = true;
                 return;
             }
-            if (command == cmdUpgrades) {
-                scoresPressed = true;
+            if (command == cmdDetails) {
+                detailsCmdPressed = true;
                 return;
             }
             if (command != rewardsCommand && command != totalsCommand) {
-                if (command == cmdScores) {
-                    nextPressed = true;
+                if (command == cmdPause) {
+                    pauseCmdPressed = true;
                     return;
                 }
-                if (command == cmdStats) {
-                    selectPressed = true;
+                if (command == cmdCancel) {
+                    cancelCmdPressed = true;
                     return;
                 }
-                if (command == cmdSetup) {
-                    setupPressed = true;
+                if (command == cmdYes) {
+                    yesCmdPressed = true;
                     return;
                 }
-                if (command == backCommand2) {
-                    backPressed = true;
+                if (command == cmdSoundOffOk) {
+                    soundOffCmdPressed = true;
                     return;
                 }
-                if (command == cmdUp) {
-                    confirmCmdPressed = true;
+                if (command == cmdSoundOnOk) {
+                    soundOnCmdPressed = true;
                     return;
                 }
-                if (command == cmdRight) {
-                    backPressed = true;
+                if (command == cmdSoundOffExit) {
+                    soundOffCmdPressed = true;
                     return;
                 }
-                if (command == cmdLeft) {
-                    confirmCmdPressed = true;
+                if (command == cmdSoundOnExit) {
+                    soundOnCmdPressed = true;
                     return;
                 }
-                if (command == cmdReset) {
-                    garagePressed = true;
+                if (command == cmdContinue) {
+                    continueCmdPressed = true;
                     return;
                 }
-                if (command == cmdReplay) {
-                    optionsPressed = true;
+                if (command == cmdNextAd) {
+                    nextAdCmdPressed = true;
                 }
             }
         }
@@ -6349,15 +6348,15 @@ public final class GameCanvas2
     }
 
 
-    private void resetBrickState() {
+    private void resetAchievements() {
         // init brick data
-        brickDone = new boolean[brickRewards.length];
-        amounts = new long[brickDone.length];
-        brickDurations = new long[amounts.length];
-        for (int i = 0; i < brickDone.length; i++) {
-            brickDone[i] = false;
-            amounts[i] = 0;
-            brickDurations[i] = 0;
+        achievementDone = new boolean[achievementRewards.length];
+        achievementProgress = new long[achievementDone.length];
+        gameStats = new long[achievementProgress.length];
+        for (int i = 0; i < achievementDone.length; i++) {
+            achievementDone[i] = false;
+            achievementProgress[i] = 0;
+            gameStats[i] = 0;
         }
     }
 
@@ -6367,23 +6366,23 @@ public final class GameCanvas2
      * reaches its threshold. The reward is granted once per reset, even though later calls keep
      * advancing the amount.
      */
-    private boolean advanceBrickTimer(int i, long delta, boolean onBtn) {
+    private boolean advanceAchievement(int i, long delta, boolean onBtn) {
         boolean completed = false;
-        boolean alreadyDone = brickDone[i];
+        boolean alreadyDone = achievementDone[i];
 
         // advance internal time
-        amounts[i] += delta;
+        achievementProgress[i] += delta;
 
-        if (brickThresholds[i] <= amounts[i]) {
+        if (achievementGoals[i] <= achievementProgress[i]) {
             completed = true;
-            brickDone[i] = true;
+            achievementDone[i] = true;
             if (!alreadyDone) {
-                upgradeLevels[brickUpgradeIndex[i]] += brickRewards[i];
+                upgradeLevels[achievementUpgrade[i]] += achievementRewards[i];
                 // Caps the upgrade at its highest level, so rewards beyond the cap are lost.
-                upgradeLevels[brickUpgradeIndex[i]] = Math.min(upgradeLevels[brickUpgradeIndex[i]], cellWidths[brickUpgradeIndex[i]]);
-                recalcTileLookup(brickUpgradeIndex[i]);
+                upgradeLevels[achievementUpgrade[i]] = Math.min(upgradeLevels[achievementUpgrade[i]], MAX_UPGRADE_LEVELS[achievementUpgrade[i]]);
+                recalcUpgradeCosts(achievementUpgrade[i]);
                 // the setup value is the default plus the upgrade level
-                gridColumnOffsets[brickUpgradeIndex[i]] = SCORE_TABLE[brickUpgradeIndex[i]] + upgradeLevels[brickUpgradeIndex[i]];
+                setupValues[achievementUpgrade[i]] = SETUP_DEFAULTS[achievementUpgrade[i]] + upgradeLevels[achievementUpgrade[i]];
                 saveUpgrades();
             }
         }
@@ -6392,7 +6391,7 @@ public final class GameCanvas2
     }
 
 
-    private void drawUpgradeScreen(Graphics g) {
+    private void drawHelpScreen(Graphics g) {
         g.setColor(backgroundColor);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -6403,7 +6402,7 @@ public final class GameCanvas2
         int boxY = fontHalfHeight;
         int boxW = measureCharsWidth(45) + (padding << 1);
         int boxH = lineHeight << 2;
-        g.setColor(colorEdge);
+        g.setColor(shadowColor);
         g.fillRoundRect(boxX + shadowOffsetX, boxY + shadowOffsetY, boxW, boxH, 6, 6);
         g.setColor(0xffffff);
         g.fillRoundRect(boxX, boxY, boxW, boxH, 6, 6);
@@ -6426,7 +6425,7 @@ public final class GameCanvas2
         // draw a white rounded rectangle with a shadow as the border
         boxX = shadowOffsetX;
         boxH = lineHeight * 5;
-        g.setColor(colorEdge);
+        g.setColor(shadowColor);
         g.fillRoundRect(boxX + shadowOffsetX, drawY + shadowOffsetY, boxW, boxH, 6, 6);
         g.setColor(0xffffff);
         g.fillRoundRect(boxX, drawY, boxW, boxH, 6, 6);
@@ -6450,44 +6449,44 @@ public final class GameCanvas2
     }
 
 
-    private void updateMenu() {
-        boolean hasInput = false;
-        int keyCount = 0;
-        for (int i = 0; i < keysDown.length; i++) {
-            hasInput = hasInput || keysDown[i];
-            if (keysDown[i]) {
-                keyCount++;
+    private void updateUnlockedScreen() {
+        boolean anyUnlocked = false;
+        int unlockedCount = 0;
+        for (int i = 0; i < newlyUnlocked.length; i++) {
+            anyUnlocked = anyUnlocked || newlyUnlocked[i];
+            if (newlyUnlocked[i]) {
+                unlockedCount++;
             }
         }
 
 
         int fps = (int) canvas.getFps();
-        if (keyNext) {
+        if (downHeld) {
             // Scrolls 100 pixels per second: getFps counts thousandths of a frame per second, so
             // (100 << 20) / fps is the per-frame step in 1/1024 pixels, e.g. at 20 fps (20000) it
             // is 5242 >> 10 = 5 pixels. Divides by fps, so a zero frame rate would throw.
             menuScrollY += ((100 << 20) / fps) >> 10;
-        } else if (keyPrev) {
+        } else if (upHeld) {
             menuScrollY -= ((100 << 20) / fps) >> 10;
         }
-        if (NOTIFY_ON) {
+        if (rightHeld) {
             menuScrollX += ((100 << 20) / fps) >> 10;
-        } else if (VIBRATE_ON) {
+        } else if (leftHeld) {
             menuScrollX -= ((100 << 20) / fps) >> 10;
         }
 
         int maxMenuScrollX = shadowOffsetX + padding * 3 + measureCharsWidth(78);
         // Vertical scroll range grows with the number of keys held, one line each plus three lines
         // for the title area.
-        int maxMenuScrollY = lineHeight * (keyCount + 3);
+        int maxMenuScrollY = lineHeight * (unlockedCount + 3);
         menuScrollX = Math.min(maxMenuScrollX, menuScrollX);
         menuScrollY = Math.min(maxMenuScrollY, menuScrollY);
         menuScrollX = Math.max(0, menuScrollX);
         menuScrollY = Math.max(0, menuScrollY);
 
         // Leaves the menu when no key is held or fire was pressed.
-        if (!hasInput || fireHeld) {
-            if (hasSavedGame) {
+        if (!anyUnlocked || firePressed) {
+            if (unlockedAtStart) {
                 menuScrollX = 0;
                 menuScrollY = 0;
                 changeState(2);
@@ -6495,32 +6494,32 @@ public final class GameCanvas2
             } else {
                 menuScrollX = 0;
                 menuScrollY = 0;
-                boolean meetsReq = false;
+                boolean anyAffordable = false;
 
                 // check to see if we have any upgrades waiting
                 for (int i = 0; i < upgradeLevels.length; i++) {
                     // Only upgrades below their highest level are checked; a later unlocked
                     // upgrade overrides an earlier one as the focus.
-                    if (upgradeLevels[i] < cellWidths[i]) {
-                        boolean unlocked = true;
-                        for (int j = 0; j < tileLookup[i].length; j++) {
+                    if (upgradeLevels[i] < MAX_UPGRADE_LEVELS[i]) {
+                        boolean affordable = true;
+                        for (int j = 0; j < upgradeCosts[i].length; j++) {
                             // every brick count requirement must be met
-                            unlocked = unlocked && tileLookup[i][j] <= brickCounts[j];
+                            affordable = affordable && upgradeCosts[i][j] <= brickCounts[j];
                         }
-                        if (unlocked) {
-                            meetsReq = true;
+                        if (affordable) {
+                            anyAffordable = true;
                             focusIndex = i;
                         }
                     }
                 }
 
-                if (meetsReq) { // focus on the last unlocked upgrade
+                if (anyAffordable) { // focus on the last unlocked upgrade
                     // start the game
                     resetGame();
-                    setCommands(cmdPlay, null);
+                    setCommands(cmdBack, null);
                     changeState(19);
                 } else {
-                    setCommands(cmdPlay, null);
+                    setCommands(cmdBack, null);
                     changeState(22);
                 }
             }
@@ -6529,24 +6528,24 @@ public final class GameCanvas2
 
 
 
-    private void drawGarageScreen(Graphics g) {
+    private void drawUnlockedScreen(Graphics g) {
         g.setColor(backgroundColor);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.translate(-menuScrollX, -menuScrollY);
-        boolean hasKey = false;
-        for (int i = 0; i < keysDown.length; i++) {
-            hasKey = hasKey || keysDown[i];
+        boolean anyUnlocked = false;
+        for (int i = 0; i < newlyUnlocked.length; i++) {
+            anyUnlocked = anyUnlocked || newlyUnlocked[i];
         }
         // With no key held nothing is drawn beyond the background, and the translate is left in
         // place on g.
-        if (!hasKey) return;
+        if (!anyUnlocked) return;
 
         // draw a white rounded rectangle with a shadow as the border
         int boxX = shadowOffsetX;
         int boxY = shadowOffsetY;
         int boxW = screenWidth - cellWidth;
         int boxH = lineHeight << 1;
-        g.setColor(colorEdge);
+        g.setColor(shadowColor);
         g.fillRoundRect(boxX + shadowOffsetX, boxY + shadowOffsetY, boxW, boxH, 6, 6);
         g.setColor(0xffffff);
         g.fillRoundRect(boxX, boxY, boxW, boxH, 6, 6);
@@ -6562,14 +6561,14 @@ public final class GameCanvas2
         int y = drawY;
         int maxUpgradeWidth = (padding << 1) + measureCharsWidth(78);
         // now display boxes for all keys that are pressed
-        for (int i = 0; i < brickDone.length; i++) {
-            if (keysDown[i]) {
+        for (int i = 0; i < achievementDone.length; i++) {
+            if (newlyUnlocked[i]) {
                 // draw a white rounded rectangle with a shadow as the border
                 boxX = shadowOffsetX;
                 drawY = y + fontHalfHeight + lineHeight;
                 boxH = lineHeight * 3;
                 boxW = maxUpgradeWidth;
-                g.setColor(colorEdge);
+                g.setColor(shadowColor);
                 g.fillRoundRect(boxX + shadowOffsetX, drawY + shadowOffsetY, boxW, boxH, 6, 6);
                 g.setColor(0xffffff);
                 g.fillRoundRect(boxX, drawY, boxW, boxH, 6, 6);
@@ -6579,11 +6578,11 @@ public final class GameCanvas2
 
                 // draw the key's label
                 g.setColor(accentColor);
-                drawChars(g, keyCodes[i], drawX, drawY, Graphics.LEFT | Graphics.TOP);
+                drawChars(g, achievementLabelIds[i], drawX, drawY, Graphics.LEFT | Graphics.TOP);
                 drawY += lineHeight;
                 // The reward is narrowed to int for drawing and shown with at most three digits.
-                int rewards = (int) brickRewards[i];
-                int upgradeID = labelIds[brickUpgradeIndex[i]];
+                int rewards = (int) achievementRewards[i];
+                int upgradeLabel = labelIds[achievementUpgrade[i]];
 
                 g.setColor(highlightColor);
                 drawX += drawChars(g, 85, drawX, drawY, Graphics.LEFT | Graphics.TOP);
@@ -6593,7 +6592,7 @@ public final class GameCanvas2
                 drawX += padding;
 
                 // draw the upgrade's name
-                drawChars(g, upgradeID, drawX, drawY, Graphics.LEFT | Graphics.TOP);
+                drawChars(g, upgradeLabel, drawX, drawY, Graphics.LEFT | Graphics.TOP);
 
                 y = drawY + lineHeight;
             }
@@ -6728,11 +6727,11 @@ public final class GameCanvas2
     private void loadGarage() {
         try {
             // On failure the garage values fall back to the defaults, so DEFAULT_HISCORES must be
-            // at least as long as currentValues.
-            loadIntArray(currentValues, "GARAGE");
+            // at least as long as garageSettings.
+            loadIntArray(garageSettings, "GARAGE");
         } catch (Exception e) {
-            for (int i = 0; i < currentValues.length; i++) {
-                currentValues[i] = DEFAULT_SETTINGS[i];
+            for (int i = 0; i < garageSettings.length; i++) {
+                garageSettings[i] = DEFAULT_SETTINGS[i];
             }
         }
         garageLoaded = true;
@@ -6740,19 +6739,19 @@ public final class GameCanvas2
 
 
     private void saveSetup() {
-        saveIntArray(gridColumnOffsets, "SETUP");
+        saveIntArray(setupValues, "SETUP");
     }
 
 
     private void loadSetup() {
         try {
-            loadIntArray(gridColumnOffsets, "SETUP");
+            loadIntArray(setupValues, "SETUP");
         } catch (Exception e) {
-            for (int i = 0; i < gridColumnOffsets.length; i++) {
-                gridColumnOffsets[i] = SCORE_TABLE[i];
+            for (int i = 0; i < setupValues.length; i++) {
+                setupValues[i] = SETUP_DEFAULTS[i];
             }
         }
-        fontReady = true;
+        setupLoaded = true;
     }
 
 
@@ -6775,10 +6774,10 @@ public final class GameCanvas2
 
         for (int i = 0; i < upgradeLevels.length; i++) {
             // Stored levels are clamped to each upgrade's highest level before being applied.
-            upgradeLevels[i] = Math.min(upgradeLevels[i], cellWidths[i]);
-            recalcTileLookup(i);
+            upgradeLevels[i] = Math.min(upgradeLevels[i], MAX_UPGRADE_LEVELS[i]);
+            recalcUpgradeCosts(i);
         }
-        effectsReady = true;
+        upgradesLoaded = true;
     }
 
 
@@ -6860,7 +6859,7 @@ public final class GameCanvas2
 
 
     private void saveStats() {
-        writeLongRecord(amounts, "STATS", amounts.length);
+        writeLongRecord(achievementProgress, "STATS", achievementProgress.length);
     }
 
 
@@ -6870,27 +6869,27 @@ public final class GameCanvas2
      */
     private void loadStats() {
         try {
-            readLongRecord(amounts, "STATS");
-            for (int i = 0; i < amounts.length; i++) {
+            readLongRecord(achievementProgress, "STATS");
+            for (int i = 0; i < achievementProgress.length; i++) {
                 // Stored negative counters are treated as zero so a bad record cannot push a
                 // counter below its start.
-                if (amounts[i] < 0L) {
-                    amounts[i] = 0L;
+                if (achievementProgress[i] < 0L) {
+                    achievementProgress[i] = 0L;
                 }
             }
         } catch (Exception e) {
             // Any read failure, including a missing store or a record shorter than the array,
             // resets every counter to zero.
-            for (int i = 0; i < amounts.length; i++) {
-                amounts[i] = 0L;
+            for (int i = 0; i < achievementProgress.length; i++) {
+                achievementProgress[i] = 0L;
             }
         }
 
-        for (int i = 0; i < amounts.length; i++) {
+        for (int i = 0; i < achievementProgress.length; i++) {
             // A counter equal to its threshold already counts as done.
-            brickDone[i] = amounts[i] >= brickThresholds[i];
+            achievementDone[i] = achievementProgress[i] >= achievementGoals[i];
         }
-        tableReady = true;
+        statsLoaded = true;
     }
 
 
@@ -6899,38 +6898,38 @@ public final class GameCanvas2
      * row 0 defaults to -1.
      */
     private void loadGameState() {
-        gameBoard = new long[8][];
-        gameBoard[0] = new long[1];
-        gameBoard[1] = new long[1];
-        gameBoard[2] = new long[1];
-        gameBoard[3] = new long[1];
-        gameBoard[4] = new long[1];
-        gameBoard[5] = new long[1];
-        gameBoard[6] = new long[1];
-        // Row 7 is sized from brickDurations, so that array must already exist before the state is
+        savedGame = new long[8][];
+        savedGame[0] = new long[1];
+        savedGame[1] = new long[1];
+        savedGame[2] = new long[1];
+        savedGame[3] = new long[1];
+        savedGame[4] = new long[1];
+        savedGame[5] = new long[1];
+        savedGame[6] = new long[1];
+        // Row 7 is sized from gameStats, so that array must already exist before the state is
         // loaded.
-        gameBoard[7] = new long[brickDurations.length];
+        savedGame[7] = new long[gameStats.length];
 
-        for (int i = 0; i < gameBoard.length; i++) {
-            for (int j = 0; j < gameBoard[i].length; j++) {
-                gameBoard[i][j] = 0L;
+        for (int i = 0; i < savedGame.length; i++) {
+            for (int j = 0; j < savedGame[i].length; j++) {
+                savedGame[i][j] = 0L;
             }
         }
 
         // A -1 in row 0 marks that no saved game exists; it is set again after a failed read
         // because a partial read may have overwritten it.
-        gameBoard[0][0] = -1L;
+        savedGame[0][0] = -1L;
         try {
             // readLongGrid may fill some rows and then throw, which is why the catch clears the
             // whole board rather than trusting what was read.
-            loadLongGrid(gameBoard, "INGAME");
+            loadLongGrid(savedGame, "INGAME");
         } catch (Exception e) {
-            for (int i = 0; i < gameBoard.length; i++) {
-                for (int j = 0; j < gameBoard[i].length; j++) {
-                    gameBoard[i][j] = 0L;
+            for (int i = 0; i < savedGame.length; i++) {
+                for (int j = 0; j < savedGame[i].length; j++) {
+                    savedGame[i][j] = 0L;
                 }
             }
-            gameBoard[0][0] = -1L;
+            savedGame[0][0] = -1L;
         }
     }
 
@@ -6938,17 +6937,17 @@ public final class GameCanvas2
     private void saveGameState() {
         // Row order must match loadGameState: row 0 is the frame time, row 1 lives, row 2 balance,
         // rows 3 to 6 panel width, bounce step, range and fire level, row 7 the durations.
-        gameBoard[0][0] = lastFrameTime;
-        gameBoard[2][0] = balance;
-        gameBoard[1][0] = lives;
-        gameBoard[3][0] = panelWidthFixed;
-        gameBoard[4][0] = bounceStep;
-        gameBoard[5][0] = rangeLevel;
-        gameBoard[6][0] = fireLevel;
-        for (int i = 0; i < brickDurations.length; i++) {
-            gameBoard[7][i] = brickDurations[i];
+        savedGame[0][0] = score;
+        savedGame[2][0] = currentLevel;
+        savedGame[1][0] = lives;
+        savedGame[3][0] = panelWidthFixed;
+        savedGame[4][0] = ballsPerVolley;
+        savedGame[5][0] = oneVolleyStreak;
+        savedGame[6][0] = levelStreak;
+        for (int i = 0; i < gameStats.length; i++) {
+            savedGame[7][i] = gameStats[i];
         }
-        saveLongGrid(gameBoard, "INGAME");
+        saveLongGrid(savedGame, "INGAME");
     }
 
 
@@ -7032,7 +7031,7 @@ public final class GameCanvas2
     }
 
 
-    private static void drawRoundedPanel(Graphics g, int x, int y, int w, int h, int fill, int border, int glow, int glowRadius, int shadowDepth) {
+    private static void drawRoundedPanel(Graphics g, int x, int y, int w, int h, int fill, int shadow, int glow, int glowRadius, int shadowDepth) {
         int halfHeight = h / 2;
         int drawX = x - w / 2;
         int drawY = y - halfHeight;
@@ -7040,7 +7039,7 @@ public final class GameCanvas2
             // The shadow is shifted right by half its depth, but at least one pixel, and down by
             // the full depth.
             int offset = Math.max(1, shadowDepth / 2);
-            g.setColor(border);
+            g.setColor(shadow);
             g.fillRoundRect(drawX + offset, drawY + shadowDepth, w, h, 6, 6);
         }
         g.setColor(glow);

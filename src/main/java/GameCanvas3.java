@@ -42,7 +42,7 @@ public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, Com
    protected void hideNotify() {
       if(this.engine != null && this.engine.running && !this.hidden) {
          this.hidden = true;
-         this.engine.enterSaveScreen(false);
+         this.engine.enterPauseScreen(false);
       }
 
    }
@@ -138,7 +138,7 @@ public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, Com
          }
 
          try {
-            if(!GameCanvas2.suspended || this.engine.gameOver) {
+            if(!GameCanvas2.suspended || this.engine.pausedByPlayer) {
                ++this.tick;
                this.painting = true;
                this.painted = false;
@@ -267,7 +267,7 @@ public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, Com
 
    protected void keyPressed(int keyCode) {
       int action = this.getGameAction(keyCode);
-      GameCanvas2.setActionKey(true);
+      GameCanvas2.setAnyKey(true);
       switch(action) {
       case UP:
          GameCanvas2.setUpKey(true);
@@ -333,7 +333,7 @@ public class GameCanvas3 extends FullCanvas implements GameCanvas, Runnable, Com
 
    protected void keyReleased(int keyCode) {
       int action = this.getGameAction(keyCode);
-      GameCanvas2.setActionKey(false);
+      GameCanvas2.setAnyKey(false);
       switch(action) {
       case UP:
          GameCanvas2.setUpKey(false);

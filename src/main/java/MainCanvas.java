@@ -43,7 +43,7 @@ public final class MainCanvas extends Canvas implements GameCanvas, Runnable, Co
 		if ((this.engine != null) && (this.engine.running)) {
 			if (!this.paused) {
 				this.paused = true;
-				this.engine.enterSaveScreen(false);
+				this.engine.enterPauseScreen(false);
 			}
 		}
 	}
@@ -147,7 +147,7 @@ public final class MainCanvas extends Canvas implements GameCanvas, Runnable, Co
 			}
 			
 			try {
-				if (!GameCanvas2.suspended || engine.gameOver) {
+				if (!GameCanvas2.suspended || engine.pausedByPlayer) {
 					
 					this.frameIndex++;
 					
@@ -279,7 +279,7 @@ public final class MainCanvas extends Canvas implements GameCanvas, Runnable, Co
 	protected final void keyPressed(int keyCode) {
 
 		int gameCode = getGameAction(keyCode);
-	    GameCanvas2.setActionKey(true);
+	    GameCanvas2.setAnyKey(true);
 		
 		switch (gameCode) {
 
@@ -354,7 +354,7 @@ public final class MainCanvas extends Canvas implements GameCanvas, Runnable, Co
 	protected final void keyReleased(int keyCode) {
 
 		int gameCode = getGameAction(keyCode);
-	    GameCanvas2.setActionKey(false);
+	    GameCanvas2.setAnyKey(false);
 		
 		switch (gameCode) {
 		case RIGHT:

@@ -49,7 +49,7 @@ public class MidletCanvas extends Canvas implements GameCanvas, Runnable, Comman
 			if (!this.paused) {
 
 				this.paused = true;
-				this.engine.enterSaveScreen(false);
+				this.engine.enterPauseScreen(false);
 
 			} 
 			
@@ -171,7 +171,7 @@ public class MidletCanvas extends Canvas implements GameCanvas, Runnable, Comman
 			//
 			
 			try {
-				if (!GameCanvas2.suspended || engine.gameOver) {
+				if (!GameCanvas2.suspended || engine.pausedByPlayer) {
 					
 					this.frameIndex++;
 					
@@ -331,7 +331,7 @@ public class MidletCanvas extends Canvas implements GameCanvas, Runnable, Comman
 	protected void keyPressed(int keyCode) {
 
 		int gameCode = getGameAction(keyCode);
-	    GameCanvas2.setActionKey(true);
+	    GameCanvas2.setAnyKey(true);
 		
 		switch (gameCode) {
 
@@ -406,7 +406,7 @@ public class MidletCanvas extends Canvas implements GameCanvas, Runnable, Comman
 	protected void keyReleased(int keyCode) {
 
 		int gameCode = getGameAction(keyCode);
-	    GameCanvas2.setActionKey(false);
+	    GameCanvas2.setAnyKey(false);
 		
 		switch (gameCode) {
 		case RIGHT:

@@ -68,7 +68,7 @@ public class Startup extends MIDlet {
 	}
 
 	protected void pauseApp() {
-		screen.getEngine().enterSaveScreen(false);
+		screen.getEngine().enterPauseScreen(false);
 	}
 
 }

@@ -23,9 +23,9 @@ public class CanvasTest {
 		Object engine = phone.current().getClass().getMethod("getEngine").invoke(phone.current());
 		assertTrue("no main menu", Phone.waitFor(20000, () -> (int) Phone.field(engine, "screenState") == 3));
 		phone.save(new File("target/screens/" + canvas + "-menu.png"));
-		int item = (int) Phone.field(engine, "inputState");
+		int item = (int) Phone.field(engine, "menuIndex");
 		phone.press(keyCode);
-		assertTrue("the key did not select the next item", Phone.waitFor(5000, () -> (int) Phone.field(engine, "inputState") == item + 1));
+		assertTrue("the key did not select the next item", Phone.waitFor(5000, () -> (int) Phone.field(engine, "menuIndex") == item + 1));
 		phone.save(new File("target/screens/" + canvas + "-key.png"));
 	}
 }

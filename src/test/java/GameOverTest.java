@@ -26,8 +26,8 @@ public class GameOverTest {
 		assertTrue("no game over", Phone.waitFor(60000, () -> game.state() == 9));
 		game.phone.key(Phone.keyCode(Canvas.LEFT), false);
 		game.reach(9);
-		long score = (Long) game.get("lastFrameTime");
-		int[] hits = (int[]) game.get("effectCounts");
+		long score = (Long) game.get("score");
+		int[] hits = (int[]) game.get("levelBricks");
 		game.fire();
 		game.reach(24);
 		assertArrayEquals(new long[] {9, 90000, 5, score, 4, 400, 3, 300, 0, 0}, Game.saved("SCORES", 10));
@@ -36,6 +36,6 @@ public class GameOverTest {
 		assertArrayEquals(bricks, Game.saved("BRICKS", 9));
 		assertEquals(45, Game.saved("STATS", 17)[2]);
 		assertEquals(-1, Game.saved("INGAME", 1)[0]);
-		assertTrue(((boolean[]) game.get("keysDown"))[2]);
+		assertTrue(((boolean[]) game.get("newlyUnlocked"))[2]);
 	}
 }

@@ -18,7 +18,7 @@ public class GarageTest {
 		game.key(Canvas.DOWN);
 		game.fire();
 		game.reach(18);
-		int[] values = (int[]) game.get("currentValues");
+		int[] values = (int[]) game.get("garageSettings");
 		assertEquals(150 << 10, values[0]);
 		hold(game, Canvas.RIGHT, () -> values[0] > 150 << 10);
 		for (int i = 0; i < 6; i++) game.key(Canvas.DOWN);
@@ -29,9 +29,9 @@ public class GarageTest {
 
 		game.soft("Test");
 		game.reach(5);
-		assertEquals(-1, game.get("balance"));
-		int x = (Integer) game.get("offsetX");
-		hold(game, Canvas.LEFT, () -> (Integer) game.get("offsetX") < x);
+		assertEquals(-1, game.get("currentLevel"));
+		int x = (Integer) game.get("paddleX");
+		hold(game, Canvas.LEFT, () -> (Integer) game.get("paddleX") < x);
 		game.soft("Back");
 		game.reach(18);
 

@@ -15,7 +15,7 @@ public class LevelClearTest {
 		game.resume();
 		game.fire();
 		game.reach(8);
-		long bonus = (Long) game.get("elapsedTicks");
+		long bonus = (Long) game.get("levelPoints");
 		assertTrue(bonus > 0);
 		game.soft("Details");
 		game.reach(21);
@@ -25,12 +25,12 @@ public class LevelClearTest {
 		game.reach(26);
 		long[] saved = Game.saved("INGAME", 3);
 		assertTrue("score " + saved[0], saved[0] >= 400 + 4 * 100 + bonus);
-		assertEquals(game.get("lastFrameTime"), saved[0]);
+		assertEquals(game.get("score"), saved[0]);
 		assertTrue(saved[1] > 0);
 		assertEquals(3, saved[2]);
-		assertTrue(Phone.waitFor(10000, () -> (Boolean) game.get("introShown")));
+		assertTrue(Phone.waitFor(10000, () -> (Boolean) game.get("continueShown")));
 		game.soft("Continue");
 		game.reach(11);
-		assertEquals(3, game.get("balance"));
+		assertEquals(3, game.get("currentLevel"));
 	}
 }

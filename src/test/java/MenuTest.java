@@ -12,10 +12,10 @@ public class MenuTest {
 		game.reach(3);
 		assertEquals(true, game.get("running"));
 		game.key(Canvas.UP);
-		assertEquals(6, game.get("inputState"));
+		assertEquals(6, game.get("menuIndex"));
 		game.key(Canvas.DOWN);
 		game.key(Canvas.DOWN);
-		assertEquals(1, game.get("inputState"));
+		assertEquals(1, game.get("menuIndex"));
 		game.fire();
 		game.reach(18);
 	}

@@ -23,22 +23,22 @@ public class PauseTest {
 		game.fire();
 		game.reach(5);
 		hide(game);
-		ask(game, "Quit", "isDirty", true);
+		ask(game, "Quit", "confirmingQuit", true);
 		game.fire();
 		assertEquals(16, game.state());
-		ask(game, "Cancel", "isDirty", false);
-		ask(game, "Save", "commandPending", true);
-		ask(game, "Cancel", "commandPending", false);
+		ask(game, "Cancel", "confirmingQuit", false);
+		ask(game, "Save", "confirmingExit", true);
+		ask(game, "Cancel", "confirmingExit", false);
 		game.fire();
 		game.reach(5);
 		game.soft("Pause");
 		game.reach(16);
-		ask(game, "Save", "commandPending", true);
+		ask(game, "Save", "confirmingExit", true);
 		game.soft("Yes");
 		game.reach(3);
 		assertArrayEquals(record, ingame());
 		play(game);
-		ask(game, "Quit", "isDirty", true);
+		ask(game, "Quit", "confirmingQuit", true);
 		game.soft("Yes");
 		game.reach(3);
 		assertEquals(-1, ingame()[0]); // the score's top byte: -1 marks no saved game

@@ -25,7 +25,7 @@ public class PlayTest {
 		game.fire();
 		game.reach(26);
 		assertArrayEquals(Game.ints(4, 0, 1, 1), RecordStore.openRecordStore("SETUP", false).getRecord(1));
-		assertTrue(Phone.waitFor(10000, () -> (Boolean) game.get("introShown")));
+		assertTrue(Phone.waitFor(10000, () -> (Boolean) game.get("continueShown")));
 		game.soft("Continue");
 		game.reach(11);
 		game.fire();
@@ -34,8 +34,8 @@ public class PlayTest {
 		assertEquals(13, bricks(game));
 		game.fire(); // one ball per volley
 		assertEquals(3, game.get("lives"));
-		assertTrue("no points", Phone.waitFor(15000, () -> (Long) game.get("lastFrameTime") > 0));
-		assertEquals(100L * (13 - bricks(game)), game.get("lastFrameTime")); // 100 a brick
+		assertTrue("no points", Phone.waitFor(15000, () -> (Long) game.get("score") > 0));
+		assertEquals(100L * (13 - bricks(game)), game.get("score")); // 100 a brick
 
 		game.standStill();
 		stuckBallIsTheOneLost(game);
@@ -54,21 +54,21 @@ public class PlayTest {
 		int[] y = (int[]) game.get("cellEdgeY");
 		ball(game, 0, x[3], y[20], 0, -1024);
 		ball(game, 1, x[6] + 2048, y[10] + 2048, 200 << 10, 0);
-		game.set("spriteCount", 2);
+		game.set("ballCount", 2);
 		game.call("updateBalls", false);
-		assertEquals(1, game.get("spriteCount"));
+		assertEquals(1, game.get("ballCount"));
 		assertEquals(-1024, ((int[]) game.get("ballVelY"))[0]);
 	}
 
 	/** A ball falling 8 px a frame meets the still paddle 4 px down and climbs the other 4 px. */
 	private static void paddleBounceTakesTheRestOfTheFrame(Game game) throws Exception {
-		int paddle = (Integer) game.get("posY");
+		int paddle = (Integer) game.get("paddleY");
 		int height = (Integer) game.get("ballHeight");
-		int x = (Integer) game.get("offsetX") + (Integer) game.get("panelHalfFixed") - (Integer) game.get("ballHalfWidth");
+		int x = (Integer) game.get("paddleX") + (Integer) game.get("panelHalfFixed") - (Integer) game.get("ballHalfWidth");
 		ball(game, 0, x, paddle - height - (4 << 10), 0, 8 << 10);
-		game.set("spriteCount", 1);
-		game.set("explodeTimer", 0);
-		game.set("bannerBelow", false);
+		game.set("ballCount", 1);
+		game.set("paddleVelX", 0);
+		game.set("stickyPaddle", false);
 		game.call("updateBalls", true);
 		assertEquals(paddle - height - 1 - (4 << 10), ((int[]) game.get("ballY"))[0], 1024);
 	}
@@ -81,7 +81,7 @@ public class PlayTest {
 		((int[]) game.get("ballVelY"))[i] = ((int[]) game.get("ballStepY"))[i] = vy;
 		((int[]) game.get("spinRemaining"))[i] = 0;
 		((int[]) game.get("ballIdleFrames"))[i] = 0;
-		((boolean[]) game.get("carFinished"))[i] = false;
+		((boolean[]) game.get("ballHeld"))[i] = false;
 	}
 
 	/** Bricks left in the first level's only row (row 2, columns 1 to 13). */

@@ -54,15 +54,15 @@ public class ScreensTest {
 		game.fire();
 		game.reach(22);
 		assertEquals(99000L, ((long[][]) game.get("scoreTable"))[1][1]);
-		int rows = (Integer) game.get("comboCount2");
-		hold(Canvas.DOWN, "firstIndex", (99 - rows) << 10);
-		hold(Canvas.UP, "firstIndex", 0);
+		int rows = (Integer) game.get("visibleScoreRows");
+		hold(Canvas.DOWN, "scoreListTop", (99 - rows) << 10);
+		hold(Canvas.UP, "scoreListTop", 0);
 
 		next(23);
-		assertEquals(true, ((boolean[]) game.get("brickDone"))[1]);
-		hold(Canvas.DOWN, "clampY", 60);
-		hold(Canvas.RIGHT, "clampX", 1);
-		hold(Canvas.UP, "clampY", 0);
+		assertEquals(true, ((boolean[]) game.get("achievementDone"))[1]);
+		hold(Canvas.DOWN, "achievementsScrollY", 60);
+		hold(Canvas.RIGHT, "achievementsScrollX", 1);
+		hold(Canvas.UP, "achievementsScrollY", 0);
 
 		next(17);
 		hold(Canvas.RIGHT, "cameraX", (Integer) game.get("maxOffsetX") - (Integer) game.get("screenWidth"));

@@ -24,7 +24,7 @@ public class ShopTest {
 		int[] levels = (int[]) game.get("upgradeLevels");
 		assertEquals(1, levels[0]);
 		assertArrayEquals(new long[] {0, 3, 0, 0, 0, 0, 0, 0, 0}, (long[]) game.get("brickCounts"));
-		assertArrayEquals(new int[] {0, 4, 2, 0, 0, 0, 0, 0, 0}, ((int[][]) game.get("tileLookup"))[0]);
+		assertArrayEquals(new int[] {0, 4, 2, 0, 0, 0, 0, 0, 0}, ((int[][]) game.get("upgradeCosts"))[0]);
 		game.fire();
 		assertEquals("bought without enough bricks", 1, levels[0]);
 		assertArrayEquals(new long[] {0, 3, 0, 0, 0, 0, 0, 0, 0}, (long[]) game.get("brickCounts"));
@@ -37,7 +37,7 @@ public class ShopTest {
 		game.key(Canvas.UP);
 		game.fire();
 		game.reach(20);
-		int[] setup = (int[]) game.get("gridColumnOffsets");
+		int[] setup = (int[]) game.get("setupValues");
 		game.key(Canvas.LEFT);
 		assertEquals(3, setup[0]);
 		game.key(Canvas.RIGHT);
