@@ -476,8 +476,8 @@ public final class GameCanvas2
      * the strip.
      */
     private void createItemSprites() {
-        // Sprite size is 2.5 times the base cell image size; integer division truncates, so an
-        // ballWidthPx of 9 gives 45 / 2 = 22 pixels.
+        // Sprite size is 2.5 times the ball size; integer division truncates, so a ballWidthPx of
+        // 9 gives 45 / 2 = 22 pixels.
         this.spriteWidth = GameCanvas2.ballWidthPx * 5 / 2;
         this.spriteHeight = GameCanvas2.ballHeightPx * 5 / 2;
         // The item arrays are parallel and share itemCount as their fill level; all four must stay
@@ -504,9 +504,8 @@ public final class GameCanvas2
             // spriteWidth - 2 * max wide; with spriteWidth 22 and max 4 that is 14 pixels starting
             // 4 pixels in.
             graphics.fillRect(i * this.spriteWidth + border, border, this.spriteWidth - (border << 1), this.spriteHeight - (border << 1));
-            // The first two palette entries get a dark red frame in the second row and every other
-            // color a white frame, so the highlight stays visible against the colors that would
-            // hide a white one.
+            // The first two palette entries, the two bad items, get a dark red frame in the second
+            // row and every other color a white frame.
             if (i < 2) {
                 graphics.setColor(8912896);
             }
@@ -618,8 +617,8 @@ public final class GameCanvas2
 
 
     protected GameCanvas2(GameCanvas gameCanvas) {
-        // Multipliers are Q10: 2 << 10 is 2.0, the middle value is 1.0, and the multiplier starts
-        // at 1.0.
+        // Placeholder paddle sizes in Q10 (2 << 10 is 2.0); computeLayout sets the real ones at the
+        // end of the constructor.
         panelWidthFixed = 2 << 10;
         panelHalfFixed = panelWidthFixed / 2;
         paddleHeightFixed = 1024;
@@ -876,7 +875,7 @@ public final class GameCanvas2
         for (int index = 0; index < DEFAULT_SETTINGS.length; index++) {
             garageSettings[index] = DEFAULT_SETTINGS[index];
         }
-        // initState runs last, once the tables, the font and the default settings are in place.
+        // computeLayout runs last, once the tables, the font and the default settings are in place.
         computeLayout();
     }
 
@@ -914,8 +913,8 @@ public final class GameCanvas2
         paddleAccel = (int) (((long) ((PADDLE_ACCEL * cellWidthFixed) >> 10) << 20) / (fps * fps));
         paddleGlide = (int) (((long) ((PADDLE_GLIDE * cellWidthFixed) >> 10) << 20) / (fps * fps));
         climbSpeed = (int) (((long) (CLIMB_SPEED * cellHeight) << 10) / fps);
-        // The per-frame gravity is multiplied back by fps and by two. The shifts cancel the Q10
-        // scale of fps, so this is twice the per-second gravity gain.
+        // The per-frame paddle acceleration is multiplied back by fps and by two. The shifts cancel
+        // the Q10 scale of fps, so the paddle reaches its top speed after two seconds.
         paddleMaxSpeed = (int) (((paddleAccel * fps << 2) / 2L) >> 10);
         // The square is kept so speed limits can be checked against vx*vx + vy*vy without a square
         // root.
@@ -925,7 +924,7 @@ public final class GameCanvas2
         shotSpeed = (int) (((long) (SHOT_SPEED * cellHeight) << 10) / fps);
         itemGravity = (int) (((long) (ITEM_GRAVITY * cellWidth) << 20) / (fps * fps));
         holdAcceleration = (int) (((long) HOLD_ACCELERATION << 10) / fps);
-        // The current ball speed goes back to the base speed whenever the frame rate is applied.
+        // The demo scroll speed goes back to the base speed whenever the frame rate is applied.
         scrollSpeed = baseSpeed;
         // FLASH_DURATION * fps is brought down by 20 bits, so it counts in Q10 of a second times
         // Q10 fps.
@@ -941,7 +940,7 @@ public final class GameCanvas2
 
     /**
      * Cells are indexed [row][column]. A type of zero or less makes an empty cell with timer -1.
-     * Type 5 is never counted in maxItems. Types 6, 7 and 8, and any cell whose flag is false, are
+     * Type 5 is never counted in bricksLeft. Types 6, 7 and 8, and any cell whose flag is false, are
      * never counted in bricksToClear.
      */
     private void setCell(int column, int row, int type, boolean flag) {
@@ -1097,7 +1096,7 @@ public final class GameCanvas2
                 paddleY = boardHeightFixed - cellHeightFixed;
                 for (int ball = 0; ball < launchCount; ball++) {
                     // The sine and cosine are treated as Q10 here, so the shift leaves each
-                    // velocity component on the scale of baseBallSpeed.
+                    // velocity component on the scale of baseSpeed.
                     addBall(startX, startY, (SinTable.lookupOffset(angle) * baseSpeed) >> 10, (SinTable.lookup(angle) * baseSpeed) >> 10, false, 0);
                     angle += angleStep;
                 }
@@ -1265,7 +1264,7 @@ public final class GameCanvas2
         paddleY = boardHeightFixed - cellHeightFixed;
         paddleX = boardCenterX - panelHalfFixed;
         canvas.setFixedRate(false);
-        // The first menu icon shows whether the first saved record holds a value of zero or more.
+        // The first menu entry reads Continue when a game is saved (a score of zero or more).
         if (savedGame[0][0] >= 0L) {
             menuItems[0] = 95;
         } else {
@@ -1281,8 +1280,8 @@ public final class GameCanvas2
 
     /**
      * Moves every free ball one frame, resolving brick and paddle contacts in up to six passes;
-     * test enables the paddle check. Balls still pending after six passes are removed and counted
-     * as lost.
+     * checkPaddle enables the paddle check. Balls still pending after six passes are removed and
+     * given back for relaunch.
      */
     private void updateBalls(boolean checkPaddle) {
         try {
@@ -1525,9 +1524,9 @@ public final class GameCanvas2
                                         paddleSpinRate = -spin;
                                         int spinAmount = 0;
                                         paddleBounceAngle = bounceAngle;
-                                        // Spin only acts when the angle is outside the
-                                        // SPIN_ANGLE_MAX to SPIN_ANGLE_MIN band; spinAmount is
-                                        // the turn needed to bring it back to the band edge.
+                                        // Positive spin turns the angle toward SPIN_ANGLE_MIN and
+                                        // negative spin toward SPIN_ANGLE_MAX; spinAmount is the
+                                        // turn needed to reach that edge.
                                         if (spin > 0 && bounceAngle > SPIN_ANGLE_MIN) {
                                             spinAmount = SPIN_ANGLE_MIN - bounceAngle;
                                         } else if (spin < 0 && bounceAngle < SPIN_ANGLE_MAX) {
@@ -1764,8 +1763,8 @@ public final class GameCanvas2
                 // The next frame's step is the full velocity again.
                 ballStepX[i] = ballVelX[i];
                 ballStepY[i] = ballVelY[i];
-                // Balls below the kill line count as fallen; balls out of bounds or idle for over
-                // 200 retries count as lost.
+                // Balls below the kill line are lost; balls out of bounds or idle for over 200
+                // retries are removed and given back for relaunch.
                 if (ballY[i] > killLine) {
                     removeBall(i);
                     ballsLost++;
@@ -1808,7 +1807,7 @@ public final class GameCanvas2
 
 
     /**
-     * Records a brick hit: counts it, may drop an item from the cell and adds the brick's points.
+     * Records a broken brick: counts it, may drop an item from the cell and adds the brick's points.
      */
     private void spawnItem(int brick, int col, int row) {
         levelBricks[brick]++;
@@ -1842,7 +1841,7 @@ public final class GameCanvas2
             return false;
         }
         int slot;
-        // A cell hit again reuses its slot, so hitCount grows only once per cell and the arrays
+        // A cell hit again reuses its slot, so activeCount grows only once per cell and the arrays
         // never hold duplicates.
         if ((slot = cellIndex[y][x]) >= 0) {
             activeLife[slot] = longStepFrames + 1;
@@ -1875,7 +1874,7 @@ public final class GameCanvas2
         // hit of damage 1 only marks it and a hit of 3 takes 2 health.
         if (damage > 0 && !cellRevealed[y][x]) {
             cellRevealed[y][x] = true;
-            // Types 5, 6, 7 and 8 are not counted in itemMessageId; the same test on destruction
+            // Types 5, 6, 7 and 8 are not counted in bricksToClear; the same test on destruction
             // takes the count back off, keeping it balanced.
             if (type != 8 && type != 7 && type != 5 && type != 6) {
                 bricksToClear++;
@@ -1992,7 +1991,7 @@ public final class GameCanvas2
         } else {
             autoScrollY += scrollSpeed;
             // The demo scroll bounces between the top and the lowest view position; at each end it
-            // reverses and waits pauseFrames*2 frames.
+            // reverses and waits framesPerSecond*2 frames.
             if (autoScrollY > boardHeightFixed - (screenHeight << 10)) {
                 autoScrollY = boardHeightFixed - (screenHeight << 10);
                 scrollSpeed = -1 * Math.abs(scrollSpeed);
@@ -2009,7 +2008,7 @@ public final class GameCanvas2
                 case 0:
                     canvas.setFixedRate(true);
                     applyFrameRate(canvas.getFps() + 1000L);
-                    // A negative stored score in savedData[0][0] means no game has been saved.
+                    // A negative stored score in savedGame[0][0] means no game has been saved.
                     if (savedGame[0][0] < 0L) {
                         // no saved game: start a new one
                         currentLevel = 1;
@@ -2097,7 +2096,7 @@ public final class GameCanvas2
     // Derives all sizes from the screen width; values ending in "Fixed" are 10-bit fixed point.
     private void computeLayout() {
         // The board is 15 cells wide, but the cell size comes from width/13, so the board is wider
-        // than the screen and boardOffsetX comes out negative. For example, a 176-pixel screen
+        // than the screen and gridOffsetX comes out negative. For example, a 176-pixel screen
         // gives 13-pixel cells, a 195-pixel board and an offset of -9.
         cellWidth = screenWidth / 13;
         cellHeight = (cellWidth * CELL_ASPECT) >> 10;
@@ -2163,8 +2162,8 @@ public final class GameCanvas2
         bevelDepths = new int[7];
         bevelInsets = new int[segments];
         for (int i = 0; i <= 6; i++) {
-            // Seven deflection values spread evenly from -1/6 to 5/6 of segments in 10-bit steps,
-            // then rounded to pixels.
+            // Seven bevel depths, one per hit count, spread evenly from -1/6 to 5/6 of segments in
+            // 10-bit steps, then rounded to pixels.
             bevelDepths[i] = fromFixedRounded(((i - 1) << 10) / 6 * segments);
         }
         for (int i = 0; i < segments; i++) {
@@ -2229,7 +2228,7 @@ public final class GameCanvas2
                 graphics.drawLine(shadowing + 0, lastRow - (seg + 1), right - shadowing - 1, lastRow - (seg + 1));
             }
             if (halfHeight > 0) {
-                // bevelInsets has halfCellHeight entries, so this relies on paddleHeight/2 not
+                // bevelInsets has shadowOffsetY entries, so this relies on paddleHeight/2 not
                 // being larger than that.
                 int inset = bevelInsets[halfHeight - 1];
                 graphics.setColor(faceColor);
@@ -2337,7 +2336,7 @@ public final class GameCanvas2
 
 	private void updateWorld()
 	{
-		//remember the score and the barrier state of the previous frame
+		//remember the score and the sticky paddle state of the previous frame
 		previousScore=score;
 		boolean gameOver=false;
 		wasSticky=stickyPaddle;
@@ -2346,8 +2345,8 @@ public final class GameCanvas2
 			if(currentLevel>0)drawStatus(true, true, false);
 		}else --animTimer;
 
-		// With a negative balance the ball count is topped up to three every frame, and lives are
-		// neither checked nor ended here.
+		// On the test board (level -1) the ball count is topped up to three every frame, and lives
+		// are neither checked nor ended here.
 		if(currentLevel==-1&&ballCount<3)
 		{
 			launchCount=3-ballCount;
@@ -2490,7 +2489,7 @@ public final class GameCanvas2
 				itemsCaught++;
 
 				++itemsDropped;
-				// Types 0 and 1 extend the good item streak; the other types leave it unchanged.
+				// Types 0 and 1 extend the bad item streak; the other types leave it unchanged.
 				if(itemTypes[i]<2)
 				{
 					++badItemStreak;
@@ -2562,7 +2561,7 @@ public final class GameCanvas2
 					ballDamage=1;
 					itemMessageId=20;
 					break;
-				case 7: //barrier
+				case 7: //fireball
 					ballDamage=500;
 					laserPaddle=stickyPaddle=false;
 					itemMessageId=16;
@@ -2719,8 +2718,8 @@ public final class GameCanvas2
 			pointsMultiplier+=200 * levelStreak;
 			pointsMultiplier+=rowsClimbed/50;
 			
-			// pointsMultiplier is a multiplier in thousandths, so 1000 leaves capacity unchanged and 1500
-			// raises it by half.
+			// pointsMultiplier is a multiplier in thousandths, so 1000 leaves basePoints unchanged
+			// and 1500 raises it by half.
 			final long divistion=(basePoints * pointsMultiplier)/1000;
 			
 			levelPoints = divistion;
@@ -2733,7 +2732,7 @@ public final class GameCanvas2
 			
 			setCommands(cmdDetails, null);
 			canvas.setFixedRate(true);
-			applyFrameRate(canvas.getFps()+1000); //one second
+			applyFrameRate(canvas.getFps()+1000); //one frame per second more
 
 			changeState(8);
 			autoScrollY=paddleY;
@@ -2799,7 +2798,7 @@ public final class GameCanvas2
 			else if((cang-arr)<aRight)cang = aRight+arr;
 
 			int launchX=paddleX+panelHalfFixed-ballHalfWidth;
-			int velX=0,velY=0; //directions x y
+			int velX=0,velY=0; //velocity x y
 			for(int i=0;i<launchCount;++i)
 			{
 				int shotAngle=cang;
@@ -3189,14 +3188,13 @@ public final class GameCanvas2
 
 
             // The same level is written into bits 8, 16 and 24, giving a grey whose top byte also
-            // carries the level. This only stays within each byte while t1*fadeStep is at most
-            // 255.
+            // carries the level. This only stays within each byte while t1 is at most 255.
             highlightColor = (t1 << 8) + (t1 << 16) + (t1 << 24);
             accentColor = (t2 << 8) + (t2 << 16) + (t2 << 24);
 
 
             int fps;
-            // The screen change is applied at the start of a frame, so setNextState during a frame
+            // The screen change is applied at the start of a frame, so changeState during a frame
             // takes effect only on the next update. A nextState of -1 means returning to the
             // previous screen.
             if (stateChanged) {
@@ -3212,8 +3210,8 @@ public final class GameCanvas2
                 case 0: {
                     Runtime runtime = Runtime.getRuntime();
                     // Loading is done once running is set. The menu is then queued, and it is
-                    // replaced by state 24 when a saved game exists, because the later
-                    // setNextState wins.
+                    // replaced by state 24 when an achievement was unlocked while loading, because
+                    // the later changeState wins.
                     if (running) {
                         changeState(2);
                         canvas.resetTiming();
@@ -3343,7 +3341,7 @@ public final class GameCanvas2
                                 resetAchievements();
                                 loadProgress = 27;
                             } else if (adListener == null) {
-                                // The level reader is created before loadCellImages and the level
+                                // The ad listener is created before loadCellImages and the level
                                 // data, and state 26 relies on it being non-null.
                                 adListener = new AdListener(Startup.midlet, 11989, 7314, 6);
                                 loadProgress = 30;
@@ -3386,8 +3384,8 @@ public final class GameCanvas2
                                 // Only the first gameStats.length flags are cleared, so
                                 // newlyUnlocked must be at least that long.
                                 for (int i = 0; i < gameStats.length; ++i) newlyUnlocked[i] = false;
-                                // Flag 1 from the brick timer decides whether a saved game is
-                                // resumed at the end of loading.
+                                // Achievement 1 (games started) decides whether the unlocked
+                                // screen shows at the end of loading.
                                 newlyUnlocked[1] = advanceAchievement(1, 1L, true);
                                 unlockedAtStart = newlyUnlocked[1];
                                 saveStats();
@@ -3400,7 +3398,7 @@ public final class GameCanvas2
                             } else {
                                 soundInitDone = true;
                                 System.out.println("initialize sound...");
-                                // The directional commands are cleared, so later setCommands calls
+                                // The sound on/off commands are cleared, so later setCommands calls
                                 // that pass them pass null.
                                 cmdSoundOffOk = null;
                                 cmdSoundOnOk = null;
@@ -3444,8 +3442,8 @@ public final class GameCanvas2
                         changeState(21);
                     } else if (firePressed) {
                         summaryShown = false;
-                        // Each owned upgrade adds one use to its counter in gameStats, at
-                        // indices 12 to 15; index 16 collects the elapsed ticks.
+                        // Each level bonus won adds one to its counter in gameStats, at indices
+                        // 12 to 15; index 16 collects the level points.
                         if (allItemsCaught) {
                             gameStats[14] += 1L;
                         }
@@ -3464,8 +3462,8 @@ public final class GameCanvas2
                         drawStatus(true, true, false);
                         currentLevel++;
                         saveGameState();
-                        // When balance passes lastItem-1 the run is over; otherwise the next level
-                        // follows after the ad screen (state 26) with its timer reset.
+                        // When currentLevel passes levelCount-1 the run is over; otherwise the next
+                        // level follows after the ad screen (state 26) with its timer reset.
                         if (currentLevel > levelCount - 1) {
                             setCommands(null, null);
                             clearSavedGame();
@@ -3651,8 +3649,8 @@ public final class GameCanvas2
                         saveIntArray(garageSettings, "GARAGE");
                         changeState(2);
                     } else if (firePressed | testCmdPressed) {
-                        // Starting a race resets balance to -1 and gives bestLap a value so high
-                        // that any real lap beats it.
+                        // A test run plays board -1 with so many lives that it never ends by
+                        // losing balls.
                         currentLevel = -1;
                         lives = 999999;
                         setPanelWidth(defaultPaddleWidth);
@@ -3968,8 +3966,8 @@ public final class GameCanvas2
             return 0;
         }
 
-        // At least 6 digits are used; times show two fewer digits for seconds plus 2 for
-        // milliseconds.
+        // At least 6 digits are used; decimal values show two fewer whole digits plus 2
+        // decimals.
         int digits = Math.max(minDigits, 6);
         int secondsDigits = digits - 2;
 
@@ -4459,7 +4457,7 @@ public final class GameCanvas2
 
     /**
      * Pre-renders one strip image per cell type 1 to 8. Each image has 5 columns, one per
-     * brightness level, and one row for each distinct delay group a counter can reach. gc runs
+     * brightness level, and one row for each distinct depth group a counter can reach. gc runs
      * before and after because these images are large.
      */
     private void loadCellImages() {
@@ -4557,8 +4555,8 @@ public final class GameCanvas2
 		if ((shadowOffsetY << 1) < cellHeight) {
 			widenShadowY = true;
 		}
-		// Rows past the end of delays reuse the last entry, so delays must hold at least one
-		// element.
+		// Hit counts past the end of bevelDepths reuse the last entry, so bevelDepths must hold at
+		// least one element.
 		if (health >= bevelDepths.length) {
 			health = bevelDepths.length - 1;
 		}
@@ -4614,8 +4612,8 @@ public final class GameCanvas2
 		   g.fillRect(cx, cy, cellWidth, cellHeight);
 		   g.setColor(blankColor);
 		   g.fillRect(rightEdge - shadowOffsetX, cy, shadowOffsetX, cellHeight);
-		   // delays[row] is the bevel depth; trackTypes needs at least that many entries, each the
-		   // inset of one bevel line.
+		   // bevelDepths[health] is the bevel depth; bevelInsets needs at least that many entries,
+		   // each the inset of one bevel line.
 		   final int stripeCount = bevelDepths[health];
 		   final int lastBottomY = bottomEdge - 1;
 		   for (int i = 0; i < stripeCount; i++) {
@@ -4698,8 +4696,8 @@ public final class GameCanvas2
 
 	private void drawPaddle(final Graphics g, int x, int y) {
 		saveClip(g);
-		// Clips to a boxWidth by bandSize window; when stickyPaddle is set the image is moved up by
-		// bandSize, so its lower band shows through the window.
+		// Clips to a paddleWidth by paddleHeight window; when stickyPaddle is set the image is
+		// moved up by paddleHeight, so its lower band shows through the window.
 		g.setClip(x, y, paddleWidth, paddleHeight);
 		if (stickyPaddle) {
 			y -= paddleHeight;
@@ -4723,7 +4721,7 @@ public final class GameCanvas2
 			x = (px >> 10) - halfW;
 			y = (paddleY >> 10) - ballHeightPx;
 		}
-		// Markers with a y outside soundCount to musicState are skipped.
+		// Balls with a y outside viewTop to viewBottom are skipped.
 		if ((y < viewTop) || (y > viewBottom)) {
 			return;
 		}
@@ -4831,7 +4829,7 @@ public final class GameCanvas2
 			if ((screenHeight - offsetY) > y + paddleHeight) {
 				g.setColor(0xFF00);
 				g.setColor(0xFF0000 | highlightColor);
-				// Fills from under the banner down to boardPixelHeight across the full screen
+				// Fills from under the paddle down to boardHeight across the full screen
 				// width; the x of -gridOffsetX undoes the translation.
 				g.fillRect(-gridOffsetX, (paddleY >> 10) + paddleHeight, screenWidth, boardHeight - ((paddleY >> 10) + paddleHeight));
 			}
@@ -4839,8 +4837,8 @@ public final class GameCanvas2
 
 		resetGraphics(g);
 
-		// With a positive balance the overlay is drawn at the screen origin and the offset step
-		// below is skipped.
+		// With a positive currentLevel the overlay is drawn at the screen origin and the offset
+		// step below is skipped.
 		if (currentLevel > 0) {
 			g.drawImage(overlayImage, 0, 0, 20);
 			return;
@@ -4944,7 +4942,7 @@ public final class GameCanvas2
             resetGraphics(g);
             switch(screenState)
             {
-            // States 0 and 1 both draw the menu.
+            // States 0 and 1 both draw the title screen.
             case 0:
                 drawTitleScreen(g);
                 return;
@@ -4973,11 +4971,11 @@ public final class GameCanvas2
                 {
                     g.drawImage(this.tileImages[tile], 0, offsetY+tile*this.tileHeight, Graphics.TOP | Graphics.LEFT);
                 }
-                // Cars are drawn relative to the grid origin, so the translation must come before
-                // the car loop and be undone before the overlay.
+                // Balls are drawn relative to the grid origin, so the translation must come before
+                // the ball loop and be undone before the overlay.
                 g.translate(gridOffsetX, offsetY);
                 g.setColor(0xff0000);
-                // Cars are drawn from last to first, so lower indices end up on top.
+                // Balls are drawn from last to first, so lower indices end up on top.
                 for(int ball = this.ballCount - 1; ball >= 0; --ball)
                 {
                     drawBall(g,
@@ -5099,9 +5097,9 @@ public final class GameCanvas2
                 {
                     this.paintScene(g);
                     this.cellsDrawn = 0;
-                    // Spreads the fill over time: with frameInterval 5 this draws 5 cells per
-                    // frame, and with frameInterval above 20 it draws 1. frameInterval must not be
-                    // zero.
+                    // Spreads the fill over time: with framesPerSecond 5 this draws 5 cells per
+                    // frame, and with framesPerSecond above 20 it draws 1. framesPerSecond must not
+                    // be zero.
                     this.cellsPerFrame = 20 / framesPerSecond + 1;
                     this.wipeStarted = true;
                     // wipeFilled must be at least 30 rows by 15 columns.
@@ -5161,10 +5159,9 @@ public final class GameCanvas2
                             int blockedDown = 0;
                             int blockedLeft = 0;
                             int blockedRight = 0;
-                            // Each flag is 1 when that direction is blocked: up (A), down (B),
-                            // left (C), right (D). Running into the edge or a filled cell counts
-                            // as blocked. The negative checks short-circuit before the array is
-                            // read.
+                            // Each flag is 1 when that direction is blocked. Running into the
+                            // edge or a filled cell counts as blocked. The negative checks
+                            // short-circuit before the array is read.
                             if(column < 0 || this.cursorY <= 0 ||
                                     this.wipeFilled[row-1][column])
                             {
@@ -5207,8 +5204,8 @@ public final class GameCanvas2
                     }
                 }
                 final int x = centerX;
-                // String 42 is shown unless balance is past lastLevelIndex(), in which case string 99
-                // is shown.
+                // String 42 is shown unless currentLevel is past lastLevelIndex(), in which case
+                // string 99 is shown.
                 int message = 42;
                 if(this.currentLevel > this.lastLevelIndex())
                 {
@@ -5263,8 +5260,8 @@ public final class GameCanvas2
                     g.setColor(0);
                     final int textY = barY + 3;
 
-                    // Centres the label, a gap of two paddings, and the balance as one group. The
-                    // same gap is added again when the number is drawn.
+                    // Centres the label, a gap of two paddings, and the level number as one group.
+                    // The same gap is added again when the number is drawn.
                     int x = centerX - ((padding << 1) + this.measureCharsWidth(0) + measureNumber(this.currentLevel, 3,false,true,true)) / 2;
                     g.setColor(0);
                     x += drawChars(g, 0, x, textY, Graphics.TOP | Graphics.LEFT);
@@ -5557,7 +5554,7 @@ public final class GameCanvas2
                 // the screen.
                 this.shopScrollMin = screenHeight - rowY;
                 // The overlay reads focusIndex as an array index, so it must be non-negative while
-                // isBouncing is set.
+                // canBuyUpgrade is set.
                 if(this.canBuyUpgrade)
                 {
                     resetGraphics(g);
@@ -5767,15 +5764,15 @@ public final class GameCanvas2
                 y += this.lineHeight;
                 g.drawLine(2, y, 2+headerWidth, y);
                 y += this.lineHeight;
-                // pointsMultiplier is read as parts per thousand of capacity. With capacity 2000 and
-                // pointsMultiplier 150, amount is 300.
+                // pointsMultiplier is read as parts per thousand of basePoints. With basePoints 2000
+                // and pointsMultiplier 150, amount is 300.
                 final long amount = total * this.pointsMultiplier / 1000L;
                 this.drawStatsPanel(g, 2, y,
                         amount, total, this.pointsMultiplier, 56, false, false, true, false, 8, this.detailsScrollY
                 );
                 y += this.lineHeight;
                 long base = amount;
-                // each active upgrade doubles the previous amount
+                // each level bonus doubles the previous amount; a perfect level multiplies it by 5
                 if(this.cleanSweep)
                 {
                     long doubled = base << 1;
@@ -5996,8 +5993,8 @@ public final class GameCanvas2
                 g.setColor(backgroundColor);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 int panelHeight = this.lineHeight;
-                // In canvas state 2 an extra line, string 107, is shown above the message, and the
-                // panel doubles in height.
+                // On platform 2 (MIDP 2) an extra line, string 107, is shown above the message, and
+                // the panel doubles in height.
                 int platform = canvas.getPlatform();
                 if(platform == 2)
                 {
@@ -6349,7 +6346,7 @@ public final class GameCanvas2
 
 
     private void resetAchievements() {
-        // init brick data
+        // init achievement data
         achievementDone = new boolean[achievementRewards.length];
         achievementProgress = new long[achievementDone.length];
         gameStats = new long[achievementProgress.length];
@@ -6362,15 +6359,15 @@ public final class GameCanvas2
 
 
     /**
-     * Adds delta to brick i's running amount and returns true only on the call where it first
-     * reaches its threshold. The reward is granted once per reset, even though later calls keep
+     * Adds delta to achievement i's progress and returns true only on the call where it first
+     * reaches its goal. The reward is granted once per reset, even though later calls keep
      * advancing the amount.
      */
     private boolean advanceAchievement(int i, long delta, boolean onBtn) {
         boolean completed = false;
         boolean alreadyDone = achievementDone[i];
 
-        // advance internal time
+        // advance progress
         achievementProgress[i] += delta;
 
         if (achievementGoals[i] <= achievementProgress[i]) {
@@ -6476,15 +6473,15 @@ public final class GameCanvas2
         }
 
         int maxMenuScrollX = shadowOffsetX + padding * 3 + measureCharsWidth(78);
-        // Vertical scroll range grows with the number of keys held, one line each plus three lines
-        // for the title area.
+        // Vertical scroll range grows with the number of newly unlocked achievements, one line each
+        // plus three lines for the title area.
         int maxMenuScrollY = lineHeight * (unlockedCount + 3);
         menuScrollX = Math.min(maxMenuScrollX, menuScrollX);
         menuScrollY = Math.min(maxMenuScrollY, menuScrollY);
         menuScrollX = Math.max(0, menuScrollX);
         menuScrollY = Math.max(0, menuScrollY);
 
-        // Leaves the menu when no key is held or fire was pressed.
+        // Leaves the screen when nothing was newly unlocked or fire was pressed.
         if (!anyUnlocked || firePressed) {
             if (unlockedAtStart) {
                 menuScrollX = 0;
@@ -6513,8 +6510,8 @@ public final class GameCanvas2
                     }
                 }
 
-                if (anyAffordable) { // focus on the last unlocked upgrade
-                    // start the game
+                if (anyAffordable) { // focus on the last affordable upgrade
+                    // reset the board and open the upgrade shop
                     resetGame();
                     setCommands(cmdBack, null);
                     changeState(19);
@@ -6536,8 +6533,8 @@ public final class GameCanvas2
         for (int i = 0; i < newlyUnlocked.length; i++) {
             anyUnlocked = anyUnlocked || newlyUnlocked[i];
         }
-        // With no key held nothing is drawn beyond the background, and the translate is left in
-        // place on g.
+        // With nothing newly unlocked nothing is drawn beyond the background, and the translate is
+        // left in place on g.
         if (!anyUnlocked) return;
 
         // draw a white rounded rectangle with a shadow as the border
@@ -6560,7 +6557,7 @@ public final class GameCanvas2
         drawY += fontHalfHeight;
         int y = drawY;
         int maxUpgradeWidth = (padding << 1) + measureCharsWidth(78);
-        // now display boxes for all keys that are pressed
+        // now display boxes for every newly unlocked achievement
         for (int i = 0; i < achievementDone.length; i++) {
             if (newlyUnlocked[i]) {
                 // draw a white rounded rectangle with a shadow as the border
@@ -6576,7 +6573,7 @@ public final class GameCanvas2
                 drawX = boxX + padding;
                 drawY += fontHalfHeight;
 
-                // draw the key's label
+                // draw the achievement's name
                 g.setColor(accentColor);
                 drawChars(g, achievementLabelIds[i], drawX, drawY, Graphics.LEFT | Graphics.TOP);
                 drawY += lineHeight;
@@ -6651,7 +6648,7 @@ public final class GameCanvas2
      */
     private static void loadLongGrid(long[][] grid, String file) {
         try {
-            // work with the default file, and create if one does not exist
+            // open the named store, and create it if it does not exist
             RecordStore recordStore = RecordStore.openRecordStore(file, true);
             byte data[];
             try {
@@ -6693,7 +6690,7 @@ public final class GameCanvas2
      */
     private static void loadIntArray(int[] values, String file) {
         try {
-            // work with the default file, and create if one does not exist
+            // open the named store, and create it if it does not exist
             RecordStore recordStore = RecordStore.openRecordStore(file, true);
             byte data[];
             try {
@@ -6726,7 +6723,7 @@ public final class GameCanvas2
 
     private void loadGarage() {
         try {
-            // On failure the garage values fall back to the defaults, so DEFAULT_HISCORES must be
+            // On failure the garage values fall back to the defaults, so DEFAULT_SETTINGS must be
             // at least as long as garageSettings.
             loadIntArray(garageSettings, "GARAGE");
         } catch (Exception e) {
@@ -6920,7 +6917,7 @@ public final class GameCanvas2
         // because a partial read may have overwritten it.
         savedGame[0][0] = -1L;
         try {
-            // readLongGrid may fill some rows and then throw, which is why the catch clears the
+            // loadLongGrid may fill some rows and then throw, which is why the catch clears the
             // whole board rather than trusting what was read.
             loadLongGrid(savedGame, "INGAME");
         } catch (Exception e) {
@@ -6935,8 +6932,8 @@ public final class GameCanvas2
 
 
     private void saveGameState() {
-        // Row order must match loadGameState: row 0 is the frame time, row 1 lives, row 2 balance,
-        // rows 3 to 6 panel width, bounce step, range and fire level, row 7 the durations.
+        // Row order must match loadGameState: row 0 is the score, row 1 lives, row 2 the level,
+        // rows 3 to 6 panel width, balls per volley and the two streaks, row 7 the game stats.
         savedGame[0][0] = score;
         savedGame[2][0] = currentLevel;
         savedGame[1][0] = lives;
