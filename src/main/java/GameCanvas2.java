@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -882,19 +881,18 @@ public final class GameCanvas2
 
     // Recomputes the per-frame speeds and accelerations (Q10 fixed point) for the given frame rate.
     private static void applyFrameRate(long rate) {
-        long clamped;
         // The rate is in thousandths of a frame per second and is held between 7000 and 60000, so
         // 7 to 60 fps. The low end keeps framesPerSecond at least 7, so the division for fadeStep
         // below never sees zero.
-        frameRateMilli = clamped = Math.max(Math.min(rate, 60000L), 7000L);
+        frameRateMilli = Math.max(Math.min(rate, 60000L), 7000L);
         // This is milliseconds per frame: 1000000 / 30000 gives 33 at 30 fps.
-        frameDelayMillis = 1000000L / clamped;
+        frameDelayMillis = 1000000L / frameRateMilli;
         canvas.resetTiming();
         canvas.setTiming(frameDelayMillis, frameRateMilli);
         // This is frames per second in Q10: 30000 << 10 / 1000 = 30720, which is 30.0. Dividing a
         // per-second amount shifted by 10 by this value cancels the Q10 scale and gives a
         // per-frame amount.
-        long fps = (int) ((frameRateMilli << 10) / 1000L);
+        long fps = (frameRateMilli << 10) / 1000L;
         // framesPerSecond rounds the rate to the nearest whole fps (29600 gives 30). The shift and
         // halving cancel, so blinkFrames equals framesPerSecond. At 30 fps fadeStep is 255 / 30 =
         // 8 and blinkPeriod is 60.
@@ -1110,8 +1108,7 @@ public final class GameCanvas2
 
     private void readLevelFile() {
         try {
-            InputStream resourceAsStream = Startup.midlet.getClass().getResourceAsStream("/lvldat4.dat");
-            DataInputStream stream = new DataInputStream(resourceAsStream);
+            DataInputStream stream = new DataInputStream(Startup.midlet.getClass().getResourceAsStream("/lvldat4.dat"));
             // Header: the level count, then the total number of rows. Each row is 13 cells, so
             // that total sets the size of the tile arrays.
             levelCount = stream.readInt();
@@ -1811,11 +1808,9 @@ public final class GameCanvas2
      */
     private void spawnItem(int brick, int col, int row) {
         levelBricks[brick]++;
-        int randIndex = randomIndex(100);
         // Chance check against a percentage table entry: 0 never drops, 100 always does.
-        if (randIndex < dropChances[brick]) {
-            int rand = randomIndex(100);
-            int itemType = itemKindPool[rand];
+        if (randomIndex(100) < dropChances[brick]) {
+            int itemType = itemKindPool[randomIndex(100)];
             if (itemCount < 30) {
                 int x = columnX[col] + shadowOffsetX - spriteWidth / 2;
                 int y = rowY[row] + shadowOffsetY - spriteHeight / 2;
@@ -1827,7 +1822,7 @@ public final class GameCanvas2
                 itemCount++;
             }
         }
-        score += (long) brickPoints[brick];
+        score += brickPoints[brick];
         bricksBroken++;
     }
 
@@ -1955,11 +1950,11 @@ public final class GameCanvas2
             }
             bufferGraphics.setColor(0);
             char[] label = getString(0);
-            bufferGraphics.drawChars(label, 0, charCount, 2, 0, 20);
+            bufferGraphics.drawChars(label, 0, charCount, 2, 0, Graphics.TOP | Graphics.LEFT);
             int levelX = 2 + font.charsWidth(label, 0, charCount);
             int levelEnd = levelX + drawNumber(bufferGraphics, levelX, 0, currentLevel, 3, false, false, false);
             int iconX = levelEnd + fontHalfHeight;
-            bufferGraphics.drawImage(ballImages[0], iconX, bufferHeight / 2 - ballHalfHeightPx, 20);
+            bufferGraphics.drawImage(ballImages[0], iconX, bufferHeight / 2 - ballHalfHeightPx, Graphics.TOP | Graphics.LEFT);
             int livesX = iconX + (ballWidthPx + 2);
             livesX += 2;
             drawNumber(bufferGraphics, livesX, 0, lives, 6, false, false, false);
@@ -2036,7 +2031,7 @@ public final class GameCanvas2
                             gameStats[i] = savedGame[7][i];
                         }
                         changeState(4);
-                        setCommands((Command) null, (Command) null);
+                        setCommands(null, null);
                         break;
                     } catch (Exception e) {
                         clearSavedGame();
@@ -2206,7 +2201,7 @@ public final class GameCanvas2
                 stripeColor = 34816;
             }
             int top = barIndex * paddleHeight;
-            int right = 0 + paddleWidth;
+            int right = paddleWidth;
             int bottom = top + paddleHeight;
 
             // fill main bar body
@@ -2221,18 +2216,17 @@ public final class GameCanvas2
             // Each bevel line is pulled in one more pixel at both ends than the line before it,
             // drawn from the top down and from the bottom up.
             for (int seg = 0; seg < halfHeight; seg++) {
-                int shadowing = seg;
                 graphics.setColor(topBevelColor);
-                graphics.drawLine(shadowing + 0, top + seg, right - shadowing - 1, top + seg);
+                graphics.drawLine(seg, top + seg, right - seg - 1, top + seg);
                 graphics.setColor(bottomBevelColor);
-                graphics.drawLine(shadowing + 0, lastRow - (seg + 1), right - shadowing - 1, lastRow - (seg + 1));
+                graphics.drawLine(seg, lastRow - (seg + 1), right - seg - 1, lastRow - (seg + 1));
             }
             if (halfHeight > 0) {
                 // bevelInsets has shadowOffsetY entries, so this relies on paddleHeight/2 not
                 // being larger than that.
                 int inset = bevelInsets[halfHeight - 1];
                 graphics.setColor(faceColor);
-                graphics.fillRect(inset + 0, top + inset, paddleWidth - (inset << 1) - 1, paddleHeight - (halfHeight << 1) - 1);
+                graphics.fillRect(inset, top + inset, paddleWidth - (inset << 1) - 1, paddleHeight - (halfHeight << 1) - 1);
             } else {
                 graphics.setColor(faceColor);
                 graphics.fillRect(0, top, paddleWidth, paddleHeight);
@@ -2297,7 +2291,7 @@ public final class GameCanvas2
             drawGrid();
         }
         if (currentLevel > 0) {
-            setCommands((Command) null, (Command) null);
+            setCommands(null, null);
         } else if (currentLevel < 0) {
             setCommands(cmdBack, cmdSoundOffOk);
         }
@@ -2608,8 +2602,7 @@ public final class GameCanvas2
 		{
 			// The view tracks four rows above lowestBallY, which follows the paddle while no ball is
 			// in play.
-			int absPosY=lowestBallY-(cellHeightFixed<<2);
-			updateViewport(absPosY>>10);
+			updateViewport((lowestBallY-(cellHeightFixed<<2))>>10);
 		}
 
 		paddleX+=paddleVelX;
@@ -2622,9 +2615,7 @@ public final class GameCanvas2
 		}else
 			if(lowestBallY<paddleY-3*cellHeightFixed&&upHeld&&paddleY>3*cellHeightFixed)
 			{
-				int shared= paddleY-climbSpeed;
-				int gridPositon=shared>>10;
-				int climbRow=gridPositon/cellHeight;
+				int climbRow=((paddleY-climbSpeed)>>10)/cellHeight;
 
 				//scroll only when the rows ahead hold nothing but walls
 				boolean noBricksAhead=true;
@@ -2720,9 +2711,7 @@ public final class GameCanvas2
 			
 			// pointsMultiplier is a multiplier in thousandths, so 1000 leaves basePoints unchanged
 			// and 1500 raises it by half.
-			final long divistion=(basePoints * pointsMultiplier)/1000;
-			
-			levelPoints = divistion;
+			levelPoints=(basePoints * pointsMultiplier)/1000;
 
 			//multipliers
 			if(noBallLost)levelPoints<<=1;
@@ -3098,15 +3087,13 @@ public final class GameCanvas2
 			saveBricks();
 			clearSavedGame();
 
-			long diff =  score ;
-			
 			//insert the score into the sorted high score table
 			int rank = 0;
 			// The table is kept sorted from best down; only a score strictly greater than an entry
 			// is inserted, so ties go below older ones.
 			for (; rank < 100; ++rank)
 			{
-				if (diff > scoreTable[rank][1])
+				if (score > scoreTable[rank][1])
 				{
 					// Starting at 98 drops the last of the 100 entries and moves each lower entry
 					// one place without overwriting.
@@ -3117,7 +3104,7 @@ public final class GameCanvas2
 					}
 					
 					scoreTable[rank][0] = currentLevel;
-					scoreTable[rank][1] = diff;
+					scoreTable[rank][1] = score;
 					newScoreRank =rank;
 					
 					saveLongGrid(scoreTable, "SCORES");
@@ -3227,14 +3214,13 @@ public final class GameCanvas2
                         // one loading step per frame; loadProgress is the progress shown
                         try {
                             if (allStrings == null) {
-                                String str = "/allstr.dat";
                                 try {
 
                                     // The file holds an int count of strings followed by one UTF
                                     // string with all the texts. If the count is smaller than the
                                     // number of '^' separators plus one, the arrays overflow and
                                     // the exception is printed.
-                                    DataInputStream in = new DataInputStream(Startup.midlet.getClass().getResourceAsStream(str));
+                                    DataInputStream in = new DataInputStream(Startup.midlet.getClass().getResourceAsStream("/allstr.dat"));
 
                                     stringStarts = new int[in.readInt()];
                                     stringsEnds = new int[stringStarts.length];
@@ -3698,19 +3684,19 @@ public final class GameCanvas2
                         // scoreScrollSpeed holds the current scroll speed. It grows by 1/fps in 10-bit
                         // fixed point each frame while held, is forced to one sign per direction,
                         // and drops to 0 on release.
-                        scoreScrollSpeed = (int) ((long) scoreScrollSpeed + (1 << 20) / canvas.getFps());
+                        scoreScrollSpeed = (int) (scoreScrollSpeed + (1 << 20) / canvas.getFps());
                         scoreScrollSpeed = Math.max(0, scoreScrollSpeed);
                     } else if (upHeld) {
-                        scoreScrollSpeed = (int) ((long) scoreScrollSpeed - (1 << 20) / canvas.getFps());
+                        scoreScrollSpeed = (int) (scoreScrollSpeed - (1 << 20) / canvas.getFps());
                         scoreScrollSpeed = Math.min(0, scoreScrollSpeed);
                     } else {
                         scoreScrollSpeed = 0;
                     }
 
                     if (rightHeld) {
-                        scoreScrollX = (int) ((long) scoreScrollX + (50 << 20) / canvas.getFps());
+                        scoreScrollX = (int) (scoreScrollX + (50 << 20) / canvas.getFps());
                     } else if (leftHeld) {
-                        scoreScrollX = (int) ((long) scoreScrollX - (50 << 20) / canvas.getFps());
+                        scoreScrollX = (int) (scoreScrollX - (50 << 20) / canvas.getFps());
                     }
 
 
@@ -3992,9 +3978,9 @@ public final class GameCanvas2
             textOffset += drawNumber(graphics, textOffset, startY, base, digits, false, false, true);
         }
 
-        textOffset += GameCanvas2.padding;
+        textOffset += padding;
         textOffset += drawChars(graphics, 37, textOffset, startY, Graphics.TOP | Graphics.LEFT);
-        textOffset += GameCanvas2.padding;
+        textOffset += padding;
 
         if (factorAsDecimal) {
             textOffset += drawSecondsMillis(graphics, textOffset, startY, factor,
@@ -4003,7 +3989,7 @@ public final class GameCanvas2
             textOffset += drawNumber(graphics, textOffset, startY, factor, digits, false, false, true);
         }
 
-        textOffset += GameCanvas2.padding << 1;
+        textOffset += padding << 1;
         textOffset += drawChars(graphics, labelIndex, textOffset, startY, Graphics.TOP | Graphics.LEFT);
 
         // The leading padding is taken off, so the result is the drawn width measured from the
@@ -4037,17 +4023,16 @@ public final class GameCanvas2
         graphics.fillRect(0, 0, screenWidth, screenHeight);
 
         if (allStrings != null) {
-            int textX = centerX;
             int textY = centerY - font.getHeight() * 5 / 2;
 
             graphics.setColor(0x0000FF);
-            graphics.drawChars(getString(9), 0, charCount, textX, textY, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawChars(getString(9), 0, charCount, centerX, textY, Graphics.TOP | Graphics.HCENTER);
             textY += font.getHeight();
 
             graphics.setColor(0x00BB00);
-            graphics.drawChars(getString(8), 0, charCount, textX, textY, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawChars(getString(8), 0, charCount, centerX, textY, Graphics.TOP | Graphics.HCENTER);
             textY += font.getHeight();
-            graphics.drawChars(getString(11), 0, charCount, textX, textY, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawChars(getString(11), 0, charCount, centerX, textY, Graphics.TOP | Graphics.HCENTER);
             textY += font.getHeight();
 
             graphics.setColor(0);
@@ -4702,7 +4687,7 @@ public final class GameCanvas2
 		if (stickyPaddle) {
 			y -= paddleHeight;
 		}
-		g.drawImage(paddleImage, x, y, 20);
+		g.drawImage(paddleImage, x, y, Graphics.TOP | Graphics.LEFT);
 		restoreClip(g);
 		if (laserPaddle) {
 			g.setColor(0x00CCCCCC);
@@ -4717,8 +4702,7 @@ public final class GameCanvas2
 			// The direction is a fixed point factor: with 1 << 10 the marker sits a full
 			// panelHalfFixed right of the panel centre, with 0 on the centre.
 			final int px = paddleX + panelHalfFixed + ((panelHalfFixed * paddleOffset) >> 10);
-			int halfW = ballHalfWidthPx;
-			x = (px >> 10) - halfW;
+			x = (px >> 10) - ballHalfWidthPx;
 			y = (paddleY >> 10) - ballHeightPx;
 		}
 		// Balls with a y outside viewTop to viewBottom are skipped.
@@ -4728,13 +4712,13 @@ public final class GameCanvas2
 		// ballDamage chooses the image; any value other than 1, 2 or 500 draws no marker.
 		switch (ballDamage) {
 			case 1:
-		   g.drawImage(ballImages[0], x, y, 20);
+		   g.drawImage(ballImages[0], x, y, Graphics.TOP | Graphics.LEFT);
 		   break;
 			case 2:
-		   g.drawImage(ballImages[1], x, y, 20);
+		   g.drawImage(ballImages[1], x, y, Graphics.TOP | Graphics.LEFT);
 		   break;
 			case 500:
-		   g.drawImage(ballImages[2], x, y, 20);
+		   g.drawImage(ballImages[2], x, y, Graphics.TOP | Graphics.LEFT);
 		   break;
 			}
 	}
@@ -4754,7 +4738,7 @@ public final class GameCanvas2
 		int row = firstStrip;
 		// Only tile rows firstStrip to lastStrip are drawn; tileImages must reach lastStrip.
 		for (; row <= lastStrip; row++) {
-			g.drawImage(tileImages[row], 0, offsetY + row * tileHeight, 20);
+			g.drawImage(tileImages[row], 0, offsetY + row * tileHeight, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// Everything up to resetGraphics is drawn in board coordinates moved by gridOffsetX and
@@ -4777,7 +4761,7 @@ public final class GameCanvas2
 			g.setClip(x, y, spriteWidth, spriteHeight);
 			// The sprite sheet holds one column per item type and two rows for a two frame
 			// animation chosen by frameCounter parity.
-			g.drawImage(itemSprites, x - (type * spriteWidth), y - (spriteHeight * (frameCounter % 2)), 20);
+			g.drawImage(itemSprites, x - (type * spriteWidth), y - (spriteHeight * (frameCounter % 2)), Graphics.TOP | Graphics.LEFT);
 			restoreClip(g);
 		}
 
@@ -4840,11 +4824,11 @@ public final class GameCanvas2
 		// With a positive currentLevel the overlay is drawn at the screen origin and the offset
 		// step below is skipped.
 		if (currentLevel > 0) {
-			g.drawImage(overlayImage, 0, 0, 20);
+			g.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		if (offsetY >= 0) {
-			g.drawImage(overlayImage, 0, offsetY - bufferHeight, 20);
+			g.drawImage(overlayImage, 0, offsetY - bufferHeight, Graphics.TOP | Graphics.LEFT);
 			g.setColor(0xFF00FF);
 		}
 	}
@@ -4902,19 +4886,18 @@ public final class GameCanvas2
 		// Days are drawn with up to 4 digits and are not wrapped; hours, minutes and seconds are
 		// drawn with 2 digits each.
 		minutes += drawNumber(g, (int) minutes, baseY, days, 4, false, false, false);
-		final int timeX = (int) minutes;
 		// Each number is followed by a unit glyph from drawChars and then padding pixels before
 		// the next field.
-		minutes += drawChars(g, 87, timeX, baseY, 20); 
+		minutes += drawChars(g, 87, (int) minutes, baseY, Graphics.TOP | Graphics.LEFT); 
 		minutes += padding;
 		minutes += drawNumber(g, (int) minutes, baseY, hoursPart, 2, false, true, true);
-		minutes += drawChars(g, 88, (int) minutes, baseY, 20); 
+		minutes += drawChars(g, 88, (int) minutes, baseY, Graphics.TOP | Graphics.LEFT); 
 		minutes += padding;
 		minutes += drawNumber(g, (int) minutes, baseY, minutesPart, 2, false, true, true);
-		minutes += drawChars(g, 89, (int) minutes, baseY, 20); 
+		minutes += drawChars(g, 89, (int) minutes, baseY, Graphics.TOP | Graphics.LEFT); 
 		minutes += padding;
 		minutes += drawNumber(g, (int) minutes, baseY, secondsPart, 2, false, true, true);
-		minutes += drawChars(g, 90,(int) minutes, baseY, 20); 
+		minutes += drawChars(g, 90,(int) minutes, baseY, Graphics.TOP | Graphics.LEFT); 
 
 		return (int) (minutes - x);
 	}
@@ -5647,7 +5630,6 @@ public final class GameCanvas2
                 drawRoundedPanel(g,centerX,this.lineHeight, panelWidth,panelHeight, 0xffffff,0, highlightColor, 3, 6);
 
                 g.setColor(0);
-                measureCharsWidth(106);
                 drawChars(g, 106, centerX, 0, Graphics.HCENTER | Graphics.TOP);
                 int y = 0+this.lineHeight;
                 drawChars(g, 105, centerX, y, Graphics.HCENTER | Graphics.TOP);
@@ -6199,13 +6181,12 @@ public final class GameCanvas2
         // Splits a 22.10 fixed-point value: the top bits are the whole part and the low 10 bits
         // are a fraction of 1024. The maxDigits, extra, groupThousands, showAll and padZeros
         // arguments are ignored here.
-        long whole = value >> 10;
         long frac = value % 1024;
         frac *= 10;
         // Scaling the fraction by ten and adding half of 1024 rounds to the nearest tenth when
         // shifted down, e.g. 768/1024 gives (7680 + 512) >> 10 = 8.
         frac += 512;
-        long secs = whole;
+        long secs = value >> 10;
         long tenths = frac >> 10;
         // A fraction of 0.95 or more rounds to ten tenths, which carry into the seconds.
         secs += tenths / 10;
@@ -6577,15 +6558,13 @@ public final class GameCanvas2
                 g.setColor(accentColor);
                 drawChars(g, achievementLabelIds[i], drawX, drawY, Graphics.LEFT | Graphics.TOP);
                 drawY += lineHeight;
-                // The reward is narrowed to int for drawing and shown with at most three digits.
-                int rewards = (int) achievementRewards[i];
                 int upgradeLabel = labelIds[achievementUpgrade[i]];
 
                 g.setColor(highlightColor);
                 drawX += drawChars(g, 85, drawX, drawY, Graphics.LEFT | Graphics.TOP);
 
                 // display the reward
-                drawX += drawNumber(g, drawX, drawY, rewards, 3, false, false, false);
+                drawX += drawNumber(g, drawX, drawY, achievementRewards[i], 3, false, false, false);
                 drawX += padding;
 
                 // draw the upgrade's name
@@ -7029,9 +7008,8 @@ public final class GameCanvas2
 
 
     private static void drawRoundedPanel(Graphics g, int x, int y, int w, int h, int fill, int shadow, int glow, int glowRadius, int shadowDepth) {
-        int halfHeight = h / 2;
         int drawX = x - w / 2;
-        int drawY = y - halfHeight;
+        int drawY = y - h / 2;
         if (shadowDepth > 0) {
             // The shadow is shifted right by half its depth, but at least one pixel, and down by
             // the full depth.
