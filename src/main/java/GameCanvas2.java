@@ -56,7 +56,7 @@ public final class GameCanvas2
      */
     private static int stepDuration = (1 << 10) / 3;
     private int[] levelBricks = new int[9];
-    private static final int[] shapeTableA;
+    private static final int[] itemKinds;
     private static final int[] ITEM_WEIGHTS;
     private static final int[] ITEM_POINTS;
     private static final int[] PALETTE;
@@ -69,10 +69,10 @@ public final class GameCanvas2
     private int spriteWidth;
     private int spriteHeight;
     /**
-     * Initialized from shapeTableA, so colorCount is 9; the static block must have filled that
+     * Initialized from itemKinds, so colorCount is 9; the static block must have filled that
      * table before any instance is built, which Java class initialization guarantees.
      */
-    private int colorCount = shapeTableA.length;
+    private int colorCount = itemKinds.length;
     private int[] itemKindPool;
     private static final int[] dropChances;
     private long score;
@@ -218,7 +218,7 @@ public final class GameCanvas2
     private int paddleBounceAngle;
     private int paddleBounceSpeed;
     private static Random random;
-    private int animTimer;
+    private int messageTimer;
     private int itemMessageId;
     private int paletteIndex;
     private int bufferHeight;
@@ -252,7 +252,7 @@ public final class GameCanvas2
     private static int paddleGlide;
     private int tileHeight;
     private Font font;
-    private Image overlayImage;
+    private Image statusBarImage;
     private Graphics bufferGraphics;
     private int maxPaddleWidth;
     private int minPaddleWidth;
@@ -340,7 +340,7 @@ public final class GameCanvas2
     private int ballDamage;
     private boolean stickyPaddle;
     private boolean laserPaddle;
-    private int jumpTimer;
+    private int gameOverFrames;
     private boolean[] newlyUnlocked;
     private static char[] charBuffer;
     private static int charCount;
@@ -354,7 +354,7 @@ public final class GameCanvas2
     protected boolean pausedByPlayer;
     private boolean confirmingExit;
     private boolean confirmingQuit;
-    private int fadeSpeed;
+    private int bannerScale;
     private boolean summaryShown;
     private long adScreenTime;
     private Ad currentAd;
@@ -382,7 +382,7 @@ public final class GameCanvas2
     private int shopScrollY;
     private int focusIndex;
     private int shopScrollMin;
-    private int[] hintIds;
+    private int[] slotLabelIds;
     private int focusedRow;
     private int listScrollY;
     private boolean wipeStarted;
@@ -560,7 +560,7 @@ public final class GameCanvas2
         SETUP_DEFAULTS = new int[] { 3, 0, 1, 1 };
         MAX_UPGRADE_LEVELS = new int[] { 399, 16, 63, 213 };
         SETUP_MINIMUMS = new int[] { 3, 0, 1, 1 };
-        shapeTableA = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
+        itemKinds = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
         ITEM_WEIGHTS = new int[] { 25, 25, 21, 8, 7, 4, 4, 3, 3 };
         ITEM_POINTS = new int[] { 200, 200, 10, 10, 10, 500, 500, 500, 300 };
         // Colors are 0xRRGGBB ints as used by Graphics.setColor; the strip draws one sprite per
@@ -634,7 +634,7 @@ public final class GameCanvas2
         chunkIndex = 0;
         splashFrames = 15;
         pendingBalls = new int[64];
-        animTimer = 0;
+        messageTimer = 0;
         itemMessageId = 0;
         paletteIndex = 0;
         activeCol = new int[450];
@@ -691,7 +691,7 @@ public final class GameCanvas2
         previewLoaded = false;
         ballDamage = 1;
         stickyPaddle = false;
-        jumpTimer = 0;
+        gameOverFrames = 0;
         newlyUnlocked = new boolean[99];
         savedLeftCommand = null;
         savedBackCommand = null;
@@ -700,7 +700,7 @@ public final class GameCanvas2
         pausedByPlayer = false;
         confirmingExit = false;
         confirmingQuit = false;
-        fadeSpeed = 0;
+        bannerScale = 0;
         summaryShown = false;
         adScreenTime = 0L;
         adWidth = 0;
@@ -713,7 +713,7 @@ public final class GameCanvas2
         shopScrollY = 0;
         focusIndex = -1;
         shopScrollMin = 1000;
-        hintIds = new int[]{23, 24, 25, 26, 27, 28};
+        slotLabelIds = new int[]{23, 24, 25, 26, 27, 28};
         focusedRow = 0;
         listScrollY = 0;
         wipeStarted = false;
@@ -1935,7 +1935,7 @@ public final class GameCanvas2
         if (showScore) {
             // While countdown is positive and showScore is set, nothing is drawn, not even the
             // clear.
-            if (animTimer <= 0) {
+            if (messageTimer <= 0) {
                 if (clear) {
                     bufferGraphics.setColor(16777215);
                     bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
@@ -2243,7 +2243,7 @@ public final class GameCanvas2
         for (int i = 0; i < levelBricks.length; i++) {
             levelBricks[i] = 0;
         }
-        animTimer = -1;
+        messageTimer = -1;
         // scale the tuning values by the difficulty percentages
         paddleBrake = (paddleAccel * (garageSettings[3] / 100)) >> 10;
         paddleGlide = garageSettings[2] / 100;
@@ -2334,10 +2334,10 @@ public final class GameCanvas2
 		previousScore=score;
 		boolean gameOver=false;
 		wasSticky=stickyPaddle;
-		if(animTimer==0)
+		if(messageTimer==0)
 		{
 			if(currentLevel>0)drawStatus(true, true, false);
-		}else --animTimer;
+		}else --messageTimer;
 
 		// On the test board (level -1) the ball count is topped up to three every frame, and lives
 		// are neither checked nor ended here.
@@ -2350,7 +2350,7 @@ public final class GameCanvas2
 			badItemStreak=oneVolleyStreak=0;
 			if(currentLevel>0)
 			{
-				animTimer=-1;
+				messageTimer=-1;
 				drawStatus(false, true, false);
 			}
 
@@ -2408,17 +2408,17 @@ public final class GameCanvas2
 			else if(leftHeld)paddleVelX-=paddleBrake<<1;
 			if(paddleVelX < 0 ) paddleVelX=0;
 		}
-		boolean vibrateOn=leftHeld;
-		boolean notifyOn=rightHeld;
+		boolean left=leftHeld;
+		boolean right=rightHeld;
 		if(paddleVelX <0){
-			if(!vibrateOn)
+			if(!left)
 				paddleVelX = paddleVelX*paddleGlide>>10;
-			else if(notifyOn)paddleVelX+=paddleBrake<<1;
+			else if(right)paddleVelX+=paddleBrake<<1;
 			if(paddleVelX > 0 ) paddleVelX=0;
 		}
 		//acceleration
-		if(vibrateOn) paddleVelX-=paddleAccel;
-		else if(notifyOn)paddleVelX+=paddleAccel;
+		if(left) paddleVelX-=paddleAccel;
+		else if(right)paddleVelX+=paddleAccel;
 		//limits
 		paddleVelX=Math.min(paddleMaxSpeed,paddleVelX);
 		paddleVelX=Math.max(-paddleMaxSpeed,paddleVelX);
@@ -2572,7 +2572,7 @@ public final class GameCanvas2
 
 				if(ballCount>0)
 				{
-					animTimer=framesPerSecond;
+					messageTimer=framesPerSecond;
 					drawStatus(false,true,true);
 				}
 
@@ -3117,11 +3117,11 @@ public final class GameCanvas2
 			// The list view starts two entries above the new rank, in fixed point, not before the
 			// first entry.
 			scoreListTop = Math.max(0, (rank - 2) << 10);
-			jumpTimer = 0;
+			gameOverFrames = 0;
 			changeState(24);
 		}
 
-		jumpTimer++;
+		gameOverFrames++;
 	}
 
 	
@@ -3313,13 +3313,13 @@ public final class GameCanvas2
                                 g2.fillRect(0, 0, ballHalfWidthPx, ballHalfHeightPx);
                                 ballImages[2] = i;
                                 loadProgress = 22;
-                            } else if (overlayImage == null) {
+                            } else if (statusBarImage == null) {
                                 bufferHeight = lineHeight;
                                 bufferWidth = screenWidth;
                                 // The off-screen strip is one text line tall and as wide as the
                                 // screen. It uses the font that must already be set by this point.
-                                overlayImage = Image.createImage(bufferWidth, bufferHeight);
-                                bufferGraphics = overlayImage.getGraphics();
+                                statusBarImage = Image.createImage(bufferWidth, bufferHeight);
+                                bufferGraphics = statusBarImage.getGraphics();
                                 bufferGraphics.setFont(font);
                                 loadProgress = 24;
                             } else if (achievementDone == null) {
@@ -3483,29 +3483,29 @@ public final class GameCanvas2
                     break;
                 case 11:
                     // Operator precedence makes this (1024/speedDivisor) << 1. Starting from a
-                    // negative fadeSpeed, the fade reaches 0 and then 1024.
-                    fadeSpeed += 1024 / speedDivisor << 1;
-                    if (fadeSpeed > 1024) {
-                        fadeSpeed = 1024;
+                    // negative bannerScale, the fade reaches 0 and then 1024.
+                    bannerScale += 1024 / speedDivisor << 1;
+                    if (bannerScale > 1024) {
+                        bannerScale = 1024;
                     }
-                    // Once fadeSpeed has risen to 0 the screen switches to state 5. Pressing fire
+                    // Once bannerScale has risen to 0 the screen switches to state 5. Pressing fire
                     // at full fade starts it again from -1024.
-                    if (firstRun == false && fadeSpeed >= 0) {
+                    if (firstRun == false && bannerScale >= 0) {
                         setCommands(cmdPause, cmdSoundOffOk);
                         changeState(5);
                         firstRun = true;
-                        fadeSpeed = 0;
-                    } else if (firstRun == true && fadeSpeed >= 1024 && firePressed) {
+                        bannerScale = 0;
+                    } else if (firstRun == true && bannerScale >= 1024 && firePressed) {
                         setCommands(null, null);
-                        fadeSpeed = -fadeSpeed;
+                        bannerScale = -bannerScale;
                         firstRun = false;
                     }
 
                     break;
                 case 16:
 
-                    // confirmingQuit and confirmingExit each mark a different pending confirmation. While
-                    // one is set, setup confirms it, select cancels it and other keys wait.
+                    // confirmingQuit and confirmingExit each mark a different pending confirmation.
+                    // While one is set, Yes confirms it, Cancel cancels it and other keys wait.
                     if (confirmingQuit) {
                         if (yesCmdPressed) {
                             restoreScreenState();
@@ -4824,11 +4824,11 @@ public final class GameCanvas2
 		// With a positive currentLevel the overlay is drawn at the screen origin and the offset
 		// step below is skipped.
 		if (currentLevel > 0) {
-			g.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(statusBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		if (offsetY >= 0) {
-			g.drawImage(overlayImage, 0, offsetY - bufferHeight, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(statusBarImage, 0, offsetY - bufferHeight, Graphics.TOP | Graphics.LEFT);
 			g.setColor(0xFF00FF);
 		}
 	}
@@ -4970,7 +4970,7 @@ public final class GameCanvas2
                 // The overlay is drawn only while the grid has not scrolled above the top edge.
                 if(offsetY >= 0)
                 {
-                    g.drawImage(this.overlayImage, 0, offsetY - this.bufferHeight,
+                    g.drawImage(this.statusBarImage, 0, offsetY - this.bufferHeight,
                             Graphics.TOP | Graphics.LEFT);
                 }
                 resetGraphics(g);
@@ -5222,15 +5222,15 @@ public final class GameCanvas2
                     int textHeight = this.font.getHeight();
                     int textBlock = textHeight * 3;
                     int barHeight;
-                    // fadeSpeed is a signed fixed-point factor, and only its size sets the bar
+                    // bannerScale is a signed fixed-point factor, and only its size sets the bar
                     // height. When it is zero nothing is drawn over the scene.
-                    if(this.fadeSpeed > 0)
+                    if(this.bannerScale > 0)
                     {
-                        barHeight = fromFixed(this.fadeSpeed * textBlock);
+                        barHeight = fromFixed(this.bannerScale * textBlock);
                     }
-                    else if(this.fadeSpeed < 0)
+                    else if(this.bannerScale < 0)
                     {
-                        barHeight = fromFixed(Math.abs(this.fadeSpeed * textBlock));
+                        barHeight = fromFixed(Math.abs(this.bannerScale * textBlock));
                     }
                     else
                     {
@@ -5425,7 +5425,7 @@ public final class GameCanvas2
                     final char[] equalsSign = getString(2);
                     g.drawChars(equalsSign, 0, charCount, equalsX, y, Graphics.TOP | Graphics.LEFT);
                     int nameX = equalsX + (this.font.charsWidth(equalsSign, 0, charCount) + 2) + padding;
-                    final char[] name = getString(this.hintIds[slotIndex]);
+                    final char[] name = getString(this.slotLabelIds[slotIndex]);
                     g.drawChars(name, 0, charCount, nameX, y, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
