@@ -2,7 +2,7 @@
  * Stands in for the sponsor-ad export service (http://ad.getjar.com/export/), which can't be had
  * here. The app reaches it through the JVM's proxy settings, so requests arrive with absolute
  * URLs. It answers the export request with the ads listed in a text file (lines id__file__label,
- * an empty file making a text ad), serves the image files beside that list, hands out a userID
+ * an empty file name making a text ad), serves the image files beside that list, hands out a userID
  * and a click link back to itself, and logs each request's form fields and each click to stdout.
  *
  *   java stubs/adserver/AdServer.java PORT stubs/adserver/ads.txt
