@@ -984,7 +984,7 @@ public final class GameCanvas2
     /**
      * There is no bounds check. The arrays hold 64 sprites, so a 65th add throws.
      */
-    private void addBall(int x, int y, int velX, int velY, boolean isActive, int kind) {
+    private void addBall(int x, int y, int velX, int velY, boolean held, int offset) {
         ballY[ballCount] = y;
         ballX[ballCount] = x;
         ballVelX[ballCount] = velX;
@@ -994,8 +994,8 @@ public final class GameCanvas2
         spinAngle[ballCount] = 0;
         spinRemaining[ballCount] = 0;
         ballIdleFrames[ballCount] = 0;
-        ballHeld[ballCount] = isActive;
-        heldOffset[ballCount] = kind;
+        ballHeld[ballCount] = held;
+        heldOffset[ballCount] = offset;
         ballStepX[ballCount] = 0;
         ballStepY[ballCount] = 0;
         ballBrickCombo[ballCount] = 0;
@@ -1005,7 +1005,7 @@ public final class GameCanvas2
     }
 
 
-    // Removes a sprite by moving the last one into its slot.
+    // Removes a ball by moving the last one into its slot.
     private void removeBall(int index) {
         ballX[index] = ballX[ballCount - 1];
         ballY[index] = ballY[ballCount - 1];
